@@ -1,0 +1,43 @@
+package org.cyberix.android.app.smart_home.ui.activity;
+
+import android.widget.Toast;
+
+import io.reactivex.observers.DisposableObserver;
+
+import org.cyberix.android.app.smart_home.R;
+
+import retrofit2.Response;
+
+import timber.log.Timber;
+
+/**
+ * Observer for an edit call whose response body is empty. The status code is not inspected, so any
+ * emitted response finishes the edit.
+ */
+class CreateScriptActivity$15 extends DisposableObserver<Response<Void>> {
+    final CreateScriptActivity activity;
+
+    CreateScriptActivity$15(CreateScriptActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onComplete() {
+        Timber.tag("CreateScriptActivity").i("callEditConditions onCompleted");
+    }
+
+    /**
+     * Mirrors the failure path of the condition-edit observer: dismiss the dialog, show a toast,
+     * then log.
+     */
+    public void onError(Throwable e) {
+        Timber.tag("CreateScriptActivity").e("callEditConditions: %s", new Object[]{e.getMessage()});
+        this.activity.mProgressDialog.dismiss();
+        Toast.makeText(this.activity, R.string.cannot_create_script, 1).show();
+        e.printStackTrace();
+    }
+
+    public void onNext(Response<Void> response) {
+        Timber.tag("CreateScriptActivity").i("callEditConditions OK");
+        this.activity.finishScriptEdit();
+    }
+}
