@@ -267,7 +267,7 @@ public class ScriptsConditionsAdapter extends RecyclerView.Adapter<RecyclerView.
                     break;
 
                 case DEVICE_PROPERTY:
-                    String nodeId = condition.getDeviceProperty().get("nodeId");
+                    String nodeId = (String) condition.getDeviceProperty().get("nodeId");
                     Device device = iScriptEditor.getDeviceByNodeId(nodeId);
                     // An unmatched node id still renders a row, using a placeholder device with a
                     // fixed title.

@@ -387,7 +387,7 @@ class ViewHolderMeter extends RecyclerView.ViewHolder {
                 .customView(R.layout.layout_tw7_meter_dialog, true)
                 .positiveText("OK")
                 .onPositive((dialog1, which) -> {
-                    Spinner spinner = dialog1.findViewById(R.id.groupSpinner);
+                    Spinner spinner = (Spinner) dialog1.findViewById(R.id.groupSpinner);
                     String selectedGroup = "";
                     boolean enabled = false;
                     // Spinner position 0 is the "not used" entry, so real kinds sit one place
@@ -410,7 +410,7 @@ class ViewHolderMeter extends RecyclerView.ViewHolder {
         for (InputKind kind : inputKindList) {
             groupTitles.add(kind.title);
         }
-        Spinner groupSpinner = dialog.findViewById(R.id.groupSpinner);
+        Spinner groupSpinner = (Spinner) dialog.findViewById(R.id.groupSpinner);
         // The selection is applied before the adapter is set. It is posted again so that it still
         // holds once the adapter is attached and laid out.
         if (device.configs.get(this.position).enabled) {

@@ -1083,6 +1083,39 @@ public class CreateScriptActivity extends AppCompatActivity {
                 .show();
     }
 
+    /**
+     * Positive button of the time dialog: builds the time condition from both pickers, then edits
+     * the given condition or adds a new one to the rule.
+     */
+    final void lambdaCallTimeConditionDialog(TimePicker fromTimePicker, TimePicker toTimePicker, Condition condition,
+                                             RuleCondition ruleCondition, int position, MaterialDialog dialog, DialogAction which) {
+        Log.i(TAG, "from " + getHour(fromTimePicker) + " " + getMinute(fromTimePicker));
+        Log.i(TAG, "to " + getHour(toTimePicker) + " " + getMinute(toTimePicker));
+
+        Condition timeCondition = Condition.newBuilder().getTimeCondition(
+                getHour(fromTimePicker),
+                getMinute(fromTimePicker),
+                getHour(toTimePicker),
+                getMinute(toTimePicker)).build();
+
+        if (condition != null) {
+            editCondition(timeCondition, ruleCondition, position);
+        } else {
+            addCondition(timeCondition, ruleCondition);
+        }
+    }
+
+    /**
+     * A tile of the relay dialog: the clicked one is highlighted and marked active, the other
+     * cleared.
+     */
+    final void lambdaCallConditionRelayDialog(View selectedLayout, View otherLayout, TextView selectedText,
+                                              TextView otherText, View view) {
+        selectedLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        otherLayout.setBackgroundColor(Color.TRANSPARENT);
+        setupAccent(selectedText, otherText);
+    }
+
     private void callTimeConditionDialog(Condition condition, int position, RuleCondition ruleCondition) {
         Log.i(TAG, "callTimeConditionDialog <" + condition + ">");
         MaterialDialog.Builder builder = new MaterialDialog.Builder(CreateScriptActivity.this)
@@ -1103,22 +1136,8 @@ public class CreateScriptActivity extends AppCompatActivity {
         final TimePicker toTimePicker = (TimePicker) timeDialog.getCustomView().findViewById(R.id.time_to);
 
         timeDialog.getBuilder()
-                .onPositive((dialog, which) -> {
-                    Log.i(TAG, "from " + getHour(fromTimePicker) + " " + getMinute(fromTimePicker));
-                    Log.i(TAG, "to " + getHour(toTimePicker) + " " + getMinute(toTimePicker));
-
-                    Condition timeCondition = Condition.newBuilder().getTimeCondition(
-                            getHour(fromTimePicker),
-                            getMinute(fromTimePicker),
-                            getHour(toTimePicker),
-                            getMinute(toTimePicker)).build();
-
-                    if (condition != null) {
-                        editCondition(timeCondition, ruleCondition, position);
-                    } else {
-                        addCondition(timeCondition, ruleCondition);
-                    }
-                }).positiveText(R.string.mdtp_ok)
+                .onPositive(new CreateScriptActivityDialogCallback(this, fromTimePicker, toTimePicker, condition, ruleCondition, position))
+                .positiveText(R.string.mdtp_ok)
                 .show();
 
 
@@ -2163,17 +2182,8 @@ public class CreateScriptActivity extends AppCompatActivity {
         noMotionIcon.setImageResource(R.drawable.ic_relay_disabled);
         noMotionText.setText(R.string.warning_on_off);
 
-        motionLayout.setOnClickListener(view -> {
-            motionLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
-            noMotionLayout.setBackgroundColor(Color.TRANSPARENT);
-            setupAccent(motionText, noMotionText);
-        });
-
-        noMotionLayout.setOnClickListener(view -> {
-            motionLayout.setBackgroundColor(Color.TRANSPARENT);
-            noMotionLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
-            setupAccent(noMotionText, motionText);
-        });
+        motionLayout.setOnClickListener(new CreateScriptActivityClickListener(this, motionLayout, noMotionLayout, motionText, noMotionText));
+        noMotionLayout.setOnClickListener(new CreateScriptActivityClickListener(this, noMotionLayout, motionLayout, noMotionText, motionText));
 
         if (isEdit) {
             String devicePropertyValue = getConditionByPosition(position).getDeviceKindValue();
@@ -2502,56 +2512,12 @@ public class CreateScriptActivity extends AppCompatActivity {
                             mClientScripts.createCondition(mScript.houseId, mScript.id, scriptRulesRequest)
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(new DisposableObserver<Response<JsonObject>>() {
-                                        @Override
-                                        public void onComplete() {
-                                            Timber.tag(TAG).i("createCondition onCompleted");
-                                        }
-
-                                        @Override
-                                        public void onError(Throwable e) {
-                                            Timber.tag(TAG).e(e.getMessage());
-                                            mProgressDialog.dismiss();
-                                            Toast.makeText(CreateScriptActivity.this, R.string.cannot_create_script, Toast.LENGTH_LONG).show();
-                                            Timber.tag(TAG).e(e.getCause());
-                                        }
-
-                                        @Override
-                                        public void onNext(Response<JsonObject> jsonObjectResponse) {
-                                            Timber.tag(TAG).i("jsonObjectResponse.body(): %s", jsonObjectResponse.body());
-                                            JsonObject jsonObject = jsonObjectResponse.body();
-                                            // The new id is kept only when the response has one.
-                                            // Otherwise the rule keeps its null id.
-                                            if (jsonObject != null && jsonObject.has("id")) {
-                                                singleRule.id = jsonObject.getAsJsonPrimitive("id").getAsString();
-                                            }
-                                            finishScriptEdit();
-                                        }
-                                    });
+                                    .subscribe(new CreateScriptActivity$14(CreateScriptActivity.this, singleRule));
                         } else {
                             mClientScripts.editCondition(mScript.houseId, singleRule.id, scriptRulesRequest)
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(new DisposableObserver<Response<Void>>() {
-                                        @Override
-                                        public void onComplete() {
-                                            Timber.tag(TAG).i("callEditConditions onCompleted");
-                                        }
-
-                                        @Override
-                                        public void onError(Throwable e) {
-                                            Timber.tag(TAG).e(e.getMessage());
-                                            mProgressDialog.dismiss();
-                                            Toast.makeText(CreateScriptActivity.this, R.string.cannot_create_script, Toast.LENGTH_LONG).show();
-                                            e.printStackTrace();
-                                        }
-
-                                        @Override
-                                        public void onNext(Response<Void> aVoid) {
-                                            Timber.tag(TAG).i("callEditConditions onNext %s", aVoid);
-                                            finishScriptEdit();
-                                        }
-                                    });
+                                    .subscribe(new CreateScriptActivity$15(CreateScriptActivity.this));
                         }
                     })
                     .doOnError(e -> {

@@ -539,7 +539,7 @@ public class DevicesFragment extends Fragment
                 .onPositive((dialog, which) -> {
                     // With autoDismiss off, an empty PIN keeps the dialog open and shows an error.
                     // Only a non-empty PIN is posted, after which the adding dialog reopens.
-                    EditText editText = dialog.findViewById(R.id.device_dsk_edittext);
+                    EditText editText = (EditText) dialog.findViewById(R.id.device_dsk_edittext);
                     String dskPassword = editText.getText().toString();
                     View focusView = null;
 
