@@ -4,21 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
+
+import org.cyberix.android.app.smart_home.service.SmartService;
 import org.cyberix.android.iotapi.net.utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part under Robolectric, as Android would do it: points the app at a server, launches
@@ -28,19 +36,29 @@ import org.robolectric.android.controller.ActivityController;
 public final class Host {
 
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private static ServiceController<SmartService> service;
+    private static long lastIdle;
 
     private Host() {
     }
 
-    /** Sets the app's own server-URL setting (the `authiot` preferences). */
+    /**
+     * Sets the app's own server-URL setting (the `authiot` preferences). Android checks host names
+     * by default; a plain JVM's default verifier refuses every host, so the host installs a real one.
+     */
     public static void pointAt(String serverUrl) throws Exception {
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         Utils.getAuthIOT().setUserServerUrl(serverUrl);
     }
 
-    /** Launches the activity that the manifest names as MAIN/LAUNCHER, then lets the app settle. */
+    /**
+     * Launches the activity that the manifest names as MAIN/LAUNCHER, then lets the app settle. As
+     * on a phone, the network state is a sticky broadcast that a new receiver gets at once.
+     */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        started.clear();
+        shutdown();
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(intent);
         return settle();
@@ -51,15 +69,15 @@ public final class Host {
      * started for a while; returns the activity on top that is not finishing.
      */
     public static Activity settle() {
-        long quietSince = SystemClock.uptimeMillis();
+        long quietSince = System.currentTimeMillis();
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 start(next);
-                quietSince = SystemClock.uptimeMillis();
-            } else if (SystemClock.uptimeMillis() - quietSince > 1500) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
                 break;
             }
             pause(50);
@@ -114,7 +132,33 @@ public final class Host {
         }
     }
 
+    /** Ends what the run started: its activities and the bound service (and so its websocket). */
+    public static void shutdown() {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        idle();
+    }
+
+    /**
+     * Starts an activity. Past the launcher the app binds its SmartService: as Android would on
+     * the bind, the host creates the service and hands its binder to the app.
+     */
     private static void start(Intent intent) {
+        if (!started.isEmpty() && service == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent bind = new Intent(app, SmartService.class);
+            service = Robolectric.buildService(SmartService.class, bind).create();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, SmartService.class), service.get().onBind(bind));
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -126,8 +170,12 @@ public final class Host {
         }
     }
 
+    /** Runs the main looper with its clock following real time, so delayed messages come due. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        long behind = lastIdle == 0 ? 0 : now - lastIdle;
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, Math.min(behind, 1000))));
     }
 
     private static void pause(long millis) {
