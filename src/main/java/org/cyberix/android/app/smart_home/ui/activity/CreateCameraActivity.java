@@ -37,6 +37,7 @@ import java.util.List;
 import org.cyberix.android.app.smart_home.R;
 import org.cyberix.android.app.smart_home.ui.view.editspinner.ClickToSelectEditText;
 import org.cyberix.android.app.smart_home.ui.view.editspinner.DaysValue;
+import org.cyberix.android.app.smart_home.ui.view.editspinner.Listable;
 import org.cyberix.android.iotapi.entity.account.UserInfo;
 import org.cyberix.android.iotapi.entity.camera.Camera;
 import org.cyberix.android.iotapi.net.CamerasClient;
@@ -171,11 +172,25 @@ public class CreateCameraActivity extends AppCompatActivity
 
         List<String> platforms = mUserInfo.platforms;
 
-        List<DaysValue> platformList = new ArrayList<>();
+        List<Listable> platformList = new ArrayList<>();
         Timber.tag( TAG ).i( "mUserInfo.platforms %s", mUserInfo.platforms );
         for (String platform : mUserInfo.platforms)
         {
-            platformList.add(new DaysValue(platform)) ;
+            // A platform is shown and saved under its own name (a DaysValue label adds "days").
+            platformList.add(new Listable()
+            {
+                @Override
+                public String getLabel()
+                {
+                    return platform;
+                }
+
+                @Override
+                public String getValue()
+                {
+                    return platform;
+                }
+            }) ;
         }
         mPlatformEdit.setItems(platformList);
         // With exactly one platform the picker is disabled, since that platform is the only
@@ -228,7 +243,7 @@ public class CreateCameraActivity extends AppCompatActivity
             else
                 mPlatformEdit.setSelectedItem(1);
 
-            mToolbar.setTitle( getString( R.string.edit_script ) );
+            mToolbar.setTitle( getString( R.string.edit_camera ) );
 
             findViewById( R.id.camera_byAgentID_layout ).setVisibility( View.GONE );
             findViewById( R.id.camera_flussonic_header_layout ).setVisibility( View.GONE );
