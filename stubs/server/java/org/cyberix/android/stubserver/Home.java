@@ -111,7 +111,8 @@ final class Home {
         }
         if ("TAMPER".equals(kind) && p.has("analytics")) {
             var an = p.getAsJsonObject("analytics").getAsJsonObject("TAMPER");
-            an.addProperty("status", "true".equals(now) ? "ALARM" : "OK");
+            // The alarm latches: a device closing its case leaves it, only the user's reset clears it.
+            an.addProperty("status", "true".equals(now) ? "ALARM" : userId != null ? "OK" : str(an, "status"));
             st.push(h, "ANALYTIC_STATUS_CHANGE", o("controllerId", str(d, "controllerId"), "propertyId", str(p, "id"),
                     "nodeId", str(d, "nodeId"), "deviceId", str(d, "id"), "analyticId", str(an, "id"), "analyticStatus", str(an, "status")));
         }

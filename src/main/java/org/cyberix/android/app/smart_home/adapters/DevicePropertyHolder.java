@@ -87,6 +87,7 @@ public class DevicePropertyHolder
         if(device.id.equals(deviceStatusMessage.deviceId))
         {
             device.setDeviceStatus(deviceStatusMessage.newStatus);
+            device.updateState();
             iDevicePropertyHolderListener.notifyDeviceUpdate(device);
         }
     }

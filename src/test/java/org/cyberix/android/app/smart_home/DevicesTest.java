@@ -1,0 +1,328 @@
+package org.cyberix.android.app.smart_home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.cyberix.android.app.smart_home.database.DevicesEntryPoint;
+import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
+import org.cyberix.android.app.smart_home.ui.fragment.DetailsFragment;
+import org.cyberix.android.app.smart_home.ui.fragment.DevicesFragment;
+import org.cyberix.android.app.smart_home.ui.fragment.EventsFragment;
+import org.cyberix.android.app.smart_home.ui.fragment.SensorsFragment;
+import org.cyberix.android.iotapi.net.utils.Utils;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Devices: the list, live updates, switching and setting devices, details, rename, create a house. */
+public class DevicesTest extends AppTest {
+
+    private MainActivity main;
+
+    @Test
+    public void theListShowsTheHouseDevicesAndRefreshesFromTheServer() throws Exception {
+        login("user1");
+        RecyclerView list = sensorsList();
+        assertTrue(Host.describe(main), describe().contains("Kitchen socket"));
+        assertNotNull(card("Hall motion sensor"));
+        assertNotNull(new DevicesEntryPoint(RuntimeEnvironment.getApplication()).getDeviceByNodeId("7"));
+        server.reportDeviceStatus("c1", "7", "OFFLINE");
+        SwipeRefreshLayout swipe = sensors().getView().findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(list.getAdapter().getItemCount() > 5);
+    }
+
+    @Test
+    public void aReportedValueAndStatusReachTheCard() {
+        login("user1");
+        server.reportProperty("c1", "5", "p3", "19.5");
+        waitFor(() -> describe(card("Radiator thermostat")).contains("19.5°C"));
+        server.reportDeviceStatus("c1", "2", "OFFLINE");
+        waitFor(() -> !channelSwitch(card("Kitchen socket"), 0).isEnabled());
+    }
+
+    @Test
+    public void tappingAChannelSwitchTurnsItOnAtTheServer() throws Exception {
+        login("user1");
+        channelSwitch(card("Kitchen socket"), 0).performClick();
+        waitFor(() -> "true".equals(prop("2", "p1").get("value").getAsString()));
+        waitFor(() -> channelSwitch(card("Kitchen socket"), 0).isChecked());
+    }
+
+    @Test
+    public void movingTheDimmerBarSetsItsLevel() throws Exception {
+        login("user1");
+        drag(card("Living room dimmer").findViewById(R.id.seekbar_level), 75);
+        waitFor(() -> "75".equals(prop("3", "p1").get("value").getAsString()));
+        waitFor(() -> describe(card("Living room dimmer")).contains("75%"));
+    }
+
+    @Test
+    public void theLampTakesBrightnessAndColourFromItsBars() throws Exception {
+        login("user1");
+        drag(card("Bedroom lamp").findViewById(R.id.seekbar_level), 30);
+        waitFor(() -> "30".equals(prop("4", "p2").get("value").getAsString()));
+        SeekBar colour = card("Bedroom lamp").findViewById(R.id.seekbar_rgb);
+        shadowOf(colour).getOnSeekBarChangeListener().onProgressChanged(colour, 120, true);
+        long now = SystemClock.uptimeMillis();
+        colour.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> prop("4", "p1").get("value").toString().equals("{\"r\":\"0\",\"g\":\"255\",\"b\":\"0\"}"));
+    }
+
+    @Test
+    public void theThermostatTakesASetPointAndAMode() throws Exception {
+        login("user1");
+        drag(card("Radiator thermostat").findViewById(R.id.seekbar_level), 20);
+        waitFor(() -> "25".equals(prop("5", "p2").get("value").getAsString()));
+        card("Radiator thermostat").findViewById(R.id.layout_device).performClick();
+        View details = details().getView();
+        Spinner mode = details.findViewById(R.id.thermostatSpinner);
+        long now = SystemClock.uptimeMillis();
+        mode.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        mode.setSelection(0);
+        waitFor(() -> "1".equals(prop("5", "p1").get("value").getAsString()));
+    }
+
+    @Test
+    public void theResetButtonClearsATamperAlarm() throws Exception {
+        login("user1");
+        server.reportProperty("c1", "7", "p5", "true");
+        server.reportProperty("c1", "7", "p5", "false");
+        waitFor(() -> card("Hall motion sensor").findViewById(R.id.resetDevice).getVisibility() == View.VISIBLE);
+        card("Hall motion sensor").findViewById(R.id.resetDevice).performClick();
+        waitFor(() -> prop("7", "p5").toString().contains("\"status\":\"OK\""));
+        waitFor(() -> card("Hall motion sensor").findViewById(R.id.resetDevice).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aUserWithNoHousesCreatesOneFromTheEmptyState() throws Exception {
+        rest("DELETE", "api/v1/houses/h1", login0());
+        rest("DELETE", "api/v1/houses/h2", login0());
+        login("user1");
+        View add = sensors().getView().findViewById(R.id.add_button);
+        waitFor(() -> add.isShown());
+        add.performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.houseTitle)).setText("Flat");
+        ((EditText) dialog.getCustomView().findViewById(R.id.houseAddress)).setText("2 High Street");
+        ((EditText) dialog.getCustomView().findViewById(R.id.houseFlat)).setText("9");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> rest("GET", "api/v1/houses", token()).toString().contains("2 High Street"));
+        waitFor(() -> sensors().getView().findViewById(R.id.error_view).getVisibility() != View.VISIBLE
+                || !describe().contains(main.getString(R.string.error_no_houses)));
+    }
+
+    @Test
+    public void tappingACardOpensItsDetailsWithItsEvents() {
+        login("user1");
+        server.reportProperty("c1", "8", "p1", "true");
+        card("Front door").findViewById(R.id.layout_device).performClick();
+        DetailsFragment details = details();
+        waitFor(() -> details.getChildFragmentManager().findFragmentById(R.id.events_fragment_container) instanceof EventsFragment);
+        waitFor(() -> describe(details.getView()).contains("Front door"));
+        RecyclerView events = details.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> events != null && events.getAdapter() != null && events.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void renamingADeviceAndAChannelReachesTheServer() throws Exception {
+        login("user1");
+        card("Kitchen socket").findViewById(R.id.layout_device).performClick();
+        View detail = details().getView();
+        detail.findViewById(R.id.edit_title).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText(new String(new char[51]).replace('\0', 'x'));
+        assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+        dialog.getInputEditText().setText("");
+        assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+        dialog.getInputEditText().setText("Coffee corner");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "Coffee corner".equals(rest("GET", "api/v1/ctl/c1/devices/2", token()).get("title").getAsString()));
+        waitFor(() -> describe(detail).contains("Coffee corner"));
+
+        View channel = ((android.view.ViewGroup) detail.findViewById(R.id.layout_kinds)).getChildAt(1);
+        channel.findViewById(R.id.edit_chanel_title).performClick();
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("Grill");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> rest("GET", "api/v1/ctl/c1/devices/2", token()).toString().contains("Grill"));
+    }
+
+    // ---- helpers
+
+    private void login(String user) {
+        Activity activity = Host.launch();
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(user);
+        activity.findViewById(R.id.login_button).performClick();
+        Activity top = Host.settle();
+        assertTrue(Host.describe(top), top instanceof MainActivity);
+        main = (MainActivity) top;
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        Host.waitFor(() -> {
+            try {
+                return condition.getAsBoolean();
+            } catch (RuntimeException e) {
+                return false;
+            }
+        });
+    }
+
+    private SensorsFragment sensors() {
+        DevicesFragment devices = (DevicesFragment) main.getSupportFragmentManager().findFragmentByTag(DevicesFragment.FRAGMENT_TAG);
+        for (Fragment f : devices.getChildFragmentManager().getFragments()) {
+            if (f instanceof SensorsFragment) {
+                return (SensorsFragment) f;
+            }
+        }
+        throw new AssertionError("no SensorsFragment");
+    }
+
+    private RecyclerView sensorsList() {
+        RecyclerView list = sensors().getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    private DetailsFragment details() {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("detailsFragment") != null);
+        return (DetailsFragment) main.getSupportFragmentManager().findFragmentByTag("detailsFragment");
+    }
+
+    /** The card on screen whose title is the given one, scrolled into view. */
+    private View card(String title) {
+        RecyclerView list = sensorsList();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && title.equals(((android.widget.TextView) holder.itemView.findViewById(R.id.device_title)).getText().toString())) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no card " + title + " in " + describe());
+    }
+
+    private static Switch channelSwitch(View card, int channel) {
+        return ((android.view.ViewGroup) card.findViewById(R.id.layout_kinds)).getChildAt(channel).findViewById(R.id.socket_switch);
+    }
+
+    /** A user drags the bar to the given position and lets go. */
+    private static void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        l.onProgressChanged(bar, progress, true);
+        l.onStopTrackingTouch(bar);
+    }
+
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+    }
+
+    private String describe() {
+        return Host.describe(main);
+    }
+
+    private static String describe(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof android.widget.TextView) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private JsonObject prop(String node, String id) {
+        for (com.google.gson.JsonElement ch : rest("GET", "api/v1/ctl/c1/devices/" + node, token()).getAsJsonObject("channels").entrySet()
+                .stream().map(e -> e.getValue()).toArray(com.google.gson.JsonElement[]::new)) {
+            for (com.google.gson.JsonElement p : ch.getAsJsonObject().getAsJsonArray("deviceProperties")) {
+                if (id.equals(p.getAsJsonObject().get("id").getAsString())) {
+                    return p.getAsJsonObject();
+                }
+            }
+        }
+        throw new AssertionError("no property " + id);
+    }
+
+    private static String token() {
+        return "Bearer " + Utils.getAuthIOT().getAuthToken();
+    }
+
+    /** A token of user1 from the server's password grant, as the app's own client gets one. */
+    private String login0() {
+        try {
+            HttpsURLConnection c = (HttpsURLConnection) new URL(server.url()
+                    + "/api/v1/oauth/token?grant_type=password&username=user1&password=user1").openConnection();
+            c.setRequestMethod("POST");
+            c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                    .encodeToString("android-client:password".getBytes(StandardCharsets.UTF_8)));
+            c.setDoOutput(true);
+            c.getOutputStream().close();
+            JsonObject o = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+            return "Bearer " + o.get("access_token").getAsString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JsonObject rest(String method, String path, String auth) {
+        try {
+            HttpsURLConnection c = (HttpsURLConnection) new URL(server.url() + "/" + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", auth);
+            assertTrue(c.getResponseCode() < 300);
+            String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (body.trim().startsWith("[")) {
+                JsonObject o = new JsonObject();
+                o.add("list", JsonParser.parseString(body));
+                return o;
+            }
+            return body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
