@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.cyberix.android.app.smart_home.auth.AuthPreferences;
 import org.cyberix.android.app.smart_home.database.DevicesEntryPoint;
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.cyberix.android.app.smart_home.ui.fragment.DetailsFragment;
@@ -61,6 +62,23 @@ public class DevicesTest extends AppTest {
         pull(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertTrue(list.getAdapter().getItemCount() > 5);
+    }
+
+    @Test
+    public void metersGoToTheirOwnTabAndEachCardShowsItsKindsValue() {
+        login("user1");
+        RecyclerView sensors = sensorsList();
+        assertEquals(11, sensors.getAdapter().getItemCount());
+        assertTrue(describe(card("Kitchen socket")).contains("1.3kWh"));
+        assertTrue(describe(card("Living room dimmer")).contains(main.getString(R.string.level) + "40%"));
+        assertTrue(describe(card("Radiator thermostat")).contains("20.5°C"));
+        assertEquals(21 - 5, ((SeekBar) card("Radiator thermostat").findViewById(R.id.seekbar_level)).getProgress());
+        assertTrue(channelSwitch(card("Kitchen socket"), 1).isChecked());
+        String all = describe();
+        assertTrue(all, all.contains("152.300") && all.contains("Water meters"));
+        for (int i = 0; i < sensors.getAdapter().getItemCount(); i++) {
+            assertFalse(sensors.getAdapter().getItemViewType(i) == 1);
+        }
     }
 
     @Test
@@ -139,8 +157,9 @@ public class DevicesTest extends AppTest {
         ((EditText) dialog.getCustomView().findViewById(R.id.houseFlat)).setText("9");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> rest("GET", "api/v1/houses", token()).toString().contains("2 High Street"));
-        waitFor(() -> sensors().getView().findViewById(R.id.error_view).getVisibility() != View.VISIBLE
-                || !describe().contains(main.getString(R.string.error_no_houses)));
+        String id = rest("GET", "api/v1/houses", token()).getAsJsonArray("list").get(0).getAsJsonObject().get("id").getAsString();
+        waitFor(() -> !describe().contains(main.getString(R.string.error_no_houses)));
+        assertEquals(id, new AuthPreferences().getHouseId(""));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class ViewHolderOnOff extends RecyclerView.ViewHolder implements IViewHol
         layoutKinds.removeAllViews();
 
         // id is the 0-based tag and insertion index. It is incremented after addView, so titles
-        // and rename ids are 1-based. The first channel is tagged 0 and shown and renamed as 1.
+        // are 1-based. The first channel is tagged 0, shown as 1 and renamed as channel "0".
         int id = 0;
         for (DeviceProperty deviceProperty : switchPropertyList) {
 
@@ -187,9 +187,9 @@ public class ViewHolderOnOff extends RecyclerView.ViewHolder implements IViewHol
                 ImageView editTitleImageView = switchLayout.findViewById(R.id.edit_chanel_title);
                 editTitleImageView.setVisibility(View.VISIBLE);
 
-                // This copy is effectively final, so the lambda can capture it. It is the same
-                // 1-based number shown in the fallback title.
-                int chanelNumber = id;
+                // This copy is effectively final, so the lambda can capture it. Channels are keyed
+                // from 0, one less than the number shown in the fallback title.
+                int chanelNumber = id - 1;
                 editTitleImageView.setOnClickListener(view -> callRenameDialog(view, chanelTitle, String.valueOf(chanelNumber)));
             }
         }
@@ -240,7 +240,7 @@ public class ViewHolderOnOff extends RecyclerView.ViewHolder implements IViewHol
 
     /**
      * The title must be 1 to 50 characters; the dialog marks out-of-range input in the critical
-     * color. id is the 1-based channel number as a string.
+     * color. id is the 0-based channel key as a string.
      */
     private void callRenameDialog(@NonNull View view, String oldChanelTitle, String id) {
 
