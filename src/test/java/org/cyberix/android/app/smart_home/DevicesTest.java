@@ -56,12 +56,13 @@ public class DevicesTest extends AppTest {
         assertTrue(Host.describe(main), describe().contains("Kitchen socket"));
         assertNotNull(card("Hall motion sensor"));
         assertNotNull(new DevicesEntryPoint(RuntimeEnvironment.getApplication()).getDeviceByNodeId("7"));
-        server.reportDeviceStatus("c1", "7", "OFFLINE");
         SwipeRefreshLayout swipe = sensors().getView().findViewById(R.id.swipeRefreshLayout);
+        server.stop();
         swipe.setRefreshing(true);
         pull(swipe);
-        waitFor(() -> !swipe.isRefreshing());
-        assertTrue(list.getAdapter().getItemCount() > 5);
+        waitFor(() -> describe().contains(main.getString(R.string.error_server_connection)));
+        assertFalse(swipe.isRefreshing());
+        assertFalse(list.isShown());
     }
 
     @Test
@@ -160,6 +161,8 @@ public class DevicesTest extends AppTest {
         String id = rest("GET", "api/v1/houses", token()).getAsJsonArray("list").get(0).getAsJsonObject().get("id").getAsString();
         waitFor(() -> !describe().contains(main.getString(R.string.error_no_houses)));
         assertEquals(id, new AuthPreferences().getHouseId(""));
+        waitFor(() -> describe().contains(main.getString(R.string.no_controllers)));
+        assertTrue(add.isShown());
     }
 
     @Test
