@@ -50,7 +50,7 @@ public class DevicesTest extends AppTest {
     private MainActivity main;
 
     @Test
-    public void theListShowsTheHouseDevicesAndRefreshesFromTheServer() throws Exception {
+    public void theListShowsTheHouseDevicesAndARefreshWithNoServerShowsTheError() throws Exception {
         login("user1");
         RecyclerView list = sensorsList();
         assertTrue(Host.describe(main), describe().contains("Kitchen socket"));
