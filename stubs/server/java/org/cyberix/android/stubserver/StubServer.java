@@ -35,6 +35,7 @@ public final class StubServer {
     private final Api api;
     private final Http https;
     private final Http http;
+    private final java.util.Set<String> broken = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private StubServer(int port) throws Exception {
         if (port % 100 != 73) {
@@ -66,7 +67,12 @@ public final class StubServer {
             state.shutdown();
             throw e;
         }
-        https = new Http(secure, api, state);
+        https = new Http(secure, r -> {
+            if (broken.contains(r.path)) {
+                throw new IllegalStateException("Back end failed on " + r.path);
+            }
+            return api.handle(r);
+        }, state);
         http = new Http(plain, r -> "GET".equals(r.method) && "/api/v1/version".equals(r.path)
                 ? Api.json(200, Api.version()) : new Http.Response(404, "text/plain", "Not found"), null);
     }
@@ -108,6 +114,11 @@ public final class StubServer {
             }
             home.setProperty(d, p, value.trim().startsWith("{") ? JsonParser.parseString(value) : new JsonPrimitive(value), null);
         }
+    }
+
+    /** Hands in a fault of the server's back end: requests on this path (e.g. api/v1/user) then fail with 500. */
+    public void breakRoute(String path) {
+        broken.add("/" + path);
     }
 
     /** Hands in a device's new connection status (ONLINE, OFFLINE, NOT_WORKING...). */

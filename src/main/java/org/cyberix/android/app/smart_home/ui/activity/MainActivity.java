@@ -76,7 +76,7 @@ import org.cyberix.android.iotapi.net.DevicesClient;
 import org.cyberix.android.iotapi.net.FirebaseClient;
 import org.cyberix.android.iotapi.net.HouseClient;
 import org.cyberix.android.iotapi.net.RevokeTokenClient;
-import org.cyberix.android.iotapi.net.messages.DevicePropertyData;
+import org.cyberix.android.iotapi.net.messages.PropChangeMessage;
 import org.cyberix.android.iotapi.net.messages.HouseCreateMessage;
 import org.cyberix.android.iotapi.net.messages.HouseRemoveMessage;
 import org.cyberix.android.iotapi.net.messages.NetworkMessage;
@@ -194,12 +194,12 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(final DevicePropertyData message) {
+    public void onMessageEvent(final PropChangeMessage message) {
 
         // Counts distinct node ids, not events, while the Devices item isn't selected. For
         // example, events from nodes A, A and B give a badge of "2".
         if (drawerResult.getCurrentSelectedPosition() != DEVICES_INDEX) {
-            eventsSet.add(message.nodeId);
+            eventsSet.add(message.devicePropertyData.nodeId);
             drawerResult.updateBadge(DEVICES_INDEX, new StringHolder(String.valueOf(eventsSet.size())));
         }
 
