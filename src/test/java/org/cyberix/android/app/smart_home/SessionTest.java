@@ -43,6 +43,7 @@ import org.cyberix.android.app.smart_home.database.DevicesEntryPoint;
 import org.cyberix.android.app.smart_home.ui.activity.LoginActivity;
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.cyberix.android.app.smart_home.ui.activity.SplashActivity;
+import org.cyberix.android.iotapi.entity.house.House;
 import org.cyberix.android.iotapi.net.utils.Utils;
 import org.cyberix.android.stubserver.StubServer;
 import org.junit.Test;
@@ -211,19 +212,20 @@ public class SessionTest extends AppTest {
     @Test
     public void choosingTheCountryHouseRebuildsTheHeaderAndAddsTheGuardItem() {
         MainActivity main = demo();
-        assertFalse(Host.describe(main).contains(app.getString(R.string.bottomview_guard)));
+        assertNull(findText((ViewGroup) main.getWindow().getDecorView(), app.getString(R.string.bottomview_guard)));
         clickDrawerItem(main, app.getString(R.string.home_settings));
         Host.settle();
         Spinner spinner = main.findViewById(R.id.nice_spinner);
-        Host.waitFor(() -> spinner.getCount() == 2);
+        Host.waitFor(() -> spinner.getCount() == 3);
+        Host.settle();
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (String.valueOf(spinner.getItemAtPosition(i)).contains("h2") || i == 1) {
+            if ("h2".equals(((House) spinner.getItemAtPosition(i)).id)) {
                 spinner.setSelection(i);
             }
         }
         Host.waitFor(() -> "h2".equals(app.getSharedPreferences("auth", 0).getString("house_id", null)));
         Host.settle();
-        assertTrue(Host.describe(main), Host.describe(main).contains(app.getString(R.string.bottomview_guard)));
+        assertNotNull(findText((ViewGroup) main.getWindow().getDecorView(), app.getString(R.string.bottomview_guard)));
     }
 
     @Test
