@@ -83,6 +83,11 @@ final class State implements Http.WsHandler {
         return t;
     }
 
+    /** Cuts every websocket without a close frame, as a lost connection would. */
+    void dropSockets() {
+        sessions.forEach(Http.WsSession::abort);
+    }
+
     void shutdown() {
         sessions.forEach(Http.WsSession::abort);
         timer.shutdownNow();

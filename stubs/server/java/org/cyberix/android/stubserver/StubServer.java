@@ -121,6 +121,11 @@ public final class StubServer {
         broken.add("/" + path);
     }
 
+    /** Hands in a network drop: every open websocket is cut without a close frame. */
+    public void dropSockets() {
+        state.dropSockets();
+    }
+
     /** Hands in a device's new connection status (ONLINE, OFFLINE, NOT_WORKING...). */
     public void reportDeviceStatus(String controllerId, String nodeId, String status) {
         synchronized (state) {

@@ -187,12 +187,16 @@ public class SessionTest extends AppTest {
     }
 
     @Test
-    public void theBannerShowsWhenTheSocketCloses() {
+    public void theBannerShowsWhenTheSocketDropsAndHidesWhenTheServiceReconnects() {
         MainActivity main = demo();
         View banner = main.findViewById(R.id.serverAvailability);
         Host.waitFor(() -> banner.getVisibility() == View.GONE);
-        server.stop();
+        server.dropSockets();
         Host.waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> banner.getVisibility() == View.GONE);
+        clickDrawerItem(main, app.getString(R.string.events));
+        server.reportProperty("c1", "2", "p1", "true");
+        Host.waitFor(() -> "1".equals(badge(main)));
     }
 
     @Test
