@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The host's part under Robolectric, as Android would do it: points the app at a server, launches
@@ -37,6 +40,8 @@ public final class Host {
 
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private static ServiceController<SmartService> service;
+    /** Activities started for a result, each with the intent that started it and its caller. */
+    private static final Map<Activity, Object[]> forResult = new LinkedHashMap<>();
     private static long lastIdle;
 
     private Host() {
@@ -73,9 +78,15 @@ public final class Host {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             idle();
+            deliverResults();
+            Activity caller = top();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
+                boolean wantsResult = caller != null && requestCode(caller, next) >= 0;
                 start(next);
+                if (wantsResult) {
+                    forResult.put(started.get(started.size() - 1).get(), new Object[]{next, caller});
+                }
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
                 break;
@@ -83,6 +94,30 @@ public final class Host {
             pause(50);
         }
         return top();
+    }
+
+    /** The request code the intent was started with (-1: not for a result). */
+    private static int requestCode(Activity any, Intent intent) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(any).getNextStartedActivityForResult();
+        } while (request != null && request.intent != intent);
+        return request == null ? -1 : request.requestCode;
+    }
+
+    /**
+     * As Android does, hands the result of each activity started for a result that has finished
+     * to the activity that asked for it.
+     */
+    private static void deliverResults() {
+        for (Activity done : new ArrayList<>(forResult.keySet())) {
+            if (done.isFinishing() || done.isDestroyed()) {
+                Object[] request = forResult.remove(done);
+                shadowOf((Activity) request[1]).receiveResult((Intent) request[0],
+                        shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                idle();
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers come on other threads). */
@@ -140,6 +175,7 @@ public final class Host {
             }
         }
         started.clear();
+        forResult.clear();
         if (service != null) {
             service.destroy();
             service = null;
