@@ -77,6 +77,39 @@ public class HousesTest extends AppTest {
         assertEquals("h1", houses().get(0).id);
     }
 
+    @Test
+    public void aHouseFormWithAnEmptyFieldIsRefusedAndSendsNothing() {
+        Spinner spinner = openHomeSettings();
+        dropDownRow(spinner, 2).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        fill(dialog, "Flat", "", "12");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.settle();
+        assertTrue(dialog.isShowing());
+        assertEquals(spinner.getContext().getString(R.string.error_house_address_required),
+                ((EditText) dialog.getCustomView().findViewById(R.id.houseAddress)).getError().toString());
+        assertEquals(2, houses().size());
+    }
+
+    @Test
+    public void removingTheLastHouseClearsTheCurrentOneAndTheFirstNewHouseBecomesCurrent() {
+        Spinner spinner = openHomeSettings();
+        for (int left = 2; left > 0; left--) {
+            dropDownRow(spinner, left - 1).findViewById(R.id.removeHouse).performClick();
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            int count = left;
+            Host.waitFor(() -> spinner.getCount() == count);
+            Host.settle();
+        }
+        assertEquals("none", new AuthPreferences().getHouseId("none"));
+        dropDownRow(spinner, 0).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        fill(dialog, "Flat", "2 High Street", "12");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.waitFor(() -> spinner.getCount() == 2);
+        Host.waitFor(() -> houses().get(0).id.equals(new AuthPreferences().getHouseId("")));
+    }
+
     private static List<House> houses() {
         return new HouseClient().getHouses().blockingFirst();
     }

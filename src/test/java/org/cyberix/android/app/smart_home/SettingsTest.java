@@ -61,8 +61,8 @@ public class SettingsTest extends AppTest {
         View users = list.findViewHolderForAdapterPosition(0).itemView;
         CheckBox push = users.findViewById(R.id.checkBoxPush);
         assertTrue(push.isChecked());
-        push.performClick();
         ((RecyclerView) users.findViewById(R.id.recyclerViewCheckBox)).getChildAt(0).performClick();
+        push.performClick();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkBoxEmail).performClick();
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         Host.settle();
@@ -89,6 +89,22 @@ public class SettingsTest extends AppTest {
         assertEquals(new HashSet<>(Arrays.asList("atHome", "notAtHome")), sent.getAdditionalSettings().valuesHouseVariable);
         assertEquals("07:05", sent.getAdditionalSettings().getStartTime());
         assertEquals("07:00", sent.getAdditionalSettings().getEndTime());
+    }
+
+    @Test
+    public void aGroupWithEveryChannelOffHasItsEventsDisabled() {
+        loginAndPick("Settings").findViewById(R.id.notifications).performClick();
+        RecyclerView list = Host.settle().findViewById(R.id.recyclerView);
+        Host.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+        View users = list.findViewHolderForAdapterPosition(0).itemView;
+        RecyclerView events = users.findViewById(R.id.recyclerViewCheckBox);
+        assertTrue(events.getChildAt(0).isEnabled());
+        users.findViewById(R.id.checkBoxPush).performClick();
+        Host.settle();
+        assertFalse(events.getChildAt(0).isEnabled());
+        users.findViewById(R.id.checkBoxSms).performClick();
+        Host.settle();
+        assertTrue(events.getChildAt(0).isEnabled());
     }
 
     @Test

@@ -322,6 +322,8 @@ public class NotificationSettingsAdapterNew extends RecyclerView.Adapter<Recycle
             }
 
             void setCheckBoxesEnabled(boolean headerSetting) {
+                isCheckBoxesEnabled = headerSetting;
+                notifyDataSetChanged();
             }
         }
     }
