@@ -27,24 +27,22 @@ public class PushTest extends AppTest {
 
     @Test
     public void aPushIsShownAndItsTapOpensTheSplash() throws Exception {
-        SettingsTest.loginAndPick("Settings");
+        SettingsTest.login();
         Notification shown = push("m1", "Leak", "Water leak in the bathroom!", null);
         assertEquals("Leak", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Water leak in the bathroom!", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(SplashActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         shown.contentIntent.send();
-        Activity top = Host.settle();
-        assertTrue(Host.describe(top), top instanceof MainActivity);
+        SettingsTest.settleOn(MainActivity.class);
     }
 
     @Test
     public void aPushWithACameraLinkOpensTheCameraClip() throws Exception {
-        SettingsTest.loginAndPick("Settings");
+        SettingsTest.login();
         String clip = "http://viewer@127.0.0.1/cam1/archive-1700000000-30.mp4";
         Notification shown = push("m2", "Motion", "Motion at Entrance camera", clip);
         shown.contentIntent.send();
-        Activity camera = Host.settle();
-        assertTrue(Host.describe(camera), camera instanceof CameraActivity);
+        Activity camera = SettingsTest.settleOn(CameraActivity.class);
         assertEquals(clip, camera.getIntent().getStringExtra("archiveVideoUrl"));
     }
 

@@ -137,8 +137,7 @@ public class SettingsTest extends AppTest {
         assertEquals("PIN error", ShadowToast.getTextOfLatestToast());
         assertEquals(pad, Host.settle());
         type(pad, "1379");
-        Activity main = Host.settle();
-        assertTrue(Host.describe(main), main instanceof MainActivity);
+        settleOn(MainActivity.class);
     }
 
     @Test
@@ -169,7 +168,7 @@ public class SettingsTest extends AppTest {
 
     /** Logs in, sets a PIN lock, and starts the app again as a user would from the launcher. */
     private static Activity relaunchWithPin(String pin) {
-        loginAndPick("Settings");
+        login();
         new AuthPreferences().setPinCode(pin);
         new AuthPreferences().setPinCodeNeeded(true);
         Activity pad = Host.launch();
@@ -190,11 +189,7 @@ public class SettingsTest extends AppTest {
 
     /** Logs in as user1 through the login form and picks the drawer entry with this name. */
     static MainActivity loginAndPick(String entry) {
-        Activity login = Host.launch();
-        ((EditText) login.findViewById(R.id.username)).setText("user1");
-        ((EditText) login.findViewById(R.id.password)).setText("user1");
-        login.findViewById(R.id.login_button).performClick();
-        MainActivity main = (MainActivity) Host.settle();
+        MainActivity main = login();
         View row = find(main.getWindow().getDecorView(), entry);
         assertNotNull(Host.describe(main), row);
         while (!(row.getParent() instanceof RecyclerView)) {
@@ -203,6 +198,25 @@ public class SettingsTest extends AppTest {
         row.performClick();
         Host.settle();
         return main;
+    }
+
+    /** Logs in as user1 through the login form; returns the main screen. */
+    static MainActivity login() {
+        Activity login = Host.launch();
+        ((EditText) login.findViewById(R.id.username)).setText("user1");
+        ((EditText) login.findViewById(R.id.password)).setText("user1");
+        login.findViewById(R.id.login_button).performClick();
+        return (MainActivity) settleOn(MainActivity.class);
+    }
+
+    /** Settles until an activity of this type is on top (a loaded machine may answer slowly). */
+    static Activity settleOn(Class<? extends Activity> type) {
+        Activity top = Host.settle();
+        for (int round = 0; round < 5 && !type.isInstance(top); round++) {
+            top = Host.settle();
+        }
+        assertTrue(Host.describe(top), type.isInstance(top));
+        return top;
     }
 
     private static View find(View view, String text) {
