@@ -873,13 +873,14 @@ final class Api implements Http.Handler {
 
     /**
      * Matching events, newest first. The window runs from the "from" parameter to the "to" one;
-     * each is epoch seconds or a yyyy-MM-dd day (UTC, then the whole day is included).
+     * each is epoch seconds (both ends included, so an event of this very second counts) or a
+     * yyyy-MM-dd day (UTC, then the whole day is included).
      */
     private List<JsonObject> journal(Ctx c, String origin, String from, String to) {
         var h = c.q("houseId") != null ? c.q("houseId") : c.p.get("h");
         List<String> houses = "true".equals(c.q("allHouses")) || h == null ? houseIds(c.user) : List.of(str(house(c, h, false), "id"));
         long start = c.q(from) == null ? 0 : c.q(from).matches("\\d+") ? Long.parseLong(c.q(from)) : LocalDate.parse(c.q(from)).atStartOfDay().toEpochSecond(ZoneOffset.UTC);
-        long end = c.q(to) == null ? Long.MAX_VALUE : c.q(to).matches("\\d+") ? Long.parseLong(c.q(to))
+        long end = c.q(to) == null ? Long.MAX_VALUE : c.q(to).matches("\\d+") ? Long.parseLong(c.q(to)) + 1
                 : LocalDate.parse(c.q(to)).plusDays(1).atStartOfDay().toEpochSecond(ZoneOffset.UTC);
         List<JsonObject> r = new ArrayList<>();
         for (int i = st.events.size() - 1; i >= 0; i--) {
