@@ -1,0 +1,203 @@
+package org.cyberix.android.app.smart_home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.LayerDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import java.util.Calendar;
+
+import org.cyberix.android.app.smart_home.adapters.EventsAdapter;
+import org.cyberix.android.app.smart_home.auth.AuthPreferences;
+import org.cyberix.android.app.smart_home.ui.BadgeDrawable;
+import org.cyberix.android.app.smart_home.ui.activity.CameraActivity;
+import org.cyberix.android.app.smart_home.ui.activity.FilterActivity;
+import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
+import org.junit.Test;
+
+/** The event journal (F1-F4): paging by day, picking a day, the filter, a camera clip. */
+public class EventsJournalTest extends AppTest {
+
+    /** F1: the calendar, then 50 events a page under day headers; scrolling loads more; a pull refreshes. */
+    @Test
+    public void theJournalPagesFiftyEventsUnderDayHeadersAndRefreshesOnPull() {
+        for (int i = 0; i < 60; i++) {
+            server.reportProperty("c1", "2", "p1", i % 2 == 0 ? "true" : "false");
+        }
+        MainActivity main = loginAndOpen("user1", "Events");
+        RecyclerView list = journal(main);
+        EventsAdapter adapter = (EventsAdapter) list.getAdapter();
+        Host.waitFor(() -> adapter.getItemCount() == 51);
+        assertTrue(adapter.isHeader(0));
+        assertEquals(1, headers(adapter));
+
+        list.scrollToPosition(50);
+        // 15 more: 14 of today and the leak sensor's of two days ago under its own header
+        Host.waitFor(() -> adapter.getItemCount() == 67);
+        assertEquals(2, headers(adapter));
+
+        server.reportProperty("c1", "3", "p1", "70");
+        list.scrollToPosition(0);
+        Host.settle();
+        pull((View) list.getParent());
+        Host.waitFor(() -> adapter.getItemCount() == 51 && findText(list, "Living room dimmer: SWITCH_MULTI_LEVEL = 70") != null);
+    }
+
+    /** F2: a day picked in the calendar shows that day's events, with the badge on the calendar icon. */
+    @Test
+    public void pickingADayInTheCalendarShowsItsEvents() {
+        MainActivity main = loginAndOpen("user1", "Events");
+        RecyclerView list = journal(main);
+        Host.waitFor(() -> findText(list, "Front door: OPEN_CLOSE = true") != null);
+        shadowOf(main).clickMenuItem(R.id.action_calendar);
+        Host.settle();
+        DatePickerDialog picker = (DatePickerDialog) main.getSupportFragmentManager().findFragmentByTag("");
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(System.currentTimeMillis() - 200000 * 1000L);
+        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        Host.waitFor(() -> findText(list, "Bathroom leak sensor: battery low") != null);
+        assertNull(findText(list, "Front door: OPEN_CLOSE = true"));
+        assertTrue(badge(main, R.id.action_calendar));
+    }
+
+    /** F3: the filter (critical only) is applied, kept in the preferences and badged on the menu icon. */
+    @Test
+    public void theFilterKeepsOnlyCriticalEventsAndIsKept() {
+        MainActivity main = loginAndOpen("user1", "Events");
+        RecyclerView list = journal(main);
+        Host.waitFor(() -> findText(list, "House mode: atHome") != null);
+        Activity filter = openFilter(main);
+        ((CompoundButton) filter.findViewById(R.id.switch_critical)).setChecked(true);
+        applyFilter(main, filter);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertNotNull(findText(list, "Front door: OPEN_CLOSE = true"));
+        assertTrue(badge(main, R.id.action_filter));
+        assertTrue(new AuthPreferences().getCriticalFilter());
+        Activity again = openFilter(main);
+        assertTrue(((CompoundButton) again.findViewById(R.id.switch_critical)).isChecked());
+    }
+
+    /** F3 rule: an origin type picked in the list narrows the query to that type. */
+    @Test
+    public void anOriginTypeNarrowsTheJournalToThatType() {
+        MainActivity main = loginAndOpen("user1", "Events");
+        RecyclerView list = journal(main);
+        Host.waitFor(() -> findText(list, "House mode: atHome") != null);
+        Activity filter = openFilter(main);
+        ((CompoundButton) filter.findViewById(R.id.switch_all_categories)).setChecked(false);
+        ListView types = filter.findViewById(R.id.listView_filter);
+        int user = 1;
+        types.performItemClick(types.getChildAt(user), user, user);
+        applyFilter(main, filter);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertNotNull(findText(list, "House mode: atHome"));
+        assertEquals("USER", new AuthPreferences().getTypeFilter());
+    }
+
+    /** F4: the play button of an event with a camera clip opens the clip in CameraActivity. */
+    @Test
+    public void anEventsCameraClipOpensInTheCameraScreen() {
+        MainActivity main = loginAndOpen("user1", "Events");
+        RecyclerView list = journal(main);
+        Host.waitFor(() -> list.findViewById(R.id.event_camera_play) != null);
+        list.findViewById(R.id.event_camera_play).performClick();
+        Activity camera = Host.settle();
+        assertTrue(Host.describe(camera), camera instanceof CameraActivity);
+        assertEquals("http://viewer@127.0.0.1/cam1/archive-1700000000-30.mp4",
+                camera.getIntent().getStringExtra(CameraActivity.KEY_CAMERA_LINK));
+    }
+
+    /** The journal's list on the screen that is showing (the Devices screen below has one too). */
+    private static RecyclerView journal(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
+    }
+
+    private static Activity openFilter(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        Activity filter = Host.settle();
+        assertTrue(Host.describe(filter), filter instanceof FilterActivity);
+        return filter;
+    }
+
+    /** Applies the filter and hands its result back to the journal, as Android does on finish. */
+    private static void applyFilter(MainActivity main, Activity filter) {
+        shadowOf(filter).clickMenuItem(R.id.action_apply_filter);
+        assertTrue(filter.isFinishing());
+        shadowOf(main).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        Host.settle();
+    }
+
+    private static boolean badge(MainActivity main, int item) {
+        LayerDrawable icon = (LayerDrawable) shadowOf(main).getOptionsMenu().findItem(item).getIcon();
+        return icon.findDrawableByLayerId(R.id.ic_badge) instanceof BadgeDrawable;
+    }
+
+    private static int headers(EventsAdapter adapter) {
+        int count = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            count += adapter.isHeader(i) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** A finger drawn down the list from its top, as a pull to refresh. */
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 600; y += 30) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
+    }
+
+    /** Logs in through the form and opens a screen from the drawer by its title. */
+    static MainActivity loginAndOpen(String user, String item) {
+        Activity activity = Host.launch();
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(user);
+        activity.findViewById(R.id.login_button).performClick();
+        MainActivity main = (MainActivity) Host.settle();
+        if (item != null) {
+            View row = findText(main.getWindow().getDecorView(), item);
+            while (!(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            Host.settle();
+        }
+        return main;
+    }
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
