@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -30,6 +31,7 @@ import org.cyberix.android.app.smart_home.ui.activity.CameraActivity;
 import org.cyberix.android.app.smart_home.ui.activity.FilterActivity;
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The event journal (F1-F4): paging by day, picking a day, the filter, a camera clip. */
 public class EventsJournalTest extends AppTest {
@@ -55,7 +57,7 @@ public class EventsJournalTest extends AppTest {
         server.reportProperty("c1", "3", "p1", "70");
         list.scrollToPosition(0);
         Host.settle();
-        pull((View) list.getParent());
+        pull((SwipeRefreshLayout) list.getParent());
         Host.waitFor(() -> adapter.getItemCount() == 51 && findText(list, "Living room dimmer: SWITCH_MULTI_LEVEL = 70") != null);
     }
 
@@ -157,8 +159,12 @@ public class EventsJournalTest extends AppTest {
         return count;
     }
 
-    /** A finger drawn down the list from its top, as a pull to refresh. */
-    private static void pull(View view) {
+    /**
+     * A finger drawn down the list from its top, as a pull to refresh. The layout calls its
+     * listener when its spinner animation ends, and animations are not drawn here, so the end is
+     * handed on as Android would.
+     */
+    private static void pull(SwipeRefreshLayout view) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -166,6 +172,9 @@ public class EventsJournalTest extends AppTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        assertTrue(view.isRefreshing());
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(view, "mListener");
+        listener.onRefresh();
     }
 
     /** Logs in through the form and opens a screen from the drawer by its title. */
