@@ -69,14 +69,28 @@ public class EventsJournalTest extends AppTest {
         Host.waitFor(() -> findText(list, "Front door: OPEN_CLOSE = true") != null);
         shadowOf(main).clickMenuItem(R.id.action_calendar);
         Host.settle();
-        DatePickerDialog picker = (DatePickerDialog) main.getSupportFragmentManager().findFragmentByTag("");
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(System.currentTimeMillis() - 200000 * 1000L);
-        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        pickDay(main, 200000);
         Host.waitFor(() -> findText(list, "Bathroom leak sensor: battery low") != null);
         assertNull(findText(list, "Front door: OPEN_CLOSE = true"));
         assertTrue(badge(main, R.id.action_calendar));
+
+        // a day without events (the calendar has none for it) shows none
+        shadowOf(main).clickMenuItem(R.id.action_calendar);
+        Host.settle();
+        pickDay(main, 200000 - 86400);
+        Host.settle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        View empty = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.error_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    /** Picks the day of the moment that many seconds ago in the open calendar and confirms. */
+    private static void pickDay(MainActivity main, long secondsAgo) {
+        DatePickerDialog picker = (DatePickerDialog) main.getSupportFragmentManager().findFragmentByTag("");
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(System.currentTimeMillis() - secondsAgo * 1000L);
+        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
     }
 
     /** F3: the filter (critical only) is applied, kept in the preferences and badged on the menu icon. */
