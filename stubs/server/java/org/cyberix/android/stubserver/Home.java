@@ -316,7 +316,7 @@ final class Home {
         boolean arm = value.matches("onGuard|reArmingGuard");
         emergency(house, arm ? ("onGuard".equals(value) ? "arming" : "rearming") : "cancelGuard".equals(value) ? "canceled" : "disarming");
         zones(h, arm ? "IN_PROCESS" : "OK");
-        later(1000, () -> {
+        later(3000, () -> {
             if (arm && value.equals(str(guard, "value"))) {
                 zones(h, "OK");
                 emergency(house, "armed");
