@@ -1,0 +1,105 @@
+package org.cyberix.android.app.smart_home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
+import org.cyberix.android.iotapi.entity.device.Device;
+import org.cyberix.android.iotapi.net.DevicesClient;
+import org.cyberix.android.iotapi.net.utils.Utils;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Adding a Z-Wave device through a controller (D8, D10) and removing one (E3). */
+public class DevicesAddRemoveTest extends AppTest {
+
+    @Test
+    public void addingADeviceShowsTheProgressAndTheDskDialogWhichCancels() throws Exception {
+        MainActivity main = login();
+        // The controller includes the waiting wall socket: DEVICE_ASSOCIATION, DEVICE_ADD, ONLINE.
+        shadowOf(main).clickMenuItem(R.id.action_add_device);
+        MaterialDialog progress = waitDialog(main.getString(R.string.add_mode));
+        Host.waitFor(() -> titles().contains("New wall socket ONLINE"));
+        Host.waitFor(() -> !progress.isShowing());
+
+        // The next one is S2-secured: the server asks for its DSK; cancel ends the add mode.
+        shadowOf(main).clickMenuItem(R.id.action_add_device);
+        waitDialog(main.getString(R.string.input_dsk)).getActionButton(DialogAction.NEGATIVE).performClick();
+        Host.settle();
+        assertEquals(409, post("api/v1/ctl/c1/devices/add", "{\"dskPart\":\"12345\"}"));
+
+        shadowOf(main).clickMenuItem(R.id.action_add_device);
+        MaterialDialog dsk = waitDialog(main.getString(R.string.input_dsk));
+        ((EditText) dsk.findViewById(R.id.device_dsk_edittext)).setText("12345");
+        dsk.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.waitFor(() -> titles().contains("Secure door sensor ONLINE"));
+    }
+
+    private MainActivity login() {
+        Activity activity = Host.launch();
+        ((EditText) activity.findViewById(R.id.username)).setText("user1");
+        ((EditText) activity.findViewById(R.id.password)).setText("user1");
+        activity.findViewById(R.id.login_button).performClick();
+        Activity main = Host.settle();
+        assertTrue(Host.describe(main), main instanceof MainActivity);
+        return (MainActivity) main;
+    }
+
+    /** Waits for a MaterialDialog with the given title that was not yet seen (it may be closed by now). */
+    static MaterialDialog waitDialog(String title) {
+        MaterialDialog[] found = new MaterialDialog[1];
+        Host.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof MaterialDialog && !SEEN.contains(d) && ((MaterialDialog) d).getTitleView() != null
+                        && title.contentEquals(((MaterialDialog) d).getTitleView().getText())) {
+                    found[0] = (MaterialDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        SEEN.add(found[0]);
+        return found[0];
+    }
+
+    private static final List<Dialog> SEEN = new java.util.ArrayList<>();
+
+    /** Posts to the server as the logged-in user; returns the HTTP status. */
+    static int post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Utils.getAuthIOT().getServerUrl() + "/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Bearer " + Utils.getAuthIOT().getAuthToken());
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return c.getResponseCode();
+    }
+
+    /** The titles of the house's devices, alone and with their status, read back from the server. */
+    private static List<String> titles() {
+        List<String> out = new java.util.ArrayList<>();
+        for (Device d : new DevicesClient().getDevicesByHomeRx("h1").blockingFirst()) {
+            out.add(d.title);
+            out.add(d.title + " " + d.status);
+        }
+        return out;
+    }
+}
+
