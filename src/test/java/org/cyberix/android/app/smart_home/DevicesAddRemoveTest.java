@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -53,6 +55,73 @@ public class DevicesAddRemoveTest extends AppTest {
         Host.waitFor(() -> titles().contains("Secure door sensor ONLINE"));
     }
 
+    @Test
+    public void afterAddingADeviceTheSuggestedScriptIsCreated() throws Exception {
+        MainActivity main = login();
+        shadowOf(main).clickMenuItem(R.id.action_add_device);
+        MaterialDialog suggestions = waitDialog(main.getString(R.string.script_auto_creation));
+        suggestions.setSelectedIndices(new Integer[]{0});
+        suggestions.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.waitFor(() -> main.getString(R.string.script_created).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(get("api/v1/houses/h1/scripts").contains("Away: New wall socket off"));
+    }
+
+    @Test
+    public void removingADeviceCanBeCancelledAndADeadOneIsRemoved() throws Exception {
+        MainActivity main = login();
+        openDetails(main, "Garage door");
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        waitDialog(main.getString(R.string.removing_device));
+        // The server drops the dead device; DEVICE_REMOVE closes the details screen.
+        Host.waitFor(() -> !titles().contains("Garage door"));
+        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("detailsFragment") == null);
+
+        openDetails(main, "Kitchen smoke detector");
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        waitDialog(main.getString(R.string.three_times_press_the_device_button))
+                .getActionButton(DialogAction.NEGATIVE).performClick();
+        Host.waitFor(() -> titles().contains("Kitchen smoke detector ONLINE"));
+        long until = System.currentTimeMillis() + 2500;
+        Host.waitFor(() -> System.currentTimeMillis() > until);
+        assertTrue(titles().contains("Kitchen smoke detector ONLINE"));
+    }
+
+    /** Taps the device's card in the devices tab, scrolling the list to it. */
+    private static void openDetails(MainActivity main, String title) {
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        View[] card = new View[1];
+        int[] position = {0};
+        Host.waitFor(() -> {
+            list.scrollToPosition(position[0]++ % list.getAdapter().getItemCount());
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            card[0] = find(list, title);
+            return card[0] != null;
+        });
+        View v = card[0];
+        while (v.getId() != R.id.layout_device) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("detailsFragment") != null);
+        Host.settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private MainActivity login() {
         Activity activity = Host.launch();
         ((EditText) activity.findViewById(R.id.username)).setText("user1");
@@ -63,13 +132,14 @@ public class DevicesAddRemoveTest extends AppTest {
         return (MainActivity) main;
     }
 
-    /** Waits for a MaterialDialog with the given title that was not yet seen (it may be closed by now). */
+    /** Waits for a MaterialDialog with the given title (or text) that was not yet seen (it may be closed by now). */
     static MaterialDialog waitDialog(String title) {
         MaterialDialog[] found = new MaterialDialog[1];
         Host.waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof MaterialDialog && !SEEN.contains(d) && ((MaterialDialog) d).getTitleView() != null
-                        && title.contentEquals(((MaterialDialog) d).getTitleView().getText())) {
+                if (d instanceof MaterialDialog && !SEEN.contains(d)
+                        && (title.contentEquals(((MaterialDialog) d).getTitleView().getText())
+                        || ((MaterialDialog) d).getContentView() != null && title.contentEquals(((MaterialDialog) d).getContentView().getText()))) {
                     found[0] = (MaterialDialog) d;
                 }
             }
@@ -90,6 +160,13 @@ public class DevicesAddRemoveTest extends AppTest {
         c.setDoOutput(true);
         c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         return c.getResponseCode();
+    }
+
+    /** The body of a GET from the server as the logged-in user. */
+    static String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Utils.getAuthIOT().getServerUrl() + "/" + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + Utils.getAuthIOT().getAuthToken());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The titles of the house's devices, alone and with their status, read back from the server. */
