@@ -35,7 +35,7 @@ public class DevicesAddRemoveTest extends AppTest {
 
     @Test
     public void addingADeviceShowsTheProgressAndTheDskDialogWhichCancels() throws Exception {
-        MainActivity main = login();
+        MainActivity main = login("user1");
         // The controller includes the waiting wall socket: DEVICE_ASSOCIATION, DEVICE_ADD, ONLINE.
         shadowOf(main).clickMenuItem(R.id.action_add_device);
         MaterialDialog progress = waitDialog(main.getString(R.string.add_mode));
@@ -57,7 +57,7 @@ public class DevicesAddRemoveTest extends AppTest {
 
     @Test
     public void afterAddingADeviceTheSuggestedScriptIsCreated() throws Exception {
-        MainActivity main = login();
+        MainActivity main = login("user1");
         shadowOf(main).clickMenuItem(R.id.action_add_device);
         MaterialDialog suggestions = waitDialog(main.getString(R.string.script_auto_creation));
         suggestions.setSelectedIndices(new Integer[]{0});
@@ -68,7 +68,7 @@ public class DevicesAddRemoveTest extends AppTest {
 
     @Test
     public void removingADeviceCanBeCancelledAndADeadOneIsRemoved() throws Exception {
-        MainActivity main = login();
+        MainActivity main = login("user1");
         openDetails(main, "Garage door");
         shadowOf(main).clickMenuItem(R.id.action_delete);
         waitDialog(main.getString(R.string.removing_device));
@@ -107,7 +107,7 @@ public class DevicesAddRemoveTest extends AppTest {
         Host.settle();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -122,10 +122,11 @@ public class DevicesAddRemoveTest extends AppTest {
         return null;
     }
 
-    private MainActivity login() {
+    /** Logs in through the login form (the password is the user name, as seeded). */
+    static MainActivity login(String user) {
         Activity activity = Host.launch();
-        ((EditText) activity.findViewById(R.id.username)).setText("user1");
-        ((EditText) activity.findViewById(R.id.password)).setText("user1");
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(user);
         activity.findViewById(R.id.login_button).performClick();
         Activity main = Host.settle();
         assertTrue(Host.describe(main), main instanceof MainActivity);
@@ -170,7 +171,7 @@ public class DevicesAddRemoveTest extends AppTest {
     }
 
     /** The titles of the house's devices, alone and with their status, read back from the server. */
-    private static List<String> titles() {
+    static List<String> titles() {
         List<String> out = new java.util.ArrayList<>();
         for (Device d : new DevicesClient().getDevicesByHomeRx("h1").blockingFirst()) {
             out.add(d.title);
