@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -29,11 +30,14 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.cyberix.android.app.smart_home.ui.activity.ControllersActivity;
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.cyberix.android.app.smart_home.ui.activity.ScannerActivity;
 import org.cyberix.android.app.smart_home.ui.activity.camera.CameraSourcePreview;
+import org.cyberix.android.app.smart_home.ui.fragment.DevicesFragment;
+import org.cyberix.android.iotapi.entity.device.Controller;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +69,7 @@ public class ControllersScannerTest extends AppTest {
         Host.waitFor(() -> find(list, "Spare controller") != null);
 
         clickAdd(list);
-        ScannerActivity scanner = (ScannerActivity) Host.settle();
+        ScannerActivity scanner = startScanner();
         find(scanner.getWindow().getDecorView(), scanner.getString(R.string.add_manually)).performClick();
         Host.settle();
         AlertDialog typed = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -109,6 +113,30 @@ public class ControllersScannerTest extends AppTest {
         assertFalse(get("api/v1/houses/h1").contains("Main controller"));
     }
 
+    @Test
+    public void aDisconnectedControllerMayNotAddADevice() throws Exception {
+        MainActivity main = login("user1");
+        Fragment devices = main.getSupportFragmentManager().findFragmentByTag(DevicesFragment.FRAGMENT_TAG);
+        DevicesAddRemoveTest.post("api/v1/ctl/c1/reboot", "");
+        Host.waitFor(() -> "DISCONNECTED".equals(((List<Controller>) ReflectionHelpers.getField(devices, "controllers")).get(0).status));
+        shadowOf(main).clickMenuItem(R.id.action_add_device);
+        assertEquals(main.getString(R.string.controller_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theControllerScannerIgnoresACodeThatIsNoMac() throws Exception {
+        ControllersActivity screen = openControllers("user1");
+        clickAdd(screen.findViewById(R.id.recyclerView_controllers));
+        ScannerActivity scanner = startScanner();
+        show(scanner, BarcodeFormat.CODE_128, "HELLO-12345");
+        long until = System.currentTimeMillis() + 1500;
+        Host.waitFor(() -> System.currentTimeMillis() > until);
+        assertFalse(scanner.isFinishing());
+        show(scanner, BarcodeFormat.CODE_128, "00:11:22:33:44:55");
+        Host.waitFor(scanner::isFinishing);
+        assertEquals("00:11:22:33:44:55", shadowOf(scanner).getResultIntent().getStringExtra(scanner.getString(R.string.mac)));
+    }
+
     /** Logs in and opens the controllers screen from Home settings, as a user would. */
     private static ControllersActivity openControllers(String user) {
         MainActivity main = login(user);
@@ -141,14 +169,21 @@ public class ControllersScannerTest extends AppTest {
         return v;
     }
 
-    /**
-     * The host's part for the scanner the caller has just asked for: the camera permission, the
-     * preview surface, one NV21 preview frame holding the code, and the activity result back to
-     * the caller.
-     */
+    /** Scans a code in the scanner the caller has just asked for and hands the result back. */
     private static void scan(Activity caller, BarcodeFormat format, String text) throws Exception {
+        ScannerActivity scanner = startScanner();
+        show(scanner, format, text);
+        deliver(caller, scanner);
+    }
+
+    /** The host's part: the camera permission, then the scanner the app asked for is started. */
+    private static ScannerActivity startScanner() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ScannerActivity scanner = (ScannerActivity) Host.settle();
+        return (ScannerActivity) Host.settle();
+    }
+
+    /** The host's part: the preview surface, then one NV21 preview frame holding the code. */
+    private static void show(ScannerActivity scanner, BarcodeFormat format, String text) throws Exception {
         CameraSourcePreview preview = scanner.findViewById(R.id.scanner_view);
         SurfaceView surface = (SurfaceView) preview.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -169,8 +204,6 @@ public class ControllersScannerTest extends AppTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
-        Host.waitFor(scanner::isFinishing);
-        deliver(caller, scanner);
     }
 
     private static void deliver(Activity caller, Activity scanner) {
