@@ -124,6 +124,7 @@ public class DevicesAddRemoveTest extends AppTest {
 
     /** Logs in through the login form (the password is the user name, as seeded). */
     static MainActivity login(String user) {
+        SEEN.clear();
         Activity activity = Host.launch();
         ((EditText) activity.findViewById(R.id.username)).setText(user);
         ((EditText) activity.findViewById(R.id.password)).setText(user);
