@@ -119,8 +119,9 @@ final class Home {
         log(d, alarm ? "CRITICAL" : userId != null ? "USER" : "SYSTEM", alarm ? "DANGER" : "SUCCESS",
                 (str(p, "title") != null ? str(p, "title") : kind) + " = " + now, userId);
         var status = prop(d, "LEARNING_STATUS", true);
-        if ("REMOTE_LEARNING".equals(kind) && status != null && "0".equals(text(status.get("value")))) {
-            // The IR module learns the code pressed on the remote and reports "learned".
+        if ("REMOTE_LEARNING".equals(kind) && status != null) {
+            // The IR module learns the code pressed on the remote and reports "learned", if its
+            // status is idle by then (the app writes the status and the code in parallel).
             later(1500, () -> {
                 if (st.devices.contains(d) && "0".equals(text(status.get("value")))) {
                     setProperty(d, status, new JsonPrimitive("1"), null);
