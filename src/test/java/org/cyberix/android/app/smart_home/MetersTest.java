@@ -1,0 +1,281 @@
+package org.cyberix.android.app.smart_home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mikepenz.materialdrawer.Drawer;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.cyberix.android.app.smart_home.ui.fragment.MetersFragment;
+import org.cyberix.android.app.smart_home.ui.fragment.ReconciliationFragment;
+import org.cyberix.android.iotapi.net.utils.Utils;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Meters (D12, D14), the management company's view, and the engineer's reconciliation (L1, L2). */
+@Config(qualifiers = "w400dp-h4000dp")
+public class MetersTest extends AppTest {
+
+    private static final String WATER = "api/v1/ctl/c1/devices/15";
+    private static final String OLD_HISTORY = WATER + "/props/p1/oldHistory?apartment=7&group=ColdWaterVolIn&serial=CW-0007";
+
+    @Test
+    public void aChannelTakesOverTheOldHistoryOfItsFlat() {
+        MaterialDialog settings = openChannelSettings();
+        MaterialDialog chooser = confirmFlat7(settings);
+        clickItem(chooser, 0);
+        Host.waitFor(() -> get(OLD_HISTORY).isJsonNull());
+        Host.waitFor(() -> "7".equals(channel("1").get("apartment").getAsString()));
+        assertFalse(settings.isShowing());
+    }
+
+    @Test
+    public void keepEditingLeavesTheSettingsOpenAndNewHistoryKeepsTheOldOneFree() {
+        MaterialDialog settings = openChannelSettings();
+        clickItem(confirmFlat7(settings), 2);
+        assertTrue(settings.isShowing());
+        assertEquals("5", channel("1").get("apartment").getAsString());
+
+        clickItem(confirmFlat7(settings), 1);
+        Host.waitFor(() -> "7".equals(channel("1").get("apartment").getAsString()));
+        assertFalse(settings.isShowing());
+        assertEquals("hist-old", get(OLD_HISTORY).getAsJsonObject().get("id").getAsString());
+    }
+
+    @Test
+    public void metersAreSortedByFlatOrGroupedByRegistrator() {
+        MetersFragment meters = openMeters(login("user1"));
+        View root = meters.getView();
+        assertNotNull(IrLearningTest.findText(root, "Water meters"));
+        meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_address));
+        Host.settle();
+        assertNull(IrLearningTest.findText(root, "Water meters"));
+        assertEquals(3, ((RecyclerView) root.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_registrators));
+        Host.settle();
+        assertNotNull(IrLearningTest.findText(root, "Water meters"));
+    }
+
+    @Test
+    public void aManagementCompanySeesMetersOnlyWithoutTheBottomBar() {
+        Activity main = login("manager");
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
+        MetersFragment meters = find(main, MetersFragment.class);
+        assertNotNull(IrLearningTest.findText(meters.getView(), "Electricity meter"));
+        assertNull(IrLearningTest.findText(main.getWindow().getDecorView(), "Kitchen socket"));
+    }
+
+    @Test
+    public void anEngineerReconcilesReadingsByGroupAndFlatWithLiveValues() {
+        ReconciliationFragment rec = openReconciliation();
+        View root = rec.getView();
+        selectGroup(root, "ColdWaterVolIn");
+        assertEquals("123.4", text(row(root, "5"), R.id.textCurrentValue));
+
+        server.reportProperty("c1", "15", "p1", "130.5");
+        Host.waitFor(() -> "130.5".equals(text(row(root, "5"), R.id.textCurrentValue)));
+
+        filter(rec, "1");
+        assertTrue(root.findViewById(R.id.error_view).isShown());
+        filter(rec, "12");
+        assertFalse(root.findViewById(R.id.error_view).isShown());
+        assertNotNull(row(root, "12"));
+        assertNull(row(root, "14"));
+
+        rec.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh_reconciliation));
+        Host.settle();
+        assertNotNull(row(root, "12"));
+
+        rec.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter_reconciliation));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        Host.settle();
+        assertNotNull(row(root, "14"));
+    }
+
+    @Test
+    public void aCorrectedReadingIsSentDividedByTheMultiplier() {
+        ReconciliationFragment rec = openReconciliation();
+        View root = rec.getView();
+        selectGroup(root, "ElectricEnergy");
+        assertEquals("152.3", text(row(root, "5"), R.id.textCurrentValue));
+        row(root, "5").findViewById(R.id.textValue).performClick();
+        MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
+        input.getInputEditText().setText("160");
+        input.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.settle();
+        row(root, "5").findViewById(R.id.buttonApply).performClick();
+        Host.waitFor(() -> "160".equals(text(row(root, "5"), R.id.textCurrentValue)));
+        JsonObject value = channelOf("api/v1/ctl/c1/devices/14", "1").getAsJsonArray("deviceProperties")
+                .get(0).getAsJsonObject().getAsJsonObject("value");
+        assertEquals(160000.0, value.get("startValue").getAsDouble(), 0.01);
+        assertEquals("52300", value.get("startCount").getAsString());
+    }
+
+    private MaterialDialog openChannelSettings() {
+        MetersFragment meters = openMeters(login("user1"));
+        View value = IrLearningTest.findText(meters.getView(), "123.400");
+        while (!(value.getParent() instanceof RecyclerView)) {
+            value = (View) value.getParent();
+        }
+        value.performClick();
+        Host.settle();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private MaterialDialog confirmFlat7(MaterialDialog settings) {
+        ((EditText) settings.getCustomView().findViewById(R.id.address)).setText("7");
+        ((EditText) settings.getCustomView().findViewById(R.id.meterSerial)).setText("CW-0007");
+        settings.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != settings);
+        MaterialDialog chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, chooser.getRecyclerView().getAdapter().getItemCount());
+        return chooser;
+    }
+
+    private static void clickItem(MaterialDialog dialog, int index) {
+        RecyclerView list = dialog.getRecyclerView();
+        layout(list);
+        list.getChildAt(index).performClick();
+        Host.settle();
+    }
+
+    private Activity login(String user) {
+        Activity activity = Host.launch();
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(user);
+        activity.findViewById(R.id.login_button).performClick();
+        return Host.settle();
+    }
+
+    private static MetersFragment openMeters(Activity main) {
+        AHBottomNavigation bar = main.findViewById(R.id.bottom_navigation);
+        assertEquals("Meters", bar.getItem(1).getTitle(main));
+        bar.setCurrentItem(1);
+        Host.settle();
+        return find(main, MetersFragment.class);
+    }
+
+    private ReconciliationFragment openReconciliation() {
+        // A new app process starts with no filters kept in memory.
+        ApplicationSmartHome.getFiltersStorage().purge();
+        Activity main = login("engineer");
+        ((Drawer) MetersTestFields.get(main, "drawerResult")).setSelection(8, true);
+        Host.settle();
+        return find(main, ReconciliationFragment.class);
+    }
+
+    private static void selectGroup(View root, String group) {
+        Spinner spinner = root.findViewById(R.id.groupSpinner);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (group.equals(MetersTestFields.get(spinner.getAdapter().getItem(i), "groupName"))) {
+                spinner.setSelection(i);
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + group);
+    }
+
+    private static void filter(ReconciliationFragment rec, String text) {
+        rec.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter_reconciliation));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText(text);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.settle();
+    }
+
+    /** The reconciliation row of the flat, or null. */
+    private static View row(View root, String flat) {
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (flat.equals(text(list.getChildAt(i), R.id.textApartment))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 800, list.getMeasuredHeight());
+    }
+
+    private static <T extends Fragment> T find(Activity main, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(c)) {
+                    return type.cast(c);
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private JsonObject channel(String id) {
+        return channelOf(WATER, id);
+    }
+
+    private JsonObject channelOf(String device, String id) {
+        return get(device).getAsJsonObject().getAsJsonObject("channels").getAsJsonObject(id);
+    }
+
+    /** Reads the server's state through its REST API with the app's own token. */
+    private JsonElement get(String path) {
+        try {
+            HttpsURLConnection c = (HttpsURLConnection) new URL(server.url() + "/" + path).openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + Utils.getAuthIOT().getAuthToken());
+            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+                return JsonParser.parseReader(in);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads a private field (the drawer of MainActivity, a spinner item's group name). */
+    private static final class MetersTestFields {
+        static Object get(Object o, String name) {
+            try {
+                java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
