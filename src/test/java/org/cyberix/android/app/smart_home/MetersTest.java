@@ -56,14 +56,17 @@ public class MetersTest extends AppTest {
     }
 
     @Test
-    public void keepEditingLeavesTheSettingsOpenAndNewHistoryKeepsTheOldOneFree() {
+    public void keepEditingLeavesTheSettingsOpenAndNewHistoryKeepsTheOldOneFreeAndConfirmsTheData() {
         MaterialDialog settings = openChannelSettings();
         clickItem(confirmFlat7(settings), 2);
         assertTrue(settings.isShowing());
         assertEquals("5", channel("1").get("apartment").getAsString());
 
+        ((android.widget.CheckBox) settings.getCustomView().findViewById(R.id.confirm_data_checkbox)).setChecked(true);
         clickItem(confirmFlat7(settings), 1);
         Host.waitFor(() -> "7".equals(channel("1").get("apartment").getAsString()));
+        Host.waitFor(() -> "CHECKED".equals(channel("1").getAsJsonArray("deviceProperties").get(0).getAsJsonObject()
+                .get("dataStatus").getAsString()));
         assertFalse(settings.isShowing());
         assertEquals("hist-old", get(OLD_HISTORY).getAsJsonObject().get("id").getAsString());
     }
