@@ -23,7 +23,10 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
-        Host.shutdown();
-        server.stop();
+        try {
+            Host.shutdown();
+        } finally {
+            server.stop();
+        }
     }
 }
