@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MetersTest extends AppTest {
 
     private static final String WATER = "api/v1/ctl/c1/devices/15";
+    private static final String TW7 = "api/v1/ctl/c3/devices/1";
     private static final String OLD_HISTORY = WATER + "/props/p1/oldHistory?apartment=7&group=ColdWaterVolIn&serial=CW-0007";
 
     @Test
@@ -72,6 +73,28 @@ public class MetersTest extends AppTest {
     }
 
     @Test
+    public void aPulseCounterChannelTakesTheInputKindPickedForIt() {
+        MetersFragment meters = openMeters(login("user1"));
+        View card = IrLearningTest.findText(meters.getView(), "Pulse counter TW7");
+        while (!(card.getParent() instanceof RecyclerView)) {
+            card = (View) card.getParent();
+        }
+        RecyclerView rows = card.findViewById(R.id.nestedMeters);
+        layout(rows);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.getChildAt(1).performClick();
+        Host.settle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        Spinner kinds = dialog.getCustomView().findViewById(R.id.groupSpinner);
+        assertEquals(5, kinds.getAdapter().getCount());
+        kinds.setSelection(2);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Host.waitFor(() -> "HotWaterVolIn".equals(get(TW7).getAsJsonObject().getAsJsonArray("configs")
+                .get(1).getAsJsonObject().get("group").getAsString()));
+        assertTrue(get(TW7).getAsJsonObject().getAsJsonArray("configs").get(1).getAsJsonObject().get("enabled").getAsBoolean());
+    }
+
+    @Test
     public void metersAreSortedByFlatOrGroupedByRegistrator() {
         MetersFragment meters = openMeters(login("user1"));
         View root = meters.getView();
@@ -79,7 +102,7 @@ public class MetersTest extends AppTest {
         meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_address));
         Host.settle();
         assertNull(IrLearningTest.findText(root, "Water meters"));
-        assertEquals(3, ((RecyclerView) root.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) root.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_registrators));
         Host.settle();
         assertNotNull(IrLearningTest.findText(root, "Water meters"));

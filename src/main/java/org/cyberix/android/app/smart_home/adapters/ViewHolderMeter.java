@@ -85,13 +85,23 @@ class ViewHolderMeter extends RecyclerView.ViewHolder {
         meterError = view.findViewById(R.id.meter_error_icon);
         meterBgLayout = view.findViewById(R.id.meter_bg_layout);
 
-        // Only meters in REGULAR status that are not of a configurable type open the properties
-        // dialog. Every other case just shows a toast.
+        // Meters in REGULAR status open the properties dialog; a configurable type first loads its
+        // input kinds. Every other case just shows a toast.
         mView.setOnClickListener((View v) -> {
             Log.i(TAG, "device.getDeviceStatus() " + device.getDeviceStatus());
         if (isChangeableProperty()) {
                 if (isConfigurableMeter()) {
-                    Toast.makeText(mView.getContext(), R.string.cannot_change_meter_property, Toast.LENGTH_SHORT).show();
+                    iMeterConfigListener.requestInputKinds(new IMeterConfigListener.InputKindsListener() {
+                        @Override
+                        public void onConfigLoaded() {
+                            callConfigurableMeterPropertiesDialog();
+                        }
+
+                        @Override
+                        public void onConfigLoadFailed() {
+                            Toast.makeText(mView.getContext(), R.string.cannot_change_meter_property, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } else {
                     callMeterPropertiesDialog();
                 }
