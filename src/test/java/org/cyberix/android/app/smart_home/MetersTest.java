@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,15 +31,17 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.cyberix.android.app.smart_home.interfaces.INotifierFragment;
 import org.cyberix.android.app.smart_home.ui.fragment.MetersFragment;
 import org.cyberix.android.app.smart_home.ui.fragment.ReconciliationFragment;
+import org.cyberix.android.iotapi.entity.device.Device;
 import org.cyberix.android.iotapi.net.utils.Utils;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Meters (D12, D14), the management company's view, and the engineer's reconciliation (L1, L2). */
+/** Meters (D12, D13, D14), the management company's view, and the engineer's reconciliation (L1-L3). */
 @Config(qualifiers = "w400dp-h4000dp")
 public class MetersTest extends AppTest {
 
@@ -75,6 +78,21 @@ public class MetersTest extends AppTest {
     @Test
     public void aPulseCounterChannelTakesTheInputKindPickedForIt() {
         MetersFragment meters = openMeters(login("user1"));
+        // Sorted by address, the channel's own row loads the input kinds too.
+        meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_address));
+        Host.settle();
+        layout(meters.getView().findViewById(R.id.recyclerView));
+        View flat = IrLearningTest.findText(meters.getView(), "Flat 14");
+        while (!(flat.getParent() instanceof RecyclerView)) {
+            flat = (View) flat.getParent();
+        }
+        flat.performClick();
+        Host.settle();
+        MaterialDialog byAddress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(5, ((Spinner) byAddress.getCustomView().findViewById(R.id.groupSpinner)).getAdapter().getCount());
+        byAddress.dismiss();
+        meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_registrators));
+        Host.settle();
         View card = IrLearningTest.findText(meters.getView(), "Pulse counter TW7");
         while (!(card.getParent() instanceof RecyclerView)) {
             card = (View) card.getParent();
@@ -161,6 +179,23 @@ public class MetersTest extends AppTest {
                 .get(0).getAsJsonObject().getAsJsonObject("value");
         assertEquals(160000.0, value.get("startValue").getAsDouble(), 0.01);
         assertEquals("52300", value.get("startCount").getAsString());
+    }
+
+    @Test
+    public void fromReconciliationADeviceIsRenamedResetAndRemoved() {
+        INotifierFragment rec = openReconciliation();
+        Device meter = new Gson().fromJson(get("api/v1/ctl/c1/devices/14"), Device.class);
+        meter.title = "Flat 5 electricity";
+        rec.renameDevice(meter);
+        Host.waitFor(() -> "Flat 5 electricity".equals(get("api/v1/ctl/c1/devices/14").getAsJsonObject().get("title").getAsString()));
+
+        server.reportProperty("c1", "7", "p5", "true");
+        rec.resetDevice(new Gson().fromJson(get("api/v1/ctl/c1/devices/7"), Device.class));
+        Host.waitFor(() -> "false".equals(channelOf("api/v1/ctl/c1/devices/7", "0").getAsJsonArray("deviceProperties")
+                .get(4).getAsJsonObject().get("value").getAsString()));
+
+        rec.startRemoveDevice(new Gson().fromJson(get("api/v1/ctl/c1/devices/16"), Device.class));
+        Host.waitFor(() -> !get("api/v1/houses/h1/devices").toString().contains("Garage door"));
     }
 
     private MaterialDialog openChannelSettings() {

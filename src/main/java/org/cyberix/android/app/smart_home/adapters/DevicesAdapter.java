@@ -310,10 +310,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }, new IMeterConfigListener() {
                 @Override
                 public void requestInputKinds(InputKindsListener inputKindsListener) {
-                    // This holder never loads input kinds itself. getInputKinds below only sees
-                    // what a meter container row loaded earlier, and returns null for any kind not
-                    // yet in the map.
                     Log.i(TAG, "IMeterConfigListener requestInputKinds ViewHolderMeters");
+                    requestMeterInputKinds(inputKindsListener);
                 }
 
                 @Override
@@ -707,8 +705,10 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.itemView.setTag(pos);
         } else if (viewHolder.getItemViewType() == TYPE_METER_LIST) {
             ViewHolderMeter device = (ViewHolderMeter) viewHolder;
-            // One row per property: the property, its owning device and the row position.
-            device.setupView(propertiesMap.get(pos).second, propertiesMap.get(pos).first, pos);
+            // One row per property: the property, its owning device and the property's place in
+            // that device, as the registrator's own list gives it.
+            device.setupView(propertiesMap.get(pos).second, propertiesMap.get(pos).first,
+                    propertiesMap.get(pos).first.properties().indexOf(propertiesMap.get(pos).second));
             viewHolder.itemView.setTag(pos);
         } else if (viewHolder.getItemViewType() == TYPE_IR_MODULE) {
             ViewHolderIR device = (ViewHolderIR) viewHolder;
