@@ -360,8 +360,9 @@ public class CreateScriptActivity extends AppCompatActivity {
                     int to = target.getAdapterPosition();
 
                     if (adapter.isMovable(adapter.getItemViewType(to))) {
-                        // The drag reorders conditions in the first rule's list.
-                        Collections.swap(mScript.triggeringRules.get(0).conditions, from, to);
+                        // The drag reorders the conditions of this list's own rule. A rule without
+                        // an id is routed to the first rule, as in addCondition.
+                        Collections.swap(TextUtils.isEmpty(ruleCondition.id) ? mScript.triggeringRules.get(0).conditions : ruleCondition.conditions, from, to);
                         adapter.moveItem(from, to);
                         return true;
                     }
@@ -435,7 +436,7 @@ public class CreateScriptActivity extends AppCompatActivity {
                         callTimeConditionDialog(condition, position, ruleCondition);
                     }
                 } else if (condition.sourceType.equals(ESourceType.CAMERA_MOTION)) {
-                    callConditionCameraDialog(true, position, mScript.triggeringRules.get(0));
+                    callConditionCameraDialog(true, position, TextUtils.isEmpty(ruleCondition.id) ? mScript.triggeringRules.get(0) : ruleCondition);
                 }
             }
 
