@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -22,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,6 +33,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.cyberix.android.app.smart_home.ui.fragment.ScriptsFragment;
@@ -248,7 +253,61 @@ public class ScriptsTest extends AppTest {
         }
     }
 
+    @Test
+    public void draggingReordersTheActionsAndEditingOrDraggingAConditionChangesItsOwnRule() throws Exception {
+        ScriptsFragment fragment = openScripts();
+        // Another phone gives "Evening lights" a second rule of two conditions; the list reloads as a pull on it does.
+        assertEquals(200, DevicesAddRemoveTest.post("api/v1/houses/h1/scripts/s1/rules", "{\"enabled\":true,\"conditions\":["
+                + "{\"comparison\":\"EQ\",\"sourceType\":\"HOUSE_VARIABLE\",\"targetValue\":\"notAtHome\",\"observableValue\":\"houseMode\",\"trigger\":false},"
+                + "{\"comparison\":\"EQ\",\"sourceType\":\"CAMERA_MOTION\",\"targetValue\":\"true\",\"observableValue\":{\"cameraId\":\"cam1\"},\"trigger\":false}]}"));
+        fragment.callRequest();
+        Host.settle();
+        layout(list(fragment));
+        row(list(fragment), "Evening lights").performClick();
+        Activity editor = Host.settle();
+        drag(editor.findViewById(R.id.script_actions));
+        RecyclerView rule = (RecyclerView) ((ViewGroup) editor.findViewById(R.id.triggeringContainer)).getChildAt(2);
+        drag(rule);
+        layout(rule);
+        rule.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        dialog().getCustomView().findViewById(R.id.camera_no_motion).performClick();
+        positive();
+        shadowOf(editor).clickMenuItem(R.id.action_apply);
+        Host.settle();
+
+        JsonObject saved = script("s1");
+        assertEquals("SEND_NOTIFICATION", saved.getAsJsonArray("actions").get(0).getAsJsonObject().get("type").getAsString());
+        assertEquals("SET_DEVICE_PROPERTY", saved.getAsJsonArray("actions").get(1).getAsJsonObject().get("type").getAsString());
+        assertEquals("1900~2300", condition(saved, 0).get("targetValue").getAsString());
+        JsonArray second = saved.getAsJsonArray("triggeringRules").get(1).getAsJsonObject().getAsJsonArray("conditions");
+        assertEquals("CAMERA_MOTION", second.get(0).getAsJsonObject().get("sourceType").getAsString());
+        assertEquals("false", second.get(0).getAsJsonObject().get("targetValue").getAsString());
+        assertEquals("HOUSE_VARIABLE", second.get(1).getAsJsonObject().get("sourceType").getAsString());
+    }
+
     // ---- helpers
+
+    /**
+     * Drags the list's first row below its second as a finger would: press, hold for the long-press
+     * timeout, move in steps, lift. The looper runs only for the hold: near the list's edge a held
+     * row's auto-scroll reposts itself for as long as it is held.
+     */
+    private static void drag(RecyclerView list) {
+        layout(list);
+        View first = list.getChildAt(0);
+        float x = first.getWidth() / 2f;
+        float y = (first.getTop() + first.getBottom()) / 2f;
+        float dy = list.getChildAt(1).getBottom() - first.getBottom() + 2;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        for (int step = 1; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 4, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle();
+    }
 
     private static RecyclerView list(ScriptsFragment fragment) {
         return fragment.getView().findViewById(R.id.recyclerView);
