@@ -259,7 +259,8 @@ public class ScriptsTest extends AppTest {
         // Another phone gives "Evening lights" a second rule of two conditions; the list reloads as a pull on it does.
         assertEquals(200, DevicesAddRemoveTest.post("api/v1/houses/h1/scripts/s1/rules", "{\"enabled\":true,\"conditions\":["
                 + "{\"comparison\":\"EQ\",\"sourceType\":\"HOUSE_VARIABLE\",\"targetValue\":\"notAtHome\",\"observableValue\":\"houseMode\",\"trigger\":false},"
-                + "{\"comparison\":\"EQ\",\"sourceType\":\"CAMERA_MOTION\",\"targetValue\":\"true\",\"observableValue\":{\"cameraId\":\"cam1\"},\"trigger\":false}]}"));
+                + "{\"comparison\":\"EQ\",\"sourceType\":\"CAMERA_MOTION\",\"targetValue\":\"true\",\"observableValue\":{\"cameraId\":\"cam1\"},\"trigger\":false},"
+                + "{\"comparison\":\"EQ\",\"sourceType\":\"DEVICE_PROPERTY\",\"targetValue\":\"false\",\"observableValue\":{\"controllerId\":\"c1\",\"nodeId\":\"2\",\"propertyId\":\"p4\"},\"trigger\":false}]}"));
         fragment.callRequest();
         Host.settle();
         layout(list(fragment));
@@ -273,6 +274,9 @@ public class ScriptsTest extends AppTest {
         idle();
         dialog().getCustomView().findViewById(R.id.camera_no_motion).performClick();
         positive();
+        // The relay condition's dialog opens on its own rule's values, which OK keeps.
+        rule.findViewHolderForAdapterPosition(2).itemView.performClick();
+        positive();
         shadowOf(editor).clickMenuItem(R.id.action_apply);
         Host.settle();
 
@@ -284,6 +288,8 @@ public class ScriptsTest extends AppTest {
         assertEquals("CAMERA_MOTION", second.get(0).getAsJsonObject().get("sourceType").getAsString());
         assertEquals("false", second.get(0).getAsJsonObject().get("targetValue").getAsString());
         assertEquals("HOUSE_VARIABLE", second.get(1).getAsJsonObject().get("sourceType").getAsString());
+        assertEquals("{\"comparison\":\"EQ\",\"sourceType\":\"DEVICE_PROPERTY\",\"targetValue\":\"false\",\"observableValue\":"
+                + "{\"controllerId\":\"c1\",\"nodeId\":\"2\",\"propertyId\":\"p4\"},\"trigger\":false}", second.get(2).toString());
     }
 
     // ---- helpers

@@ -1008,7 +1008,7 @@ public class CreateScriptActivity extends AppCompatActivity {
         if (isEdit) {
             builder.onNeutral((dialog, which) -> removeCondition(ruleCondition, position))
                     .neutralText(R.string.remove);
-            String devicePropertyValue = ruleCondition.conditions.get(position).getDeviceKindValue();
+            String devicePropertyValue = getConditionByPosition(ruleCondition, position).getDeviceKindValue();
             try {
                 checkedPosition = Integer.parseInt(devicePropertyValue);
             } catch (NumberFormatException e) {
@@ -1216,9 +1216,13 @@ public class CreateScriptActivity extends AppCompatActivity {
         setupRules(mScript.triggeringRules);
     }
 
-    private Condition getConditionByPosition(int position) {
-        // This reads from the first rule. It falls back to an empty condition when the script or
-        // its lists are null.
+    private Condition getConditionByPosition(RuleCondition ruleCondition, int position) {
+        // This reads from the same rule that addCondition would pick: the first rule when
+        // ruleCondition has no id. It falls back to an empty condition when the script or its
+        // lists are null.
+        if (!TextUtils.isEmpty(ruleCondition.id)) {
+            return ruleCondition.conditions.get(position);
+        }
         if (mScript != null && mScript.triggeringRules != null && mScript.triggeringRules.get(0).conditions != null) {
             return mScript.triggeringRules.get(0).conditions.get(position);
         }
@@ -2160,7 +2164,7 @@ public class CreateScriptActivity extends AppCompatActivity {
         spinner.setAdapter(spinnerAdapter);
 
         if (isEdit) {
-            String propertyId = getConditionByPosition(position).getDevicePropertyId();
+            String propertyId = getConditionByPosition(ruleCondition, position).getDevicePropertyId();
             int selectedPosition = 0;
             for (int i = 0; i < devicePropertyList.size(); i++) {
                 DeviceProperty property = devicePropertyList.get(i);
@@ -2187,7 +2191,7 @@ public class CreateScriptActivity extends AppCompatActivity {
         noMotionLayout.setOnClickListener(new CreateScriptActivityClickListener(this, noMotionLayout, motionLayout, noMotionText, motionText));
 
         if (isEdit) {
-            String devicePropertyValue = getConditionByPosition(position).getDeviceKindValue();
+            String devicePropertyValue = getConditionByPosition(ruleCondition, position).getDeviceKindValue();
             if ("true".equals(devicePropertyValue)) {
                 motionLayout.performClick();
             } else if ("false".equals(devicePropertyValue)) {
