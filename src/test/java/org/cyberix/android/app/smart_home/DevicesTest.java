@@ -201,6 +201,24 @@ public class DevicesTest extends AppTest {
         waitFor(() -> rest("GET", "api/v1/ctl/c1/devices/2", token()).toString().contains("Grill"));
     }
 
+    /** D1: the meter-bus kinds of the country house do not reach its devices screen; its motion sensor does. */
+    @Test
+    public void meterBusDevicesAreLeftOutOfTheList() {
+        new AuthPreferences().setHouseId("h2");
+        login("user1");
+        View row = IrLearningTest.findText(main.getWindow().getDecorView(), main.getString(R.string.devices));
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Host.settle();
+        assertNotNull(card("Living room motion"));
+        String all = describe(main.getSupportFragmentManager().findFragmentByTag(DevicesFragment.FRAGMENT_TAG).getView());
+        for (String meter : new String[]{"Three-phase meter", "Single-phase meter", "Heat meter", "Heat calculator"}) {
+            assertFalse(all, all.contains(meter));
+        }
+    }
+
     // ---- helpers
 
     private void login(String user) {
