@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -178,11 +179,12 @@ public class DevicesTest extends AppTest {
     }
 
     @Test
-    public void renamingADeviceAndAChannelReachesTheServer() throws Exception {
+    public void renamingADeviceFromItsCardMenuAndInItsDetailsAndAChannelReachesTheServer() throws Exception {
         login("user1");
-        card("Kitchen socket").findViewById(R.id.layout_device).performClick();
-        View detail = details().getView();
-        detail.findViewById(R.id.edit_title).performClick();
+        card("Kitchen socket").findViewById(R.id.device_options).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = popup instanceof ListView ? (ListView) popup : popup.findViewById(android.R.id.list);
+        items.performItemClick(null, 0, 0);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText(new String(new char[51]).replace('\0', 'x'));
         assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
@@ -191,7 +193,15 @@ public class DevicesTest extends AppTest {
         dialog.getInputEditText().setText("Coffee corner");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> "Coffee corner".equals(rest("GET", "api/v1/ctl/c1/devices/2", token()).get("title").getAsString()));
-        waitFor(() -> describe(detail).contains("Coffee corner"));
+
+        card("Coffee corner").findViewById(R.id.layout_device).performClick();
+        View detail = details().getView();
+        detail.findViewById(R.id.edit_title).performClick();
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("Coffee bar");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "Coffee bar".equals(rest("GET", "api/v1/ctl/c1/devices/2", token()).get("title").getAsString()));
+        waitFor(() -> describe(detail).contains("Coffee bar"));
 
         View channel = ((android.view.ViewGroup) detail.findViewById(R.id.layout_kinds)).getChildAt(1);
         channel.findViewById(R.id.edit_chanel_title).performClick();
