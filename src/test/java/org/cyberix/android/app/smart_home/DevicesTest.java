@@ -229,6 +229,21 @@ public class DevicesTest extends AppTest {
         }
     }
 
+    /** E1: the details close when their own device is removed, not when another device is. */
+    @Test
+    public void theDetailsCloseOnlyWhenTheirOwnDeviceIsRemoved() {
+        login("user1");
+        card("Front door").findViewById(R.id.layout_device).performClick();
+        details();
+        rest("DELETE", "api/v1/ctl/c1/devices/16/removedead", token());
+        DevicesEntryPoint db = new DevicesEntryPoint(RuntimeEnvironment.getApplication());
+        waitFor(() -> db.getDeviceByNodeId("16").nodeId == null);
+        Host.settle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("detailsFragment"));
+        rest("DELETE", "api/v1/ctl/c1/devices/8/remove", token());
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("detailsFragment") == null);
+    }
+
     // ---- helpers
 
     private void login(String user) {

@@ -604,6 +604,9 @@ public class DetailsFragment extends BaseFragment {
     @Override
     public void deviceRemoved(@NonNull final String removedId) {
         Timber.tag(TAG).i("deviceRemoved %s", removedId);
+        if (!removedId.equals(mDevice.nodeId)) {
+            return;
+        }
 
         final IRLearningFragment irLearningFragment = getIRLearningFragment();
 
