@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -178,11 +179,12 @@ public class DevicesTest extends AppTest {
     }
 
     @Test
-    public void renamingADeviceAndAChannelReachesTheServer() throws Exception {
+    public void renamingADeviceFromItsCardMenuAndInItsDetailsAndAChannelReachesTheServer() throws Exception {
         login("user1");
-        card("Kitchen socket").findViewById(R.id.layout_device).performClick();
-        View detail = details().getView();
-        detail.findViewById(R.id.edit_title).performClick();
+        card("Kitchen socket").findViewById(R.id.device_options).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = popup instanceof ListView ? (ListView) popup : popup.findViewById(android.R.id.list);
+        items.performItemClick(null, 0, 0);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText(new String(new char[51]).replace('\0', 'x'));
         assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
@@ -191,7 +193,15 @@ public class DevicesTest extends AppTest {
         dialog.getInputEditText().setText("Coffee corner");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> "Coffee corner".equals(rest("GET", "api/v1/ctl/c1/devices/2", token()).get("title").getAsString()));
-        waitFor(() -> describe(detail).contains("Coffee corner"));
+
+        card("Coffee corner").findViewById(R.id.layout_device).performClick();
+        View detail = details().getView();
+        detail.findViewById(R.id.edit_title).performClick();
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("Coffee bar");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "Coffee bar".equals(rest("GET", "api/v1/ctl/c1/devices/2", token()).get("title").getAsString()));
+        waitFor(() -> describe(detail).contains("Coffee bar"));
 
         View channel = ((android.view.ViewGroup) detail.findViewById(R.id.layout_kinds)).getChildAt(1);
         channel.findViewById(R.id.edit_chanel_title).performClick();
@@ -199,6 +209,39 @@ public class DevicesTest extends AppTest {
         dialog.getInputEditText().setText("Grill");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> rest("GET", "api/v1/ctl/c1/devices/2", token()).toString().contains("Grill"));
+    }
+
+    /** D1: the meter-bus kinds of the country house do not reach its devices screen; its motion sensor does. */
+    @Test
+    public void meterBusDevicesAreLeftOutOfTheList() {
+        new AuthPreferences().setHouseId("h2");
+        login("user1");
+        View row = IrLearningTest.findText(main.getWindow().getDecorView(), main.getString(R.string.devices));
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Host.settle();
+        assertNotNull(card("Living room motion"));
+        String all = describe(main.getSupportFragmentManager().findFragmentByTag(DevicesFragment.FRAGMENT_TAG).getView());
+        for (String meter : new String[]{"Three-phase meter", "Single-phase meter", "Heat meter", "Heat calculator"}) {
+            assertFalse(all, all.contains(meter));
+        }
+    }
+
+    /** E1: the details close when their own device is removed, not when another device is. */
+    @Test
+    public void theDetailsCloseOnlyWhenTheirOwnDeviceIsRemoved() {
+        login("user1");
+        card("Front door").findViewById(R.id.layout_device).performClick();
+        details();
+        rest("DELETE", "api/v1/ctl/c1/devices/16/removedead", token());
+        DevicesEntryPoint db = new DevicesEntryPoint(RuntimeEnvironment.getApplication());
+        waitFor(() -> db.getDeviceByNodeId("16").nodeId == null);
+        Host.settle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("detailsFragment"));
+        rest("DELETE", "api/v1/ctl/c1/devices/8/remove", token());
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("detailsFragment") == null);
     }
 
     // ---- helpers
