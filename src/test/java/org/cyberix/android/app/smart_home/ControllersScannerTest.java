@@ -1,6 +1,5 @@
 package org.cyberix.android.app.smart_home;
 
-import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.find;
 import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.get;
 import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.login;
 import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.titles;
@@ -66,11 +65,11 @@ public class ControllersScannerTest extends AppTest {
         RecyclerView list = screen.findViewById(R.id.recyclerView_controllers);
         clickAdd(list);
         scan(screen, BarcodeFormat.CODE_128, "001122334455");
-        Host.waitFor(() -> find(list, "Spare controller") != null);
+        Host.waitFor(() -> Host.findText(list, "Spare controller") != null);
 
         clickAdd(list);
         ScannerActivity scanner = startScanner();
-        find(scanner.getWindow().getDecorView(), scanner.getString(R.string.add_manually)).performClick();
+        Host.findText(scanner.getWindow().getDecorView(), scanner.getString(R.string.add_manually)).performClick();
         Host.settle();
         AlertDialog typed = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView mac = LoginTest.findEditText(typed.getWindow().getDecorView());
@@ -90,7 +89,7 @@ public class ControllersScannerTest extends AppTest {
         MaterialDialog rename = waitDialog(screen.getString(R.string.controller_name));
         rename.getInputEditText().setText("Main controller");
         rename.getActionButton(DialogAction.POSITIVE).performClick();
-        Host.waitFor(() -> find(list, "Main controller") != null);
+        Host.waitFor(() -> Host.findText(list, "Main controller") != null);
         assertTrue(get("api/v1/houses/h1").contains("Main controller"));
 
         // Reboot: the row follows the controller's status live, away and back.
@@ -109,7 +108,7 @@ public class ControllersScannerTest extends AppTest {
 
         row(list, "Main controller").findViewById(R.id.removeController).performClick();
         waitDialog(screen.getString(R.string.remove_controller)).getActionButton(DialogAction.POSITIVE).performClick();
-        Host.waitFor(() -> find(list, "Main controller") == null);
+        Host.waitFor(() -> Host.findText(list, "Main controller") == null);
         assertFalse(get("api/v1/houses/h1").contains("Main controller"));
     }
 
@@ -148,7 +147,7 @@ public class ControllersScannerTest extends AppTest {
         main.findViewById(R.id.manageControllers).performClick();
         ControllersActivity screen = (ControllersActivity) Host.settle();
         RecyclerView list = screen.findViewById(R.id.recyclerView_controllers);
-        Host.waitFor(() -> find(list, "Home controller") != null);
+        Host.waitFor(() -> Host.findText(list, "Home controller") != null);
         return screen;
     }
 
@@ -156,13 +155,13 @@ public class ControllersScannerTest extends AppTest {
     private static void clickAdd(RecyclerView list) {
         String add = list.getContext().getString(R.string.add_controller);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        Host.waitFor(() -> find(list, add) != null);
-        find(list, add).performClick();
+        Host.waitFor(() -> Host.findText(list, add) != null);
+        Host.findText(list, add).performClick();
     }
 
     /** The list row that shows the given title. */
     private static View row(RecyclerView list, String title) {
-        View v = find(list, title);
+        View v = Host.findText(list, title);
         while (v.getParent() != list) {
             v = (View) v.getParent();
         }

@@ -1,16 +1,13 @@
 package org.cyberix.android.app.smart_home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -95,7 +92,7 @@ public class DevicesAddRemoveTest extends AppTest {
             list.scrollToPosition(position[0]++ % list.getAdapter().getItemCount());
             list.measure(0, 0);
             list.layout(0, 0, 480, 800);
-            card[0] = find(list, title);
+            card[0] = Host.findText(list, title);
             return card[0] != null;
         });
         View v = card[0];
@@ -105,21 +102,6 @@ public class DevicesAddRemoveTest extends AppTest {
         v.performClick();
         Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("detailsFragment") != null);
         Host.settle();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Logs in through the login form (the password is the user name, as seeded). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -216,7 +215,7 @@ public class DevicesTest extends AppTest {
     public void meterBusDevicesAreLeftOutOfTheList() {
         new AuthPreferences().setHouseId("h2");
         login("user1");
-        View row = IrLearningTest.findText(main.getWindow().getDecorView(), main.getString(R.string.devices));
+        View row = Host.findText(main.getWindow().getDecorView(), main.getString(R.string.devices));
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
@@ -247,13 +246,7 @@ public class DevicesTest extends AppTest {
     // ---- helpers
 
     private void login(String user) {
-        Activity activity = Host.launch();
-        ((EditText) activity.findViewById(R.id.username)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(user);
-        activity.findViewById(R.id.login_button).performClick();
-        Activity top = Host.settle();
-        assertTrue(Host.describe(top), top instanceof MainActivity);
-        main = (MainActivity) top;
+        main = DevicesAddRemoveTest.login(user);
     }
 
     private void waitFor(BooleanSupplier condition) {

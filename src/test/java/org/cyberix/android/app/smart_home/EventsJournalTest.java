@@ -11,11 +11,9 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -58,7 +56,7 @@ public class EventsJournalTest extends AppTest {
         list.scrollToPosition(0);
         Host.settle();
         pull((SwipeRefreshLayout) list.getParent());
-        Host.waitFor(() -> adapter.getItemCount() == 51 && findText(list, "Living room dimmer: SWITCH_MULTI_LEVEL = 70") != null);
+        Host.waitFor(() -> adapter.getItemCount() == 51 && Host.findText(list, "Living room dimmer: SWITCH_MULTI_LEVEL = 70") != null);
     }
 
     /** F2: a day picked in the calendar shows that day's events, with the badge on the calendar icon. */
@@ -66,12 +64,12 @@ public class EventsJournalTest extends AppTest {
     public void pickingADayInTheCalendarShowsItsEvents() {
         MainActivity main = loginAndOpen("user1", "Events");
         RecyclerView list = journal(main);
-        Host.waitFor(() -> findText(list, "Front door: OPEN_CLOSE = true") != null);
+        Host.waitFor(() -> Host.findText(list, "Front door: OPEN_CLOSE = true") != null);
         shadowOf(main).clickMenuItem(R.id.action_calendar);
         Host.settle();
         pickDay(main, 200000);
-        Host.waitFor(() -> findText(list, "Bathroom leak sensor: battery low") != null);
-        assertNull(findText(list, "Front door: OPEN_CLOSE = true"));
+        Host.waitFor(() -> Host.findText(list, "Bathroom leak sensor: battery low") != null);
+        assertNull(Host.findText(list, "Front door: OPEN_CLOSE = true"));
         assertTrue(badge(main, R.id.action_calendar));
 
         // a day without events (the calendar has none for it) shows none
@@ -98,12 +96,12 @@ public class EventsJournalTest extends AppTest {
     public void theFilterKeepsOnlyCriticalEventsAndIsKept() {
         MainActivity main = loginAndOpen("user1", "Events");
         RecyclerView list = journal(main);
-        Host.waitFor(() -> findText(list, "House mode: atHome") != null);
+        Host.waitFor(() -> Host.findText(list, "House mode: atHome") != null);
         Activity filter = openFilter(main);
         ((CompoundButton) filter.findViewById(R.id.switch_critical)).setChecked(true);
         applyFilter(main, filter);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertNotNull(findText(list, "Front door: OPEN_CLOSE = true"));
+        assertNotNull(Host.findText(list, "Front door: OPEN_CLOSE = true"));
         assertTrue(badge(main, R.id.action_filter));
         assertTrue(new AuthPreferences().getCriticalFilter());
         Activity again = openFilter(main);
@@ -115,7 +113,7 @@ public class EventsJournalTest extends AppTest {
     public void anOriginTypeNarrowsTheJournalToThatType() {
         MainActivity main = loginAndOpen("user1", "Events");
         RecyclerView list = journal(main);
-        Host.waitFor(() -> findText(list, "House mode: atHome") != null);
+        Host.waitFor(() -> Host.findText(list, "House mode: atHome") != null);
         Activity filter = openFilter(main);
         ((CompoundButton) filter.findViewById(R.id.switch_all_categories)).setChecked(false);
         ListView types = filter.findViewById(R.id.listView_filter);
@@ -123,7 +121,7 @@ public class EventsJournalTest extends AppTest {
         types.performItemClick(types.getChildAt(user), user, user);
         applyFilter(main, filter);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertNotNull(findText(list, "House mode: atHome"));
+        assertNotNull(Host.findText(list, "House mode: atHome"));
         assertEquals("USER", new AuthPreferences().getTypeFilter());
     }
 
@@ -199,7 +197,7 @@ public class EventsJournalTest extends AppTest {
         activity.findViewById(R.id.login_button).performClick();
         MainActivity main = (MainActivity) Host.settle();
         if (item != null) {
-            View row = findText(main.getWindow().getDecorView(), item);
+            View row = Host.findText(main.getWindow().getDecorView(), item);
             while (!(row.getParent() instanceof RecyclerView)) {
                 row = (View) row.getParent();
             }
@@ -207,20 +205,5 @@ public class EventsJournalTest extends AppTest {
             Host.settle();
         }
         return main;
-    }
-
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -13,6 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -226,6 +231,35 @@ public final class Host {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The first TextView under view whose text is the given text, or null. */
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Reads a route of the server with the app's own token. */
+    static JsonElement read(String path) {
+        try {
+            HttpsURLConnection c = (HttpsURLConnection) new URL(Utils.getAuthIOT().getServerUrl() + "/" + path).openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + Utils.getAuthIOT().getAuthToken());
+            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+                return JsonParser.parseReader(in);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

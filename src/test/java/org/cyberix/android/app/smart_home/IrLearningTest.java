@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,15 +18,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.InputStreamReader;
-import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.cyberix.android.app.smart_home.ui.fragment.IRLearningFragment;
-import org.cyberix.android.iotapi.net.utils.Utils;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -119,7 +111,7 @@ public class IrLearningTest extends AppTest {
         ((EditText) activity.findViewById(R.id.password)).setText("user1");
         activity.findViewById(R.id.login_button).performClick();
         Activity main = Host.settle();
-        View card = findText(main.getWindow().getDecorView(), "Air conditioner");
+        View card = Host.findText(main.getWindow().getDecorView(), "Air conditioner");
         while (card.getId() != R.id.layout_device) {
             card = (View) card.getParent();
         }
@@ -153,7 +145,7 @@ public class IrLearningTest extends AppTest {
     }
 
     private String prop(String id) {
-        for (java.util.Map.Entry<String, JsonElement> channel : get(DEVICE).getAsJsonObject().getAsJsonObject("channels").entrySet()) {
+        for (java.util.Map.Entry<String, JsonElement> channel : Host.read(DEVICE).getAsJsonObject().getAsJsonObject("channels").entrySet()) {
             for (JsonElement p : channel.getValue().getAsJsonObject().getAsJsonArray("deviceProperties")) {
                 if (id.equals(p.getAsJsonObject().get("id").getAsString())) {
                     return p.getAsJsonObject().get("value").getAsString();
@@ -164,37 +156,9 @@ public class IrLearningTest extends AppTest {
     }
 
     private JsonObject command(String title) {
-        for (JsonElement c : get(DEVICE + "/commands").getAsJsonArray()) {
+        for (JsonElement c : Host.read(DEVICE + "/commands").getAsJsonArray()) {
             if (title.equals(c.getAsJsonObject().get("title").getAsString())) {
                 return c.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    /** Reads the server's state through its REST API with the app's own token. */
-    private JsonElement get(String path) {
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL(server.url() + "/" + path).openConnection();
-            c.setRequestProperty("Authorization", "Bearer " + Utils.getAuthIOT().getAuthToken());
-            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-                return JsonParser.parseReader(in);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

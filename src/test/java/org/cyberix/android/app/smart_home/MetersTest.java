@@ -1,5 +1,6 @@
 package org.cyberix.android.app.smart_home;
 
+import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,21 +21,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mikepenz.materialdrawer.Drawer;
-
-import java.io.InputStreamReader;
-import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.cyberix.android.app.smart_home.interfaces.INotifierFragment;
 import org.cyberix.android.app.smart_home.ui.fragment.MetersFragment;
 import org.cyberix.android.app.smart_home.ui.fragment.ReconciliationFragment;
 import org.cyberix.android.iotapi.entity.device.Device;
-import org.cyberix.android.iotapi.net.utils.Utils;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -54,7 +46,7 @@ public class MetersTest extends AppTest {
         MaterialDialog settings = openChannelSettings();
         MaterialDialog chooser = confirmFlat7(settings);
         clickItem(chooser, 0);
-        Host.waitFor(() -> get(OLD_HISTORY).isJsonNull());
+        Host.waitFor(() -> Host.read(OLD_HISTORY).isJsonNull());
         Host.waitFor(() -> "7".equals(channel("1").get("apartment").getAsString()));
         assertFalse(settings.isShowing());
     }
@@ -72,7 +64,7 @@ public class MetersTest extends AppTest {
         Host.waitFor(() -> "CHECKED".equals(channel("1").getAsJsonArray("deviceProperties").get(0).getAsJsonObject()
                 .get("dataStatus").getAsString()));
         assertFalse(settings.isShowing());
-        assertEquals("hist-old", get(OLD_HISTORY).getAsJsonObject().get("id").getAsString());
+        assertEquals("hist-old", Host.read(OLD_HISTORY).getAsJsonObject().get("id").getAsString());
     }
 
     @Test
@@ -82,7 +74,7 @@ public class MetersTest extends AppTest {
         meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_address));
         Host.settle();
         layout(meters.getView().findViewById(R.id.recyclerView));
-        View flat = IrLearningTest.findText(meters.getView(), "Flat 14");
+        View flat = Host.findText(meters.getView(), "Flat 14");
         while (!(flat.getParent() instanceof RecyclerView)) {
             flat = (View) flat.getParent();
         }
@@ -93,7 +85,7 @@ public class MetersTest extends AppTest {
         byAddress.dismiss();
         meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_registrators));
         Host.settle();
-        View card = IrLearningTest.findText(meters.getView(), "Pulse counter TW7");
+        View card = Host.findText(meters.getView(), "Pulse counter TW7");
         while (!(card.getParent() instanceof RecyclerView)) {
             card = (View) card.getParent();
         }
@@ -107,23 +99,23 @@ public class MetersTest extends AppTest {
         assertEquals(5, kinds.getAdapter().getCount());
         kinds.setSelection(2);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        Host.waitFor(() -> "HotWaterVolIn".equals(get(TW7).getAsJsonObject().getAsJsonArray("configs")
+        Host.waitFor(() -> "HotWaterVolIn".equals(Host.read(TW7).getAsJsonObject().getAsJsonArray("configs")
                 .get(1).getAsJsonObject().get("group").getAsString()));
-        assertTrue(get(TW7).getAsJsonObject().getAsJsonArray("configs").get(1).getAsJsonObject().get("enabled").getAsBoolean());
+        assertTrue(Host.read(TW7).getAsJsonObject().getAsJsonArray("configs").get(1).getAsJsonObject().get("enabled").getAsBoolean());
     }
 
     @Test
     public void metersAreSortedByFlatOrGroupedByRegistrator() {
         MetersFragment meters = openMeters(login("user1"));
         View root = meters.getView();
-        assertNotNull(IrLearningTest.findText(root, "Water meters"));
+        assertNotNull(Host.findText(root, "Water meters"));
         meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_address));
         Host.settle();
-        assertNull(IrLearningTest.findText(root, "Water meters"));
+        assertNull(Host.findText(root, "Water meters"));
         assertEquals(5, ((RecyclerView) root.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_registrators));
         Host.settle();
-        assertNotNull(IrLearningTest.findText(root, "Water meters"));
+        assertNotNull(Host.findText(root, "Water meters"));
     }
 
     @Test
@@ -131,8 +123,8 @@ public class MetersTest extends AppTest {
         Activity main = login("manager");
         assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
         MetersFragment meters = find(main, MetersFragment.class);
-        assertNotNull(IrLearningTest.findText(meters.getView(), "Electricity meter"));
-        assertNull(IrLearningTest.findText(main.getWindow().getDecorView(), "Kitchen socket"));
+        assertNotNull(Host.findText(meters.getView(), "Electricity meter"));
+        assertNull(Host.findText(main.getWindow().getDecorView(), "Kitchen socket"));
     }
 
     @Test
@@ -184,23 +176,23 @@ public class MetersTest extends AppTest {
     @Test
     public void fromReconciliationADeviceIsRenamedResetAndRemoved() {
         INotifierFragment rec = openReconciliation();
-        Device meter = new Gson().fromJson(get("api/v1/ctl/c1/devices/14"), Device.class);
+        Device meter = new Gson().fromJson(Host.read("api/v1/ctl/c1/devices/14"), Device.class);
         meter.title = "Flat 5 electricity";
         rec.renameDevice(meter);
-        Host.waitFor(() -> "Flat 5 electricity".equals(get("api/v1/ctl/c1/devices/14").getAsJsonObject().get("title").getAsString()));
+        Host.waitFor(() -> "Flat 5 electricity".equals(Host.read("api/v1/ctl/c1/devices/14").getAsJsonObject().get("title").getAsString()));
 
         server.reportProperty("c1", "7", "p5", "true");
-        rec.resetDevice(new Gson().fromJson(get("api/v1/ctl/c1/devices/7"), Device.class));
+        rec.resetDevice(new Gson().fromJson(Host.read("api/v1/ctl/c1/devices/7"), Device.class));
         Host.waitFor(() -> "false".equals(channelOf("api/v1/ctl/c1/devices/7", "0").getAsJsonArray("deviceProperties")
                 .get(4).getAsJsonObject().get("value").getAsString()));
 
-        rec.startRemoveDevice(new Gson().fromJson(get("api/v1/ctl/c1/devices/16"), Device.class));
-        Host.waitFor(() -> !get("api/v1/houses/h1/devices").toString().contains("Garage door"));
+        rec.startRemoveDevice(new Gson().fromJson(Host.read("api/v1/ctl/c1/devices/16"), Device.class));
+        Host.waitFor(() -> !Host.read("api/v1/houses/h1/devices").toString().contains("Garage door"));
     }
 
     private MaterialDialog openChannelSettings() {
         MetersFragment meters = openMeters(login("user1"));
-        View value = IrLearningTest.findText(meters.getView(), "123.400");
+        View value = Host.findText(meters.getView(), "123.400");
         while (!(value.getParent() instanceof RecyclerView)) {
             value = (View) value.getParent();
         }
@@ -224,14 +216,6 @@ public class MetersTest extends AppTest {
         layout(list);
         list.getChildAt(index).performClick();
         Host.settle();
-    }
-
-    private Activity login(String user) {
-        Activity activity = Host.launch();
-        ((EditText) activity.findViewById(R.id.username)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(user);
-        activity.findViewById(R.id.login_button).performClick();
-        return Host.settle();
     }
 
     private static MetersFragment openMeters(Activity main) {
@@ -311,20 +295,7 @@ public class MetersTest extends AppTest {
     }
 
     private JsonObject channelOf(String device, String id) {
-        return get(device).getAsJsonObject().getAsJsonObject("channels").getAsJsonObject(id);
-    }
-
-    /** Reads the server's state through its REST API with the app's own token. */
-    private JsonElement get(String path) {
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL(server.url() + "/" + path).openConnection();
-            c.setRequestProperty("Authorization", "Bearer " + Utils.getAuthIOT().getAuthToken());
-            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-                return JsonParser.parseReader(in);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Host.read(device).getAsJsonObject().getAsJsonObject("channels").getAsJsonObject(id);
     }
 
     /** Reads a private field (the drawer of MainActivity, a spinner item's group name). */

@@ -28,16 +28,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.cyberix.android.app.smart_home.ui.fragment.ScriptsFragment;
-import org.cyberix.android.iotapi.net.utils.Utils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,7 +113,7 @@ public class ScriptsTest extends AppTest {
         shadowOf(editor).clickMenuItem(R.id.action_delete);
         positive();
         Host.settle();
-        assertFalse(get("api/v1/houses/h1/scripts").toString().contains("\"s2\""));
+        assertFalse(Host.read("api/v1/houses/h1/scripts").toString().contains("\"s2\""));
         layout(list(fragment));
         String shown = texts(list(fragment));
         assertFalse(shown, shown.contains("Leaving home"));
@@ -140,7 +135,7 @@ public class ScriptsTest extends AppTest {
         assertEquals(editor.getString(R.string.name_the_script), ShadowToast.getTextOfLatestToast());
         Host.settle();
         assertFalse(editor.isFinishing());
-        assertEquals(3, get("api/v1/houses/h1/scripts").getAsJsonArray().size());
+        assertEquals(3, Host.read("api/v1/houses/h1/scripts").getAsJsonArray().size());
     }
 
     @Test
@@ -366,14 +361,14 @@ public class ScriptsTest extends AppTest {
 
     private JsonObject script(String id) {
         try {
-            return get("api/v1/houses/h1/scripts/" + id).getAsJsonObject();
+            return Host.read("api/v1/houses/h1/scripts/" + id).getAsJsonObject();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
     private JsonObject scriptTitled(String title) throws Exception {
-        for (JsonElement e : get("api/v1/houses/h1/scripts").getAsJsonArray()) {
+        for (JsonElement e : Host.read("api/v1/houses/h1/scripts").getAsJsonArray()) {
             if (title.equals(e.getAsJsonObject().get("title").getAsString())) {
                 return script(e.getAsJsonObject().get("id").getAsString());
             }
@@ -388,7 +383,7 @@ public class ScriptsTest extends AppTest {
 
     private JsonObject device(String id) {
         try {
-            for (JsonElement e : get("api/v1/houses/h1/devices").getAsJsonArray()) {
+            for (JsonElement e : Host.read("api/v1/houses/h1/devices").getAsJsonArray()) {
                 if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
                     return e.getAsJsonObject();
                 }
@@ -469,15 +464,6 @@ public class ScriptsTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
-        }
-    }
-
-    /** Reads a route of the server with the app's own token. */
-    private JsonElement get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + Utils.getAuthIOT().getAuthToken());
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            return JsonParser.parseReader(in);
         }
     }
 }

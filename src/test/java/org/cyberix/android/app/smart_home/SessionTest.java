@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -215,7 +214,7 @@ public class SessionTest extends AppTest {
     @Test
     public void choosingTheCountryHouseRebuildsTheHeaderAndAddsTheGuardItem() {
         MainActivity main = demo();
-        assertNull(findText((ViewGroup) main.getWindow().getDecorView(), app.getString(R.string.bottomview_guard)));
+        assertNull(Host.findText(main.getWindow().getDecorView(), app.getString(R.string.bottomview_guard)));
         clickDrawerItem(main, app.getString(R.string.home_settings));
         Host.settle();
         Spinner spinner = main.findViewById(R.id.nice_spinner);
@@ -228,7 +227,7 @@ public class SessionTest extends AppTest {
         }
         Host.waitFor(() -> "h2".equals(app.getSharedPreferences("auth", 0).getString("house_id", null)));
         Host.settle();
-        assertNotNull(findText((ViewGroup) main.getWindow().getDecorView(), app.getString(R.string.bottomview_guard)));
+        assertNotNull(Host.findText(main.getWindow().getDecorView(), app.getString(R.string.bottomview_guard)));
     }
 
     @Test
@@ -316,7 +315,7 @@ public class SessionTest extends AppTest {
     }
 
     private MaterialDialog openSplashServerUrlDialog(Activity splash) {
-        TextView button = findText((ViewGroup) splash.getWindow().getDecorView(), app.getString(R.string.server_url));
+        TextView button = Host.findText(splash.getWindow().getDecorView(), app.getString(R.string.server_url));
         assertNotNull(Host.describe(splash), button);
         button.performClick();
         Host.settle();
@@ -325,7 +324,7 @@ public class SessionTest extends AppTest {
 
     /** Clicks the drawer row that shows this text, as a tap on the open drawer would. */
     private void clickDrawerItem(MainActivity main, String text) {
-        View row = findText((ViewGroup) main.getWindow().getDecorView(), text);
+        View row = Host.findText(main.getWindow().getDecorView(), text);
         assertNotNull(Host.describe(main), row);
         while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
             row = (View) row.getParent();
@@ -337,22 +336,6 @@ public class SessionTest extends AppTest {
     private String badge(MainActivity main) {
         TextView badge = main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_badge);
         return badge == null || badge.getVisibility() != View.VISIBLE ? null : badge.getText().toString();
-    }
-
-    private static TextView findText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return (TextView) child;
-            }
-            if (child instanceof ViewGroup) {
-                TextView found = findText((ViewGroup) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void restartServer(String tokenSeconds) {

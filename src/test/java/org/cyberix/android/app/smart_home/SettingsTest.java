@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -179,7 +178,7 @@ public class SettingsTest extends AppTest {
     private static void type(Activity pad, String pin) {
         PinLockView keys = pad.findViewById(R.id.pin_lock_view);
         for (char digit : pin.toCharArray()) {
-            find(keys, String.valueOf(digit)).performClick();
+            Host.findText(keys, String.valueOf(digit)).performClick();
         }
     }
 
@@ -190,7 +189,7 @@ public class SettingsTest extends AppTest {
     /** Logs in as user1 through the login form and picks the drawer entry with this name. */
     static MainActivity loginAndPick(String entry) {
         MainActivity main = login();
-        View row = find(main.getWindow().getDecorView(), entry);
+        View row = Host.findText(main.getWindow().getDecorView(), entry);
         assertNotNull(Host.describe(main), row);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
@@ -217,20 +216,5 @@ public class SettingsTest extends AppTest {
         }
         assertTrue(Host.describe(top), type.isInstance(top));
         return top;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
