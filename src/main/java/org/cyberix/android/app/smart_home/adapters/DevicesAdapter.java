@@ -707,8 +707,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ViewHolderMeter device = (ViewHolderMeter) viewHolder;
             // One row per property: the property, its owning device and the property's place in
             // that device, as the registrator's own list gives it.
-            device.setupView(propertiesMap.get(pos).second, propertiesMap.get(pos).first,
-                    propertiesMap.get(pos).first.properties().indexOf(propertiesMap.get(pos).second));
+            Pair<Device, DeviceProperty> row = propertiesMap.get(pos);
+            device.setupView(row.second, row.first, row.first.properties().indexOf(row.second));
             viewHolder.itemView.setTag(pos);
         } else if (viewHolder.getItemViewType() == TYPE_IR_MODULE) {
             ViewHolderIR device = (ViewHolderIR) viewHolder;
