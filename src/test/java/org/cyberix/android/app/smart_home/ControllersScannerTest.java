@@ -1,6 +1,5 @@
 package org.cyberix.android.app.smart_home;
 
-import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.get;
 import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.login;
 import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.titles;
 import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.waitDialog;
@@ -90,7 +89,7 @@ public class ControllersScannerTest extends AppTest {
         rename.getInputEditText().setText("Main controller");
         rename.getActionButton(DialogAction.POSITIVE).performClick();
         Host.waitFor(() -> Host.findText(list, "Main controller") != null);
-        assertTrue(get("api/v1/houses/h1").contains("Main controller"));
+        assertTrue(Host.read("api/v1/houses/h1").toString().contains("Main controller"));
 
         // Reboot: the row follows the controller's status live, away and back.
         row(list, "Main controller").findViewById(R.id.reboot_controller_button).performClick();
@@ -109,7 +108,7 @@ public class ControllersScannerTest extends AppTest {
         row(list, "Main controller").findViewById(R.id.removeController).performClick();
         waitDialog(screen.getString(R.string.remove_controller)).getActionButton(DialogAction.POSITIVE).performClick();
         Host.waitFor(() -> Host.findText(list, "Main controller") == null);
-        assertFalse(get("api/v1/houses/h1").contains("Main controller"));
+        assertFalse(Host.read("api/v1/houses/h1").toString().contains("Main controller"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class DevicesAddRemoveTest extends AppTest {
         suggestions.setSelectedIndices(new Integer[]{0});
         suggestions.getActionButton(DialogAction.POSITIVE).performClick();
         Host.waitFor(() -> main.getString(R.string.script_created).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(get("api/v1/houses/h1/scripts").contains("Away: New wall socket off"));
+        assertTrue(Host.read("api/v1/houses/h1/scripts").toString().contains("Away: New wall socket off"));
     }
 
     @Test
@@ -144,13 +144,6 @@ public class DevicesAddRemoveTest extends AppTest {
         c.setDoOutput(true);
         c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         return c.getResponseCode();
-    }
-
-    /** The body of a GET from the server as the logged-in user. */
-    static String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Utils.getAuthIOT().getServerUrl() + "/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + Utils.getAuthIOT().getAuthToken());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The titles of the house's devices, alone and with their status, read back from the server. */
