@@ -105,6 +105,15 @@ public class MetersTest extends AppTest {
     }
 
     @Test
+    public void aPulseCounterReadingReachesItsRowWhileMetersAreShown() {
+        MetersFragment meters = openMeters(login("user1"));
+        assertNotNull(Host.findText(meters.getView(), "15.200"));
+        server.reportProperty("c3", "1", "in1", "{\"currentValue\":\"15.3\",\"currentCount\":\"1530\"}");
+        Host.waitFor(() -> Host.findText(meters.getView(), "1530 imp") != null);
+        assertNotNull(Host.findText(meters.getView(), "15.300"));
+    }
+
+    @Test
     public void metersAreSortedByFlatOrGroupedByRegistrator() {
         MetersFragment meters = openMeters(login("user1"));
         View root = meters.getView();

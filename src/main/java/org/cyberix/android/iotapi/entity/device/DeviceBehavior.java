@@ -99,7 +99,7 @@ public abstract class DeviceBehavior implements Serializable {
                 || kind.equals(KIND_WARM_METER_PRESSURE) || kind.equals(KIND_WARM_METER_VOLUME)
                 || kind.equals(KIND_WARM_METER_MASS) || kind.equals(KIND_WARM_METER_WATER_ENERGY)
                 || kind.equals(KIND_WARM_METER_WATER_TIME) || kind.equals(KIND_WARM_METER_WATER_CONSUME_WATER)
-                || kind.equals(KIND_WARM_METER_COMPLEX) || kind.equals(KIND_PULSE_METER);
+                || kind.equals(KIND_WARM_METER_COMPLEX);
     }
 
     abstract int getRegularIcon();
