@@ -35,6 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.cyberix.android.app.smart_home.auth.AuthPreferences;
 import org.cyberix.android.app.smart_home.auth.AuthenticatorService;
 import org.cyberix.android.app.smart_home.auth.CyberixAccount;
 import org.cyberix.android.app.smart_home.database.DevicesEntryPoint;
@@ -241,6 +242,18 @@ public class SessionTest extends AppTest {
         Host.waitFor(() -> "2".equals(badge(main)));
     }
 
+    @Test
+    public void inTheCountryHouseTheBadgeCountsWhileGuardIsShownButNotWhileDevicesAre() {
+        new AuthPreferences().setHouseId("h2");
+        MainActivity main = DevicesAddRemoveTest.login("user1");
+        server.reportProperty("c2", "2", "p1", "true");
+        Host.waitFor(() -> "1".equals(badge(main)));
+        clickDrawerItem(main, app.getString(R.string.devices));
+        server.reportProperty("c2", "3", "p1", "true");
+        Host.settle();
+        assertNull(badge(main));
+    }
+
     // ---- M2 and the branches the session rests on
 
     @Test
@@ -334,8 +347,12 @@ public class SessionTest extends AppTest {
     }
 
     private String badge(MainActivity main) {
-        TextView badge = main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_badge);
-        return badge == null || badge.getVisibility() != View.VISIBLE ? null : badge.getText().toString();
+        View row = Host.findText(main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view), app.getString(R.string.devices));
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        TextView badge = row.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_badge);
+        return badge.getVisibility() != View.VISIBLE ? null : badge.getText().toString();
     }
 
     private void restartServer(String tokenSeconds) {

@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
 
         // Counts distinct node ids, not events, while the Devices item isn't selected. For
         // example, events from nodes A, A and B give a badge of "2".
-        if (drawerResult.getCurrentSelectedPosition() != DEVICES_INDEX) {
+        if (drawerResult.getCurrentSelection() != DEVICES_INDEX) {
             eventsSet.add(message.devicePropertyData.nodeId);
             drawerResult.updateBadge(DEVICES_INDEX, new StringHolder(String.valueOf(eventsSet.size())));
         }
