@@ -91,8 +91,11 @@ public class HousesTest extends AppTest {
     public void removingTheLastHouseClearsTheCurrentOneAndTheFirstNewHouseBecomesCurrent() {
         Spinner spinner = openHomeSettings();
         for (int left = 2; left > 0; left--) {
-            dropDownRow(spinner, left - 1).findViewById(R.id.removeHouse).performClick();
-            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            View row = dropDownRow(spinner, left - 1);
+            row.findViewById(R.id.removeHouse).performClick();
+            MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Are you sure you want to delete '" + title(row).split("\n")[0] + "'?", confirm.getContentView().getText().toString());
+            confirm.getActionButton(DialogAction.POSITIVE).performClick();
             int count = left;
             Host.waitFor(() -> spinner.getCount() == count);
             Host.settle();
