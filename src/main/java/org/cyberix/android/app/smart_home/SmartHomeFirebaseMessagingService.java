@@ -125,9 +125,8 @@ public class SmartHomeFirebaseMessagingService extends FirebaseMessagingService 
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        // Notifications that open the same activity share one PendingIntent, since the request
-        // code is always 0. With FLAG_UPDATE_CURRENT, the newest extras then apply to all of them.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id as request code gives each notification its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The channel id passed here is overridden by setChannelId, which must match the channel
         // created above.

@@ -36,11 +36,13 @@ public class PushTest extends AppTest {
         SettingsTest.settleOn(MainActivity.class);
     }
 
+    /** Two camera pushes: the first one's tap opens its own clip, not the newest. */
     @Test
-    public void aPushWithACameraLinkOpensTheCameraClip() throws Exception {
+    public void aPushWithACameraLinkOpensItsOwnCameraClip() throws Exception {
         SettingsTest.login();
         String clip = "http://viewer@127.0.0.1/cam1/archive-1700000000-30.mp4";
         Notification shown = push("m2", "Motion", "Motion at Entrance camera", clip);
+        push("m3", "Motion", "Motion at Entrance camera", "http://viewer@127.0.0.1/cam1/archive-1700000600-30.mp4");
         shown.contentIntent.send();
         Activity camera = SettingsTest.settleOn(CameraActivity.class);
         assertEquals(clip, camera.getIntent().getStringExtra("archiveVideoUrl"));
@@ -66,7 +68,7 @@ public class PushTest extends AppTest {
         bundle.putString("message", message);
         if (link != null) {
             bundle.putString("link", link);
-            bundle.putString("image", "http://127.0.0.1:1/cam1/preview.jpg");
+            bundle.putString("image", "http://127.0.0.1:1/cam1/preview.jpg?token=seedcam1");
         }
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT");
         Robolectric.buildService(SmartHomeFirebaseMessagingService.class, event).create().get()
