@@ -403,8 +403,10 @@ final class Home {
                 var cd = data.has("cameraData") ? data.getAsJsonObject("cameraData") : data;
                 var cam = str(cd, "cameraId");
                 if (cam != null && State.find(st.cameras, "id", cam) != null) {
+                    // The snapshot link carries the camera's token, from which the app builds archive links.
+                    var web = str(State.find(st.cameras, "id", cam).getAsJsonObject("streamUrl"), "web");
                     ev.getAsJsonArray("links").add(o("mobileLink", "http://viewer@127.0.0.1/" + cam + "/archive-" + (State.now() - 30) + "-30.mp4"));
-                    ev.getAsJsonArray("links").add(o("mobileLink", "http://127.0.0.1/" + cam + "/preview.jpg"));
+                    ev.getAsJsonArray("links").add(o("mobileLink", "http://127.0.0.1/" + cam + "/preview.jpg" + web.substring(web.indexOf('?'))));
                 }
             }
         }

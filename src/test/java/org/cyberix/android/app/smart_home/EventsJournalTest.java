@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -29,6 +33,7 @@ import org.cyberix.android.app.smart_home.ui.activity.CameraActivity;
 import org.cyberix.android.app.smart_home.ui.activity.FilterActivity;
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The event journal (F1-F4): paging by day, picking a day, the filter, a camera clip. */
@@ -125,7 +130,7 @@ public class EventsJournalTest extends AppTest {
         assertEquals("USER", new AuthPreferences().getTypeFilter());
     }
 
-    /** F4: the play button of an event with a camera clip opens the clip in CameraActivity. */
+    /** F4: an event's camera clip opens in CameraActivity under its camera's title; Download asks for that camera's archive. */
     @Test
     public void anEventsCameraClipOpensInTheCameraScreen() {
         MainActivity main = loginAndOpen("user1", "Events");
@@ -136,6 +141,12 @@ public class EventsJournalTest extends AppTest {
         assertTrue(Host.describe(camera), camera instanceof CameraActivity);
         assertEquals("http://viewer@127.0.0.1/cam1/archive-1700000000-30.mp4",
                 camera.getIntent().getStringExtra(CameraActivity.KEY_CAMERA_LINK));
+        assertEquals("Entrance camera", ((Toolbar) camera.findViewById(R.id.toolbar)).getTitle());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.findText(camera.findViewById(R.id.watcher_view), "Download").performClick();
+        DownloadManager manager = (DownloadManager) camera.getSystemService(Context.DOWNLOAD_SERVICE);
+        String url = shadowOf(shadowOf(manager).getRequest(0)).getUri().toString();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1/cam1/archive-\\d+-600\\.mp4\\?token=seedcam1"));
     }
 
     /** The journal's list on the screen that is showing (the Devices screen below has one too). */

@@ -129,11 +129,10 @@ public class CameraActivity extends AppCompatActivity {
         if (getIntent().hasExtra(KEY_CAMERA_IMAGE)) {
             String cameraLink = getIntent().getStringExtra(KEY_CAMERA_LINK);
             String cameraImage = getIntent().getStringExtra(KEY_CAMERA_IMAGE);
-            // The camera id is the link path without its leading slash. For example, path "/cam1"
-            // gives "cam1". Only the first slash is dropped, so "/a/b" gives "a/b".
+            // The camera id is the link path's first segment: "/cam1/archive-1-30.mp4" gives "cam1".
             String cameraId = Uri.parse(cameraLink)
                     .getPath()
-                    .replaceFirst("/", "");
+                    .replaceFirst("/", "").split("/")[0];
             mCamera = (new CamerasEntryPoint(this)).getCameraById(cameraId);
             mCamera.setImageUrl(cameraImage);
             mCamera.setArchive(cameraLink);
@@ -160,7 +159,7 @@ public class CameraActivity extends AppCompatActivity {
             try {
                 String cameraId = new URL(archiveVideoUrl)
                         .getPath()
-                        .replaceFirst("/", "");
+                        .replaceFirst("/", "").split("/")[0];
                 mCamera = (new CamerasEntryPoint(this)).getCameraById(cameraId);
                 mCamera.setImageUrl(archiveImageUrl);
             } catch (MalformedURLException e) {
