@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +33,8 @@ import org.cyberix.android.app.smart_home.ui.BadgeDrawable;
 import org.cyberix.android.app.smart_home.ui.activity.CameraActivity;
 import org.cyberix.android.app.smart_home.ui.activity.FilterActivity;
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
+import org.cyberix.android.iotapi.entity.house.VariableValue;
+import org.cyberix.android.iotapi.net.HouseClient;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,6 +131,28 @@ public class EventsJournalTest extends AppTest {
         Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertNotNull(Host.findText(list, "House mode: atHome"));
         assertEquals("USER", new AuthPreferences().getTypeFilter());
+    }
+
+    /** F3: a filter on the Country house (house events) lists that house's 61 events, paging past 50 on scroll. */
+    @Test
+    public void aFilterOnAnotherHouseListsItsEventsAndPagesOnScroll() {
+        MainActivity main = loginAndOpen("user1", "Events");
+        for (int i = 0; i < 60; i++) {
+            new HouseClient().setHouseMode("h2", new VariableValue(i % 2 == 0 ? "notAtHome" : "atHome")).blockingFirst();
+        }
+        RecyclerView list = journal(main);
+        EventsAdapter adapter = (EventsAdapter) list.getAdapter();
+        Host.waitFor(() -> Host.findText(list, "House mode: atHome") != null);
+        Activity filter = openFilter(main);
+        ((Spinner) filter.findViewById(R.id.filter_houses_spinner)).setSelection(2);
+        ((CompoundButton) filter.findViewById(R.id.switch_all_categories)).setChecked(false);
+        ListView types = filter.findViewById(R.id.listView_filter);
+        int house = 3;
+        types.performItemClick(types.getChildAt(house), house, house);
+        applyFilter(main, filter);
+        Host.waitFor(() -> adapter.getItemCount() - headers(adapter) == 50);
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        Host.waitFor(() -> adapter.getItemCount() - headers(adapter) == 61);
     }
 
     /** F4: an event's camera clip opens in CameraActivity under its camera's title; Download asks for that camera's archive. */

@@ -231,7 +231,8 @@ public class EventsFragment extends Fragment implements CustomDatePickerDialog.C
                         }
 
                         // onScrolled fires many times per gesture. prevOffset makes sure each
-                        // offset is requested only once; refresh and date reset set it back to -1.
+                        // offset is requested only once; a refresh, a day, a date reset or a
+                        // filter sets it back to -1.
                         if (prevOffset != offset) {
                             callRequest(offset, mDatePicker.getDayTo());
                             prevOffset = offset;
@@ -348,6 +349,7 @@ public class EventsFragment extends Fragment implements CustomDatePickerDialog.C
 
         if (contains) {
             showBadge(R.id.action_calendar);
+            prevOffset = -1;
             // Offset 0 on a chosen day makes the response replace the list instead of appending to
             // it.
             callRequest(0, getSecondsFromDate(date));
@@ -425,6 +427,7 @@ public class EventsFragment extends Fragment implements CustomDatePickerDialog.C
 
             // Paging restarts from the newest date of the reloaded calendar.
             offsetDate = 0;
+            prevOffset = -1;
 
             authPreferences.setTypeFilter(typeFilter);
             authPreferences.setTypeFilterAll(typeFilterAll);
@@ -701,7 +704,9 @@ public class EventsFragment extends Fragment implements CustomDatePickerDialog.C
         filterFinish.set(Calendar.SECOND, 0);
         filterFinish.set(Calendar.MILLISECOND, 0);
 
-        clientEvents.getEventsCalendar2("", houseId, typeFilterForRequest, deviceId, level,
+        clientEvents.getEventsCalendar2("", (!filterHouseId.isEmpty() &&
+                        !filterHouseId.equals(getString(R.string.filter_all_houses))) ? filterHouseId
+                        : houseId, typeFilterForRequest, deviceId, level,
                 filterS.getTimeInMillis() / 1000, filterFinish.getTimeInMillis() / 1000,
                 filterHouseId.equals(getString(R.string.filter_all_houses)))
                 .subscribeOn(Schedulers.newThread())
