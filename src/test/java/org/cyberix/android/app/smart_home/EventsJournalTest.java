@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,7 +17,9 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -28,7 +33,10 @@ import org.cyberix.android.app.smart_home.ui.BadgeDrawable;
 import org.cyberix.android.app.smart_home.ui.activity.CameraActivity;
 import org.cyberix.android.app.smart_home.ui.activity.FilterActivity;
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
+import org.cyberix.android.iotapi.entity.house.VariableValue;
+import org.cyberix.android.iotapi.net.HouseClient;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The event journal (F1-F4): paging by day, picking a day, the filter, a camera clip. */
@@ -125,7 +133,29 @@ public class EventsJournalTest extends AppTest {
         assertEquals("USER", new AuthPreferences().getTypeFilter());
     }
 
-    /** F4: the play button of an event with a camera clip opens the clip in CameraActivity. */
+    /** F3: a filter on the Country house (house events) lists that house's 61 events, paging past 50 on scroll. */
+    @Test
+    public void aFilterOnAnotherHouseListsItsEventsAndPagesOnScroll() {
+        MainActivity main = loginAndOpen("user1", "Events");
+        for (int i = 0; i < 60; i++) {
+            new HouseClient().setHouseMode("h2", new VariableValue(i % 2 == 0 ? "notAtHome" : "atHome")).blockingFirst();
+        }
+        RecyclerView list = journal(main);
+        EventsAdapter adapter = (EventsAdapter) list.getAdapter();
+        Host.waitFor(() -> Host.findText(list, "House mode: atHome") != null);
+        Activity filter = openFilter(main);
+        ((Spinner) filter.findViewById(R.id.filter_houses_spinner)).setSelection(2);
+        ((CompoundButton) filter.findViewById(R.id.switch_all_categories)).setChecked(false);
+        ListView types = filter.findViewById(R.id.listView_filter);
+        int house = 3;
+        types.performItemClick(types.getChildAt(house), house, house);
+        applyFilter(main, filter);
+        Host.waitFor(() -> adapter.getItemCount() - headers(adapter) == 50);
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        Host.waitFor(() -> adapter.getItemCount() - headers(adapter) == 61);
+    }
+
+    /** F4: an event's camera clip opens in CameraActivity under its camera's title; Download asks for that camera's archive. */
     @Test
     public void anEventsCameraClipOpensInTheCameraScreen() {
         MainActivity main = loginAndOpen("user1", "Events");
@@ -136,6 +166,12 @@ public class EventsJournalTest extends AppTest {
         assertTrue(Host.describe(camera), camera instanceof CameraActivity);
         assertEquals("http://viewer@127.0.0.1/cam1/archive-1700000000-30.mp4",
                 camera.getIntent().getStringExtra(CameraActivity.KEY_CAMERA_LINK));
+        assertEquals("Entrance camera", ((Toolbar) camera.findViewById(R.id.toolbar)).getTitle());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.findText(camera.findViewById(R.id.watcher_view), "Download").performClick();
+        DownloadManager manager = (DownloadManager) camera.getSystemService(Context.DOWNLOAD_SERVICE);
+        String url = shadowOf(shadowOf(manager).getRequest(0)).getUri().toString();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1/cam1/archive-\\d+-600\\.mp4\\?token=seedcam1"));
     }
 
     /** The journal's list on the screen that is showing (the Devices screen below has one too). */
