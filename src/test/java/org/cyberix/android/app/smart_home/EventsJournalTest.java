@@ -25,7 +25,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import java.time.LocalDateTime;
 import java.util.Calendar;
+import java.util.stream.LongStream;
 
 import org.cyberix.android.app.smart_home.adapters.EventsAdapter;
 import org.cyberix.android.app.smart_home.auth.AuthPreferences;
@@ -56,9 +58,12 @@ public class EventsJournalTest extends AppTest {
         assertEquals(1, headers(adapter));
 
         list.scrollToPosition(50);
-        // 15 more: 14 of today and the leak sensor's of two days ago under its own header
-        Host.waitFor(() -> adapter.getItemCount() == 67);
-        assertEquals(2, headers(adapter));
+        // 15 more: 10 reported, 4 seeded of the last 11 hours and the leak sensor's of two days
+        // ago, each day under its own header (before 11:00 the oldest seeded ones fall on yesterday)
+        long days = LongStream.of(0, 1800, 3600, 7200, 40000, 200000)
+                .mapToObj(ago -> LocalDateTime.now().minusSeconds(ago).toLocalDate()).distinct().count();
+        Host.waitFor(() -> adapter.getItemCount() == 65 + days);
+        assertEquals(days, headers(adapter));
 
         server.reportProperty("c1", "3", "p1", "70");
         list.scrollToPosition(0);
