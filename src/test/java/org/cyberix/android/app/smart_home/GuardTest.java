@@ -89,7 +89,10 @@ public class GuardTest extends AppTest {
         assertEquals(View.GONE, zoneRow(zones, "Living room motion").findViewById(R.id.breakInLayout).getVisibility());
     }
 
-    /** G3/F5: the guard events button counts the new security events; the list marks just those. */
+    /**
+     * G3/F5: the guard events button counts the new security events; the list marks just those,
+     * and back from it the count is gone.
+     */
     @Test
     public void guardEventsMarkOnlyTheEventsNotSeenBefore() {
         MainActivity main = loginToGuard();
@@ -103,6 +106,7 @@ public class GuardTest extends AppTest {
         Host.waitFor(() -> marks(list) == 1);
         events.finish();
         Host.settle();
+        Host.waitFor(() -> title.contentEquals(eventsButton.getText()));
 
         main.findViewById(R.id.guardActionButton).performLongClick();
         Host.waitFor(() -> "Armed".contentEquals(((TextView) main.findViewById(R.id.guardStatus)).getText()));

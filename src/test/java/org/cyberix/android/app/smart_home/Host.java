@@ -20,9 +20,11 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -48,6 +50,8 @@ public final class Host {
     private static ServiceController<SmartService> service;
     /** Activities started for a result, each with the intent that started it and its caller. */
     private static final Map<Activity, Object[]> forResult = new LinkedHashMap<>();
+    /** Activities stopped because another was started over them. */
+    private static final Set<Activity> stopped = new HashSet<>();
     private static long lastIdle;
 
     private Host() {
@@ -84,7 +88,7 @@ public final class Host {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             idle();
-            deliverResults();
+            endFinished();
             Activity caller = top();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -112,18 +116,40 @@ public final class Host {
     }
 
     /**
-     * As Android does, hands the result of each activity started for a result that has finished
-     * to the activity that asked for it.
+     * As Android does when an activity finishes: it pauses, the activity below comes back (first
+     * handed the result, if it started the finished one for a result), then it stops and ends.
      */
-    private static void deliverResults() {
-        for (Activity done : new ArrayList<>(forResult.keySet())) {
-            if (done.isFinishing() || done.isDestroyed()) {
-                Object[] request = forResult.remove(done);
+    private static void endFinished() {
+        for (ActivityController<? extends Activity> done : new ArrayList<>(started)) {
+            Activity activity = done.get();
+            if (!activity.isFinishing() || activity.isDestroyed()) {
+                continue;
+            }
+            if (!stopped.remove(activity)) {
+                done.pause();
+            }
+            Activity below = top();
+            ActivityController<? extends Activity> back = stopped.remove(below) ? controller(below).restart() : null;
+            Object[] request = forResult.remove(activity);
+            if (request != null) {
                 shadowOf((Activity) request[1]).receiveResult((Intent) request[0],
-                        shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                idle();
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (back != null) {
+                back.resume();
+            }
+            done.close();
+            idle();
+        }
+    }
+
+    private static ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                return controller;
             }
         }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (network answers come on other threads). */
@@ -175,13 +201,10 @@ public final class Host {
 
     /** Ends what the run started: its activities and the bound service (and so its websocket). */
     public static void shutdown() {
-        for (ActivityController<? extends Activity> controller : started) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
+        started.forEach(ActivityController::close);
         started.clear();
         forResult.clear();
+        stopped.clear();
         if (service != null) {
             service.destroy();
             service = null;
@@ -190,8 +213,9 @@ public final class Host {
     }
 
     /**
-     * Starts an activity. Past the launcher the app binds its SmartService: as Android would on
-     * the bind, the host creates the service and hands its binder to the app.
+     * Starts an activity. As Android does, the one below pauses first and stops once the new one
+     * shows. Past the launcher the app binds its SmartService: as Android would on the bind, the
+     * host creates the service and hands its binder to the app.
      */
     private static void start(Intent intent) {
         if (!started.isEmpty() && service == null) {
@@ -210,9 +234,16 @@ public final class Host {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> below = controller(top());
+            if (below != null) {
+                below.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             started.add(controller);
             controller.setup();
+            if (below != null) {
+                stopped.add(below.stop().get());
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
