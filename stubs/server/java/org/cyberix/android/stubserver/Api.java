@@ -167,8 +167,10 @@ final class Api implements Http.Handler {
         return v.trim();
     }
 
-    private static String title(String t) {
-        check(t == null || !t.trim().isEmpty() && t.length() <= 50, 400, "Invalid parameters: title must have 1 to 50 characters");
+    /** The title as given: the app's forms take any text but an empty one (not given: null, unless required). */
+    private static String title(JsonObject b, boolean required) {
+        var t = str(b, "title");
+        check(t == null ? !required : !t.isEmpty(), 400, "Invalid parameters: title is required");
         return t;
     }
 
@@ -313,7 +315,7 @@ final class Api implements Http.Handler {
         on("POST", "api/v1/houses", c -> {
             var b = c.body();
             var id = st.newId("h");
-            var h = o("id", id, "ownerId", c.uid(), "title", title(need(b, "title")), "address", str(b, "address"),
+            var h = o("id", id, "ownerId", c.uid(), "title", title(b, true), "address", str(b, "address"),
                     "apartment", str(b, "apartment"), "controllers", new JsonArray(), "variables", st.seed.get("newHouseVariables").deepCopy());
             st.houses.add(h);
             c.user.getAsJsonObject("access").addProperty(id, "OWNER");
@@ -324,7 +326,7 @@ final class Api implements Http.Handler {
         to("POST", "api/v1/houses/{h}", c -> {
             var h = house(c, c.p.get("h"), true);
             var b = c.body();
-            put(h, "title", title(str(b, "title")), "address", b.get("address"), "apartment", b.get("apartment"));
+            put(h, "title", title(b, false), "address", b.get("address"), "apartment", b.get("apartment"));
             log(c, str(h, "id"), "HOUSE", str(h, "id"), "PRIMARY", "House changed: " + str(h, "title"));
         });
         to("DELETE", "api/v1/houses/{h}", c -> {
@@ -390,7 +392,7 @@ final class Api implements Http.Handler {
         });
         to("POST", "api/v1/ctl/{c}", c -> {
             var ctl = ctl(c, true);
-            ctl.addProperty("title", title(need(c.body(), "title")));
+            ctl.addProperty("title", title(c.body(), true));
             log(c, str(ctl, "houseId"), "CONTROLLER", str(ctl, "id"), "PRIMARY", "Controller renamed: " + str(ctl, "title"));
         });
         to("POST", "api/v1/ctl/{c}/unlink", c -> {
@@ -546,7 +548,7 @@ final class Api implements Http.Handler {
 
     /** A rename, a channel rename or a settings change; a meter keeps its device-reported reading. */
     private void change(JsonObject d, JsonObject b) {
-        put(d, "title", title(str(b, "title")), "disabled", b.get("disabled"), "muted", b.get("muted"));
+        put(d, "title", title(b, false), "disabled", b.get("disabled"), "muted", b.get("muted"));
         var chs = b.has("channels") && b.get("channels").isJsonObject() ? b.getAsJsonObject("channels") : new JsonObject();
         for (Map.Entry<String, JsonElement> e : chs.entrySet()) {
             var mine = d.getAsJsonObject("channels").getAsJsonObject(e.getKey());
@@ -736,7 +738,7 @@ final class Api implements Http.Handler {
         for (String k : "title ip login password rtspParameters platformType dvr motionDetectorEnabled serial".split(" ")) {
             put(cam, k, b.get(k));
         }
-        title(need(cam, "title"));
+        title(cam, true);
         need(cam, "ip");
         check(c.user.getAsJsonArray("platforms").contains(new JsonPrimitive(need(cam, "platformType"))), 400,
                 "Invalid parameters: unknown platform " + str(cam, "platformType"));
@@ -790,7 +792,7 @@ final class Api implements Http.Handler {
 
     private static JsonObject checkScript(JsonObject b) {
         var actions = b.get("actions");
-        title(need(b, "title"));
+        title(b, true);
         check(actions != null && actions.isJsonArray() && actions.getAsJsonArray().size() > 0, 400, "Invalid parameters: a script needs actions");
         actions.getAsJsonArray().forEach(a -> check(("" + str(a.getAsJsonObject(), "type")).matches("SET_HOUSE_VARIABLE|SET_DEVICE_PROPERTY|"
                 + "SEND_NOTIFICATION|RECORD_VIDEO|DELAY") && a.getAsJsonObject().get("data").isJsonObject(), 400, "Invalid parameters: action " + a));

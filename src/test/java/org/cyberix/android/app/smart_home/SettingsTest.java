@@ -88,6 +88,7 @@ public class SettingsTest extends AppTest {
         assertEquals(new HashSet<>(Arrays.asList("atHome", "notAtHome")), sent.getAdditionalSettings().valuesHouseVariable);
         assertEquals("07:05", sent.getAdditionalSettings().getStartTime());
         assertEquals("07:00", sent.getAdditionalSettings().getEndTime());
+        assertEquals("Europe/Moscow", sent.getAdditionalSettings().timeZone);
     }
 
     @Test
