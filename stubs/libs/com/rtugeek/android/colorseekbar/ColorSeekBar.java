@@ -5,12 +5,13 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 /**
  * A seek bar drawn as a hue gradient (red, yellow, green, cyan, blue, magenta, red) whose
- * position picks the colour of that hue at full saturation and brightness. A move by the user
- * tells the listener; {@link #setColor} moves the thumb to the colour's hue without telling it,
+ * position picks the colour of that hue at full saturation and brightness. A touch down and
+ * each move by the user tell the listener; {@link #setColor} moves the thumb to the colour's hue without telling it,
  * and {@link #getColor} returns the colour set until the user moves the thumb.
  */
 public class ColorSeekBar extends SeekBar {
@@ -34,10 +35,7 @@ public class ColorSeekBar extends SeekBar {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    color = Color.HSVToColor(new float[]{progress, 1f, 1f});
-                    if (listener != null) {
-                        listener.onColorChangeListener(progress, 0, color);
-                    }
+                    pick(progress);
                 }
             }
 
@@ -49,6 +47,26 @@ public class ColorSeekBar extends SeekBar {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
+    }
+
+    /**
+     * As the library does, reports the colour under the finger at the touch down: the SeekBar
+     * itself, inside a scrolling list, would report a tap only at the up.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && isEnabled() && width > 0) {
+            pick(Math.round(Math.max(0f, Math.min(1f, (event.getX() - getPaddingLeft()) / width)) * MAX_HUE));
+        }
+        return super.onTouchEvent(event);
+    }
+
+    private void pick(int hue) {
+        color = Color.HSVToColor(new float[]{hue, 1f, 1f});
+        if (listener != null) {
+            listener.onColorChangeListener(hue, 0, color);
+        }
     }
 
     public int getColor() {

@@ -102,9 +102,9 @@ public class DevicesTest extends AppTest {
     @Test
     public void movingTheDimmerBarSetsItsLevel() throws Exception {
         login("user1");
-        drag(card("Living room dimmer").findViewById(R.id.seekbar_level), 75);
-        waitFor(() -> "75".equals(prop("3", "p1").get("value").getAsString()));
-        waitFor(() -> describe(card("Living room dimmer")).contains("75%"));
+        drag(card("Living room dimmer").findViewById(R.id.seekbar_level), 100);
+        waitFor(() -> "100".equals(prop("3", "p1").get("value").getAsString()));
+        waitFor(() -> describe(card("Living room dimmer")).contains("100%"));
     }
 
     @Test
@@ -112,10 +112,12 @@ public class DevicesTest extends AppTest {
         login("user1");
         drag(card("Bedroom lamp").findViewById(R.id.seekbar_level), 30);
         waitFor(() -> "30".equals(prop("4", "p2").get("value").getAsString()));
+        // A tap (down and up) at hue 120 of the bar's 0-359 sends green.
         SeekBar colour = card("Bedroom lamp").findViewById(R.id.seekbar_rgb);
-        shadowOf(colour).getOnSeekBarChangeListener().onProgressChanged(colour, 120, true);
+        float x = colour.getPaddingLeft() + (colour.getWidth() - colour.getPaddingLeft() - colour.getPaddingRight()) * 120f / 359;
         long now = SystemClock.uptimeMillis();
-        colour.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        colour.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        colour.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
         waitFor(() -> prop("4", "p1").get("value").toString().equals("{\"r\":\"0\",\"g\":\"255\",\"b\":\"0\"}"));
     }
 
