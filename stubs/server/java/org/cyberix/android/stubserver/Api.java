@@ -809,7 +809,7 @@ final class Api implements Http.Handler {
 
     private static JsonObject conditions(JsonObject b) {
         var cs = b.get("conditions");
-        check(cs != null && cs.isJsonArray() && cs.getAsJsonArray().size() > 0, 400, "Invalid parameters: a rule needs conditions");
+        check(cs != null && cs.isJsonArray(), 400, "Invalid parameters: conditions expected");
         cs.getAsJsonArray().forEach(e -> check(("" + str(e.getAsJsonObject(), "sourceType")).matches("DEVICE_PROPERTY|HOUSE_VARIABLE|TIME|CAMERA_MOTION"),
                 400, "Invalid parameters: condition " + e));
         return o("conditions", cs, "enabled", flag(b, "enabled"));
