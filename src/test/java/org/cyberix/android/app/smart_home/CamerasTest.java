@@ -200,6 +200,7 @@ public class CamerasTest extends AppTest {
         server.provisionQrCamera(qr);
         Host.waitFor(create::isFinishing);
         assertEquals(CreateCameraActivity.RESULT_EDIT, shadowOf(create).getResultCode());
+        Host.settle();
         Host.waitFor(() -> titles().contains("Nursery camera"));
         assertEquals("h1", serverCamera("Nursery camera").getHouseId());
     }

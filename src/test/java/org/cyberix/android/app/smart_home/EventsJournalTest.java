@@ -48,9 +48,10 @@ public class EventsJournalTest extends AppTest {
         assertEquals(1, headers(adapter));
 
         list.scrollToPosition(50);
-        // 15 more: 14 of today and the leak sensor's of two days ago under its own header
-        Host.waitFor(() -> adapter.getItemCount() == 67);
-        assertEquals(2, headers(adapter));
+        // The house's other 15 events, each older day under its own header: the leak sensor's of
+        // two days ago, and yesterday's too when run before noon (some seeded events are hours old).
+        Host.waitFor(() -> adapter.getItemCount() - headers(adapter) == 65);
+        assertTrue(headers(adapter) >= 2);
 
         server.reportProperty("c1", "3", "p1", "70");
         list.scrollToPosition(0);
