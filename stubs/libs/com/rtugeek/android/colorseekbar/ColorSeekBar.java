@@ -11,8 +11,8 @@ import android.widget.SeekBar;
 /**
  * A seek bar drawn as a hue gradient (red, yellow, green, cyan, blue, magenta, red) whose
  * position picks the colour of that hue at full saturation and brightness. A touch down and
- * each move by the user tell the listener; {@link #setColor} moves the thumb to the colour's hue without telling it,
- * and {@link #getColor} returns the colour set until the user moves the thumb.
+ * each move by the user tell the listener; {@link #setColor} moves the thumb to the colour's hue
+ * without telling it, and {@link #getColor} returns the colour set until the user moves the thumb.
  */
 public class ColorSeekBar extends SeekBar {
 
@@ -50,8 +50,9 @@ public class ColorSeekBar extends SeekBar {
     }
 
     /**
-     * As the library does, reports the colour under the finger at the touch down: the SeekBar
-     * itself, inside a scrolling list, would report a tap only at the up.
+     * Reports the colour under the finger at the touch down, as the app's touch listeners expect
+     * (they read the colour at the up, before the bar handles it): the SeekBar itself, inside a
+     * scrolling list, would report a tap only at the up.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
