@@ -1,3 +1,4 @@
+// Stand-in for the cloud IoT server (the real one can't be had here): every REST route of the API client, with OAuth and per-house access checks.
 package org.cyberix.android.stubserver;
 
 import static org.cyberix.android.stubserver.State.DROP;

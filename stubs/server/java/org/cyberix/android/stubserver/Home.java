@@ -1,3 +1,4 @@
+// Stand-in for the cloud IoT server (the real one can't be had here): what a house does when its state changes, journalled and pushed to the websocket.
 package org.cyberix.android.stubserver;
 
 import static org.cyberix.android.stubserver.State.o;

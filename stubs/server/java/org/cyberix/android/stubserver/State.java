@@ -1,3 +1,4 @@
+// Stand-in for the cloud IoT server (the real one can't be had here): the in-memory state loaded from the seed, tokens, journal and websocket sessions.
 package org.cyberix.android.stubserver;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the cloud IoT server (the real one can't be had here): its start, TLS and routing of the REST routes, the event websocket and the version probe.
 package org.cyberix.android.stubserver;
 
 import static org.cyberix.android.stubserver.State.o;
