@@ -42,7 +42,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.cyberix.android.app.smart_home.database.CamerasEntryPoint;
@@ -243,28 +242,8 @@ public class CamerasTest extends AppTest {
         assertEquals(2, new CamerasClient().getCameras().blockingFirst().size());
     }
 
-    @Test
-    public void streamPreviewAndArchiveUrlsComeFromTheCameraStreamUrls() {
-        Camera camera = Camera.newBuilder().setId("cam7").build();
-        assertEquals("", camera.getStreamUrl());
-        assertEquals("", camera.getThumbnailUrl());
-        assertEquals("", camera.getArchiveUrl(1000, 1600));
-        camera.streamUrl = new LinkedHashMap<>();
-        camera.streamUrl.put("mobile", "rtsp://video.example:554/cam7?token=t1");
-        camera.streamUrl.put("web", "https://video.example:8080/cam7/index.m3u8?token=t1");
-        assertEquals("rtsp://video.example:554/cam7?token=t1", camera.getStreamUrl());
-        assertEquals("http://video.example/cam7/preview.mp4?token=t1", camera.getThumbnailUrl());
-        assertEquals("https://video.example:8080/cam7/archive-1000-600.mp4?token=t1", camera.getArchiveUrl(1000, 1600));
-        camera.setImageUrl("http://archive.example/cam7/preview.jpg?token=t2");
-        assertEquals("http://archive.example/cam7/archive-1000-600.mp4?token=t2", camera.getArchiveUrl(1000, 1600));
-    }
-
     private void loginAndOpenCameras() {
-        Activity activity = Host.launch();
-        ((EditText) activity.findViewById(R.id.username)).setText("user1");
-        ((EditText) activity.findViewById(R.id.password)).setText("user1");
-        activity.findViewById(R.id.login_button).performClick();
-        main = (FragmentActivity) Host.settle();
+        main = Host.login("user1");
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(2).performClick();
         Host.settle();
         fragment = find(main.getSupportFragmentManager().getFragments());

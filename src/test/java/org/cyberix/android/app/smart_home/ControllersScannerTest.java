@@ -1,6 +1,5 @@
 package org.cyberix.android.app.smart_home;
 
-import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.login;
 import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.titles;
 import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.waitDialog;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +46,7 @@ public class ControllersScannerTest extends AppTest {
 
     @Test
     public void aScannedQrCodeAddsASmartStartDeviceOnce() throws Exception {
-        MainActivity main = login("user1");
+        MainActivity main = Host.login("user1");
         shadowOf(main).clickMenuItem(R.id.action_add_qr);
         scan(main, BarcodeFormat.QR_CODE, "015400040100123456");
         Host.waitFor(() -> titles().contains("SmartStart 23456 VIRTUAL"));
@@ -113,7 +112,7 @@ public class ControllersScannerTest extends AppTest {
 
     @Test
     public void aDisconnectedControllerMayNotAddADevice() throws Exception {
-        MainActivity main = login("user1");
+        MainActivity main = Host.login("user1");
         Fragment devices = main.getSupportFragmentManager().findFragmentByTag(DevicesFragment.FRAGMENT_TAG);
         DevicesAddRemoveTest.post("api/v1/ctl/c1/reboot", "");
         Host.waitFor(() -> "DISCONNECTED".equals(((List<Controller>) ReflectionHelpers.getField(devices, "controllers")).get(0).status));
@@ -137,7 +136,7 @@ public class ControllersScannerTest extends AppTest {
 
     /** Logs in and opens the controllers screen from Home settings, as a user would. */
     private static ControllersActivity openControllers(String user) {
-        MainActivity main = login(user);
+        MainActivity main = Host.login(user);
         Object drawer = ReflectionHelpers.getField(main, "drawerResult");
         ReflectionHelpers.callInstanceMethod(drawer, "setSelection",
                 ReflectionHelpers.ClassParameter.from(long.class, 4L),

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +31,7 @@ public class DevicesAddRemoveTest extends AppTest {
 
     @Test
     public void addingADeviceShowsTheProgressAndTheDskDialogWhichCancels() throws Exception {
-        MainActivity main = login("user1");
+        MainActivity main = Host.login("user1");
         // The controller includes the waiting wall socket: DEVICE_ASSOCIATION, DEVICE_ADD, ONLINE.
         shadowOf(main).clickMenuItem(R.id.action_add_device);
         MaterialDialog progress = waitDialog(main.getString(R.string.add_mode));
@@ -54,7 +53,7 @@ public class DevicesAddRemoveTest extends AppTest {
 
     @Test
     public void afterAddingADeviceTheSuggestedScriptIsCreated() throws Exception {
-        MainActivity main = login("user1");
+        MainActivity main = Host.login("user1");
         shadowOf(main).clickMenuItem(R.id.action_add_device);
         MaterialDialog suggestions = waitDialog(main.getString(R.string.script_auto_creation));
         suggestions.setSelectedIndices(new Integer[]{0});
@@ -65,7 +64,7 @@ public class DevicesAddRemoveTest extends AppTest {
 
     @Test
     public void removingADeviceCanBeCancelledAndADeadOneIsRemoved() throws Exception {
-        MainActivity main = login("user1");
+        MainActivity main = Host.login("user1");
         openDetails(main, "Garage door");
         shadowOf(main).clickMenuItem(R.id.action_delete);
         waitDialog(main.getString(R.string.removing_device));
@@ -104,16 +103,9 @@ public class DevicesAddRemoveTest extends AppTest {
         Host.settle();
     }
 
-    /** Logs in through the login form (the password is the user name, as seeded). */
+    /** The tests that still call this log in through {@link Host#login}. */
     static MainActivity login(String user) {
-        SEEN.clear();
-        Activity activity = Host.launch();
-        ((EditText) activity.findViewById(R.id.username)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(user);
-        activity.findViewById(R.id.login_button).performClick();
-        Activity main = Host.settle();
-        assertTrue(Host.describe(main), main instanceof MainActivity);
-        return (MainActivity) main;
+        return Host.login(user);
     }
 
     /** Waits for a MaterialDialog with the given title (or text) that was not yet seen (it may be closed by now). */
@@ -133,7 +125,7 @@ public class DevicesAddRemoveTest extends AppTest {
         return found[0];
     }
 
-    private static final List<Dialog> SEEN = new java.util.ArrayList<>();
+    private static final java.util.Set<Dialog> SEEN = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
     /** Posts to the server as the logged-in user; returns the HTTP status. */
     static int post(String path, String json) throws Exception {

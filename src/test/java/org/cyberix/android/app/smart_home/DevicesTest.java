@@ -70,9 +70,9 @@ public class DevicesTest extends AppTest {
         login("user1");
         RecyclerView sensors = sensorsList();
         assertEquals(11, sensors.getAdapter().getItemCount());
-        assertTrue(describe(card("Kitchen socket")).contains("1.3kWh"));
-        assertTrue(describe(card("Living room dimmer")).contains(main.getString(R.string.level) + "40%"));
-        assertTrue(describe(card("Radiator thermostat")).contains("20.5°C"));
+        assertTrue(Host.texts(card("Kitchen socket")).contains("1.3kWh"));
+        assertTrue(Host.texts(card("Living room dimmer")).contains(main.getString(R.string.level) + "40%"));
+        assertTrue(Host.texts(card("Radiator thermostat")).contains("20.5°C"));
         assertEquals(21 - 5, ((SeekBar) card("Radiator thermostat").findViewById(R.id.seekbar_level)).getProgress());
         assertTrue(channelSwitch(card("Kitchen socket"), 1).isChecked());
         String all = describe();
@@ -86,7 +86,7 @@ public class DevicesTest extends AppTest {
     public void aReportedValueAndStatusReachTheCard() {
         login("user1");
         server.reportProperty("c1", "5", "p3", "19.5");
-        waitFor(() -> describe(card("Radiator thermostat")).contains("19.5°C"));
+        waitFor(() -> Host.texts(card("Radiator thermostat")).contains("19.5°C"));
         server.reportDeviceStatus("c1", "2", "OFFLINE");
         waitFor(() -> !channelSwitch(card("Kitchen socket"), 0).isEnabled());
     }
@@ -104,7 +104,7 @@ public class DevicesTest extends AppTest {
         login("user1");
         drag(card("Living room dimmer").findViewById(R.id.seekbar_level), 75);
         waitFor(() -> "75".equals(prop("3", "p1").get("value").getAsString()));
-        waitFor(() -> describe(card("Living room dimmer")).contains("75%"));
+        waitFor(() -> Host.texts(card("Living room dimmer")).contains("75%"));
     }
 
     @Test
@@ -146,8 +146,8 @@ public class DevicesTest extends AppTest {
 
     @Test
     public void aUserWithNoHousesCreatesOneFromTheEmptyState() throws Exception {
-        rest("DELETE", "api/v1/houses/h1", login0());
-        rest("DELETE", "api/v1/houses/h2", login0());
+        delete("api/v1/houses/h1", login0());
+        delete("api/v1/houses/h2", login0());
         login("user1");
         View add = sensors().getView().findViewById(R.id.add_button);
         waitFor(() -> add.isShown());
@@ -157,8 +157,8 @@ public class DevicesTest extends AppTest {
         ((EditText) dialog.getCustomView().findViewById(R.id.houseAddress)).setText("2 High Street");
         ((EditText) dialog.getCustomView().findViewById(R.id.houseFlat)).setText("9");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> rest("GET", "api/v1/houses", token()).toString().contains("2 High Street"));
-        String id = rest("GET", "api/v1/houses", token()).getAsJsonArray("list").get(0).getAsJsonObject().get("id").getAsString();
+        waitFor(() -> Host.read("api/v1/houses").toString().contains("2 High Street"));
+        String id = Host.read("api/v1/houses").getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
         waitFor(() -> !describe().contains(main.getString(R.string.error_no_houses)));
         assertEquals(id, new AuthPreferences().getHouseId(""));
         waitFor(() -> describe().contains(main.getString(R.string.no_controllers)));
@@ -172,7 +172,7 @@ public class DevicesTest extends AppTest {
         card("Front door").findViewById(R.id.layout_device).performClick();
         DetailsFragment details = details();
         waitFor(() -> details.getChildFragmentManager().findFragmentById(R.id.events_fragment_container) instanceof EventsFragment);
-        waitFor(() -> describe(details.getView()).contains("Front door"));
+        waitFor(() -> Host.texts(details.getView()).contains("Front door"));
         RecyclerView events = details.getView().findViewById(R.id.recyclerView);
         waitFor(() -> events != null && events.getAdapter() != null && events.getAdapter().getItemCount() > 0);
     }
@@ -191,7 +191,7 @@ public class DevicesTest extends AppTest {
         assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
         dialog.getInputEditText().setText("Coffee corner");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> "Coffee corner".equals(rest("GET", "api/v1/ctl/c1/devices/2", token()).get("title").getAsString()));
+        waitFor(() -> "Coffee corner".equals(Host.read("api/v1/ctl/c1/devices/2").getAsJsonObject().get("title").getAsString()));
 
         card("Coffee corner").findViewById(R.id.layout_device).performClick();
         View detail = details().getView();
@@ -199,15 +199,15 @@ public class DevicesTest extends AppTest {
         dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText("Coffee bar");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> "Coffee bar".equals(rest("GET", "api/v1/ctl/c1/devices/2", token()).get("title").getAsString()));
-        waitFor(() -> describe(detail).contains("Coffee bar"));
+        waitFor(() -> "Coffee bar".equals(Host.read("api/v1/ctl/c1/devices/2").getAsJsonObject().get("title").getAsString()));
+        waitFor(() -> Host.texts(detail).contains("Coffee bar"));
 
         View channel = ((android.view.ViewGroup) detail.findViewById(R.id.layout_kinds)).getChildAt(1);
         channel.findViewById(R.id.edit_chanel_title).performClick();
         dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText("Grill");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> rest("GET", "api/v1/ctl/c1/devices/2", token()).toString().contains("Grill"));
+        waitFor(() -> Host.read("api/v1/ctl/c1/devices/2").toString().contains("Grill"));
     }
 
     /** D1: the meter-bus kinds of the country house do not reach its devices screen; its motion sensor does. */
@@ -215,14 +215,9 @@ public class DevicesTest extends AppTest {
     public void meterBusDevicesAreLeftOutOfTheList() {
         new AuthPreferences().setHouseId("h2");
         login("user1");
-        View row = Host.findText(main.getWindow().getDecorView(), main.getString(R.string.devices));
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        Host.settle();
+        Host.pick(main, main.getString(R.string.devices));
         assertNotNull(card("Living room motion"));
-        String all = describe(main.getSupportFragmentManager().findFragmentByTag(DevicesFragment.FRAGMENT_TAG).getView());
+        String all = Host.texts(main.getSupportFragmentManager().findFragmentByTag(DevicesFragment.FRAGMENT_TAG).getView());
         for (String meter : new String[]{"Three-phase meter", "Single-phase meter", "Heat meter", "Heat calculator"}) {
             assertFalse(all, all.contains(meter));
         }
@@ -234,19 +229,19 @@ public class DevicesTest extends AppTest {
         login("user1");
         card("Front door").findViewById(R.id.layout_device).performClick();
         details();
-        rest("DELETE", "api/v1/ctl/c1/devices/16/removedead", token());
+        delete("api/v1/ctl/c1/devices/16/removedead", token());
         DevicesEntryPoint db = new DevicesEntryPoint(RuntimeEnvironment.getApplication());
         waitFor(() -> db.getDeviceByNodeId("16").nodeId == null);
         Host.settle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("detailsFragment"));
-        rest("DELETE", "api/v1/ctl/c1/devices/8/remove", token());
+        delete("api/v1/ctl/c1/devices/8/remove", token());
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("detailsFragment") == null);
     }
 
     // ---- helpers
 
     private void login(String user) {
-        main = DevicesAddRemoveTest.login(user);
+        main = Host.login(user);
     }
 
     private void waitFor(BooleanSupplier condition) {
@@ -316,25 +311,8 @@ public class DevicesTest extends AppTest {
         return Host.describe(main);
     }
 
-    private static String describe(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof android.widget.TextView) {
-            out.append(((android.widget.TextView) view).getText()).append('\n');
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     private JsonObject prop(String node, String id) {
-        for (com.google.gson.JsonElement ch : rest("GET", "api/v1/ctl/c1/devices/" + node, token()).getAsJsonObject("channels").entrySet()
+        for (com.google.gson.JsonElement ch : Host.read("api/v1/ctl/c1/devices/" + node).getAsJsonObject().getAsJsonObject("channels").entrySet()
                 .stream().map(e -> e.getValue()).toArray(com.google.gson.JsonElement[]::new)) {
             for (com.google.gson.JsonElement p : ch.getAsJsonObject().getAsJsonArray("deviceProperties")) {
                 if (id.equals(p.getAsJsonObject().get("id").getAsString())) {
@@ -366,19 +344,13 @@ public class DevicesTest extends AppTest {
         }
     }
 
-    private JsonObject rest(String method, String path, String auth) {
+    /** Deletes on the server with this Authorization header. */
+    private void delete(String path, String auth) {
         try {
             HttpsURLConnection c = (HttpsURLConnection) new URL(server.url() + "/" + path).openConnection();
-            c.setRequestMethod(method);
+            c.setRequestMethod("DELETE");
             c.setRequestProperty("Authorization", auth);
             assertTrue(c.getResponseCode() < 300);
-            String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (body.trim().startsWith("[")) {
-                JsonObject o = new JsonObject();
-                o.add("list", JsonParser.parseString(body));
-                return o;
-            }
-            return body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +39,7 @@ public class EventsJournalTest extends AppTest {
         for (int i = 0; i < 60; i++) {
             server.reportProperty("c1", "2", "p1", i % 2 == 0 ? "true" : "false");
         }
-        MainActivity main = loginAndOpen("user1", "Events");
+        MainActivity main = Host.pick(Host.login("user1"), "Events");
         RecyclerView list = journal(main);
         EventsAdapter adapter = (EventsAdapter) list.getAdapter();
         Host.waitFor(() -> adapter.getItemCount() == 51);
@@ -62,7 +61,7 @@ public class EventsJournalTest extends AppTest {
     /** F2: a day picked in the calendar shows that day's events, with the badge on the calendar icon. */
     @Test
     public void pickingADayInTheCalendarShowsItsEvents() {
-        MainActivity main = loginAndOpen("user1", "Events");
+        MainActivity main = Host.pick(Host.login("user1"), "Events");
         RecyclerView list = journal(main);
         Host.waitFor(() -> Host.findText(list, "Front door: OPEN_CLOSE = true") != null);
         shadowOf(main).clickMenuItem(R.id.action_calendar);
@@ -94,7 +93,7 @@ public class EventsJournalTest extends AppTest {
     /** F3: the filter (critical only) is applied, kept in the preferences and badged on the menu icon. */
     @Test
     public void theFilterKeepsOnlyCriticalEventsAndIsKept() {
-        MainActivity main = loginAndOpen("user1", "Events");
+        MainActivity main = Host.pick(Host.login("user1"), "Events");
         RecyclerView list = journal(main);
         Host.waitFor(() -> Host.findText(list, "House mode: atHome") != null);
         Activity filter = openFilter(main);
@@ -111,7 +110,7 @@ public class EventsJournalTest extends AppTest {
     /** F3 rule: an origin type picked in the list narrows the query to that type. */
     @Test
     public void anOriginTypeNarrowsTheJournalToThatType() {
-        MainActivity main = loginAndOpen("user1", "Events");
+        MainActivity main = Host.pick(Host.login("user1"), "Events");
         RecyclerView list = journal(main);
         Host.waitFor(() -> Host.findText(list, "House mode: atHome") != null);
         Activity filter = openFilter(main);
@@ -128,7 +127,7 @@ public class EventsJournalTest extends AppTest {
     /** F4: the play button of an event with a camera clip opens the clip in CameraActivity. */
     @Test
     public void anEventsCameraClipOpensInTheCameraScreen() {
-        MainActivity main = loginAndOpen("user1", "Events");
+        MainActivity main = Host.pick(Host.login("user1"), "Events");
         RecyclerView list = journal(main);
         Host.waitFor(() -> list.findViewById(R.id.event_camera_play) != null);
         list.findViewById(R.id.event_camera_play).performClick();
@@ -187,23 +186,5 @@ public class EventsJournalTest extends AppTest {
         assertTrue(view.isRefreshing());
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(view, "mListener");
         listener.onRefresh();
-    }
-
-    /** Logs in through the form and opens a screen from the drawer by its title. */
-    static MainActivity loginAndOpen(String user, String item) {
-        Activity activity = Host.launch();
-        ((EditText) activity.findViewById(R.id.username)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(user);
-        activity.findViewById(R.id.login_button).performClick();
-        MainActivity main = (MainActivity) Host.settle();
-        if (item != null) {
-            View row = Host.findText(main.getWindow().getDecorView(), item);
-            while (!(row.getParent() instanceof RecyclerView)) {
-                row = (View) row.getParent();
-            }
-            row.performClick();
-            Host.settle();
-        }
-        return main;
     }
 }

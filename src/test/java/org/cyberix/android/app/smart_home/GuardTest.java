@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -156,11 +155,7 @@ public class GuardTest extends AppTest {
     /** Logs in as user1 whose last house was h2, the one with the guard: Guard is the first screen. */
     private MainActivity loginToGuard() {
         new AuthPreferences().setHouseId("h2");
-        Activity activity = Host.launch();
-        ((EditText) activity.findViewById(R.id.username)).setText("user1");
-        ((EditText) activity.findViewById(R.id.password)).setText("user1");
-        activity.findViewById(R.id.login_button).performClick();
-        MainActivity main = (MainActivity) Host.settle();
+        MainActivity main = Host.login("user1");
         Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(Host.describe(main), top instanceof GuardFragment);
         RecyclerView zones = main.findViewById(R.id.guardDevicesList);

@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -30,6 +33,7 @@ import javax.net.ssl.HttpsURLConnection;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.cyberix.android.app.smart_home.service.SmartService;
+import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.cyberix.android.iotapi.net.utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -261,5 +265,47 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Logs in through the login form (the password is the user name, as seeded); returns the main screen. */
+    static MainActivity login(String user) {
+        Activity form = launch();
+        ((EditText) form.findViewById(R.id.username)).setText(user);
+        ((EditText) form.findViewById(R.id.password)).setText(user);
+        form.findViewById(R.id.login_button).performClick();
+        return (MainActivity) settleOn(MainActivity.class);
+    }
+
+    /** Settles until an activity of this type is on top (a loaded machine may answer slowly). */
+    static Activity settleOn(Class<? extends Activity> type) {
+        Activity top = settle();
+        for (int round = 0; round < 5 && !type.isInstance(top); round++) {
+            top = settle();
+        }
+        if (!type.isInstance(top)) {
+            throw new AssertionError(describe(top));
+        }
+        return top;
+    }
+
+    /** Taps the drawer row that shows this text, as a tap on the open drawer would; returns main. */
+    static MainActivity pick(MainActivity main, String entry) {
+        View row = findText(main.getWindow().getDecorView(), entry);
+        if (row == null) {
+            throw new AssertionError(describe(main));
+        }
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        settle();
+        return main;
+    }
+
+    /** The text of the visible views under the view, one per line. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collectText(view, out);
+        return out.toString();
     }
 }

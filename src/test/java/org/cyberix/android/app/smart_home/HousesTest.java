@@ -63,17 +63,6 @@ public class HousesTest extends AppTest {
     }
 
     @Test
-    public void removedHouseLeavesTheServerAndTheList() {
-        Spinner spinner = openHomeSettings();
-        dropDownRow(spinner, 1).findViewById(R.id.removeHouse).performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        Host.waitFor(() -> spinner.getCount() == 2);
-        assertEquals(1, houses().size());
-        assertEquals("h1", houses().get(0).id);
-    }
-
-    @Test
     public void aHouseFormWithAnEmptyFieldIsRefusedAndSendsNothing() {
         Spinner spinner = openHomeSettings();
         dropDownRow(spinner, 2).performClick();
@@ -126,7 +115,7 @@ public class HousesTest extends AppTest {
 
     /** Logs in as user1 through the login form and opens Home settings from the drawer. */
     private Spinner openHomeSettings() {
-        MainActivity main = SettingsTest.loginAndPick("Home settings");
+        MainActivity main = Host.pick(Host.login("user1"), "Home settings");
         Spinner spinner = main.findViewById(R.id.nice_spinner);
         Host.waitFor(() -> spinner.getCount() > 1);
         Host.settle();

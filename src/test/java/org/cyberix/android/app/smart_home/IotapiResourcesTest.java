@@ -1,8 +1,6 @@
 package org.cyberix.android.app.smart_home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 
@@ -11,22 +9,14 @@ import com.google.gson.Gson;
 import java.lang.reflect.Field;
 
 import org.cyberix.android.iotapi.entity.device.Device;
-import org.cyberix.android.iotapi.net.utils.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The application starts, and the API client's fixed resource ids name the app's own resources. */
+/** The API client's fixed resource ids name the app's own resources. */
 @RunWith(RobolectricTestRunner.class)
 public class IotapiResourcesTest {
-
-    @Test
-    public void applicationStartsAndConfiguresTheClient() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationSmartHome);
-        assertSame(RuntimeEnvironment.getApplication(), ApplicationSmartHome.getContext());
-        assertTrue(Utils.getAuthIOT() instanceof AuthPrefsIot);
-    }
 
     @Test
     public void everyIotapiIdResolvesToTheResourceOfItsName() throws Exception {

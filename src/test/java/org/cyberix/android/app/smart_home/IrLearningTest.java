@@ -106,11 +106,7 @@ public class IrLearningTest extends AppTest {
     }
 
     private IRLearningFragment openLearning() {
-        Activity activity = Host.launch();
-        ((EditText) activity.findViewById(R.id.username)).setText("user1");
-        ((EditText) activity.findViewById(R.id.password)).setText("user1");
-        activity.findViewById(R.id.login_button).performClick();
-        Activity main = Host.settle();
+        Activity main = Host.login("user1");
         View card = Host.findText(main.getWindow().getDecorView(), "Air conditioner");
         while (card.getId() != R.id.layout_device) {
             card = (View) card.getParent();

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import org.cyberix.android.app.smart_home.ui.activity.LoginActivity;
-import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.cyberix.android.iotapi.net.utils.Utils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,13 +62,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void loggingInAsUser1ReachesTheMainScreenThroughTheSplash() {
-        Activity activity = Host.launch();
-        ((EditText) activity.findViewById(R.id.username)).setText("user1");
-        ((EditText) activity.findViewById(R.id.password)).setText("user1");
-        activity.findViewById(R.id.login_button).performClick();
-        Activity main = Host.settle();
-        assertTrue(Host.describe(main), main instanceof MainActivity);
-        assertNotNull(((MainActivity) main).findViewById(R.id.toolbar));
+        assertNotNull(Host.login("user1").findViewById(R.id.toolbar));
     }
 
     static EditText findEditText(View view) {

@@ -1,6 +1,5 @@
 package org.cyberix.android.app.smart_home;
 
-import static org.cyberix.android.app.smart_home.DevicesAddRemoveTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,7 +68,7 @@ public class MetersTest extends AppTest {
 
     @Test
     public void aPulseCounterChannelTakesTheInputKindPickedForIt() {
-        MetersFragment meters = openMeters(login("user1"));
+        MetersFragment meters = openMeters(Host.login("user1"));
         // Sorted by address, the channel's own row loads the input kinds too.
         meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_address));
         Host.settle();
@@ -106,7 +105,7 @@ public class MetersTest extends AppTest {
 
     @Test
     public void metersAreSortedByFlatOrGroupedByRegistrator() {
-        MetersFragment meters = openMeters(login("user1"));
+        MetersFragment meters = openMeters(Host.login("user1"));
         View root = meters.getView();
         assertNotNull(Host.findText(root, "Water meters"));
         meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_address));
@@ -120,7 +119,7 @@ public class MetersTest extends AppTest {
 
     @Test
     public void aManagementCompanySeesMetersOnlyWithoutTheBottomBar() {
-        Activity main = login("manager");
+        Activity main = Host.login("manager");
         assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
         MetersFragment meters = find(main, MetersFragment.class);
         assertNotNull(Host.findText(meters.getView(), "Electricity meter"));
@@ -191,7 +190,7 @@ public class MetersTest extends AppTest {
     }
 
     private MaterialDialog openChannelSettings() {
-        MetersFragment meters = openMeters(login("user1"));
+        MetersFragment meters = openMeters(Host.login("user1"));
         View value = Host.findText(meters.getView(), "123.400");
         while (!(value.getParent() instanceof RecyclerView)) {
             value = (View) value.getParent();
@@ -229,7 +228,7 @@ public class MetersTest extends AppTest {
     private ReconciliationFragment openReconciliation() {
         // A new app process starts with no filters kept in memory.
         ApplicationSmartHome.getFiltersStorage().purge();
-        Activity main = login("engineer");
+        Activity main = Host.login("engineer");
         ((Drawer) MetersTestFields.get(main, "drawerResult")).setSelection(8, true);
         Host.settle();
         return find(main, ReconciliationFragment.class);

@@ -27,22 +27,22 @@ public class PushTest extends AppTest {
 
     @Test
     public void aPushIsShownAndItsTapOpensTheSplash() throws Exception {
-        SettingsTest.login();
+        Host.login("user1");
         Notification shown = push("m1", "Leak", "Water leak in the bathroom!", null);
         assertEquals("Leak", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Water leak in the bathroom!", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(SplashActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         shown.contentIntent.send();
-        SettingsTest.settleOn(MainActivity.class);
+        Host.settleOn(MainActivity.class);
     }
 
     @Test
     public void aPushWithACameraLinkOpensTheCameraClip() throws Exception {
-        SettingsTest.login();
+        Host.login("user1");
         String clip = "http://viewer@127.0.0.1/cam1/archive-1700000000-30.mp4";
         Notification shown = push("m2", "Motion", "Motion at Entrance camera", clip);
         shown.contentIntent.send();
-        Activity camera = SettingsTest.settleOn(CameraActivity.class);
+        Activity camera = Host.settleOn(CameraActivity.class);
         assertEquals(clip, camera.getIntent().getStringExtra("archiveVideoUrl"));
     }
 

@@ -42,7 +42,7 @@ public class ScriptsTest extends AppTest {
 
     @Test
     public void theScriptsScreenListsTheHouseScripts() {
-        String shown = texts(list(openScripts()));
+        String shown = Host.texts(list(openScripts()));
         assertTrue(shown, shown.contains("Evening lights") && shown.contains("Leaving home") && shown.contains("Leak alarm"));
     }
 
@@ -80,7 +80,7 @@ public class ScriptsTest extends AppTest {
         assertEquals("0715~0945", condition(saved, 0).get("targetValue").getAsString());
         assertTrue(editor.isFinishing());
         layout(list(fragment));
-        assertTrue(texts(list(fragment)).contains("Morning"));
+        assertTrue(Host.texts(list(fragment)).contains("Morning"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ScriptsTest extends AppTest {
         assertEquals(1, saved.getAsJsonArray("triggeringRules").size());
         assertEquals("2030~2300", condition(saved, 0).get("targetValue").getAsString());
         layout(list(fragment));
-        assertTrue(texts(list(fragment)).contains("Late lights"));
+        assertTrue(Host.texts(list(fragment)).contains("Late lights"));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class ScriptsTest extends AppTest {
         Host.settle();
         assertFalse(Host.read("api/v1/houses/h1/scripts").toString().contains("\"s2\""));
         layout(list(fragment));
-        String shown = texts(list(fragment));
+        String shown = Host.texts(list(fragment));
         assertFalse(shown, shown.contains("Leaving home"));
         assertTrue(shown, shown.contains("Evening lights"));
     }
@@ -396,17 +396,8 @@ public class ScriptsTest extends AppTest {
 
     /** Logs in as user1 through the form, then opens Scripts from the drawer and waits for the list. */
     private ScriptsFragment openScripts() {
-        Activity login = Host.launch();
-        ((EditText) login.findViewById(R.id.username)).setText("user1");
-        ((EditText) login.findViewById(R.id.password)).setText("user1");
-        login.findViewById(R.id.login_button).performClick();
-        MainActivity main = (MainActivity) Host.settle();
-        View item = viewWithText(main.getWindow().getDecorView(), main.getString(R.string.scripts));
-        while (!(item.getParent() instanceof RecyclerView)) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
-        Host.settle();
+        MainActivity main = Host.login("user1");
+        Host.pick(main, main.getString(R.string.scripts));
         ScriptsFragment fragment = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof ScriptsFragment) {
@@ -448,22 +439,5 @@ public class ScriptsTest extends AppTest {
             }
         }
         return false;
-    }
-
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -26,13 +26,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.cyberix.android.app.smart_home.auth.AuthenticatorService;
@@ -70,16 +66,6 @@ public class SessionTest extends AppTest {
     }
 
     @Test
-    public void theDemoButtonLogsInAsUser1AndStoresTheAccount() {
-        demo();
-        Account[] accounts = accounts();
-        assertEquals(1, accounts.length);
-        assertEquals("user1", accounts[0].name);
-        assertEquals(Utils.getAuthIOT().getAuthToken(),
-                AccountManager.get(app).peekAuthToken(accounts[0], CyberixAccount.ACCOUNT_TYPE));
-    }
-
-    @Test
     public void passwordRecoveryAnswersOkThenTooManyRequestsThenError() {
         Activity login = Host.launch();
         assertEquals(app.getString(R.string.email_recovery_ok), recover(login, "user1@example.test"));
@@ -90,8 +76,13 @@ public class SessionTest extends AppTest {
     // ---- B: splash
 
     @Test
-    public void theSplashLoadsUserAndHouseRegistersThePushTokenAndOpensMain() throws Exception {
+    public void theDemoButtonLogsInAsUser1AndTheSplashLoadsUserHouseAndPushTokenBeforeMain() {
         MainActivity main = demo();
+        Account[] accounts = accounts();
+        assertEquals(1, accounts.length);
+        assertEquals("user1", accounts[0].name);
+        assertEquals(Utils.getAuthIOT().getAuthToken(),
+                AccountManager.get(app).peekAuthToken(accounts[0], CyberixAccount.ACCOUNT_TYPE));
         assertNotNull(main.getIntent().getSerializableExtra(app.getString(R.string.key_extra_house)));
         assertEquals("h1", app.getSharedPreferences("auth", 0).getString("house_id", null));
         assertTrue(app.getSharedPreferences("firebase", 0).getBoolean("firebase_token", false));
@@ -180,7 +171,7 @@ public class SessionTest extends AppTest {
         MainActivity main = demo();
         main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header).performClick();
         Host.settle();
-        clickDrawerItem(main, "Away");
+        Host.pick(main, "Away");
         Host.waitFor(() -> "notAtHome".equals(houseMode("h1")));
         Host.waitFor(() -> "Away".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -193,7 +184,7 @@ public class SessionTest extends AppTest {
         server.dropSockets();
         Host.waitFor(() -> banner.getVisibility() == View.VISIBLE);
         Host.waitFor(() -> banner.getVisibility() == View.GONE);
-        clickDrawerItem(main, app.getString(R.string.events));
+        Host.pick(main, app.getString(R.string.events));
         server.reportProperty("c1", "2", "p1", "true");
         Host.waitFor(() -> "1".equals(badge(main)));
     }
@@ -203,7 +194,7 @@ public class SessionTest extends AppTest {
         MainActivity main = demo();
         String token = Utils.getAuthIOT().getAuthToken();
         assertEquals(200, get("api/v1/user", token).getResponseCode());
-        clickDrawerItem(main, app.getString(R.string.logout));
+        Host.pick(main, app.getString(R.string.logout));
         Activity login = loginAfterLogout();
         assertTrue(Host.describe(login), login instanceof LoginActivity);
         assertEquals(0, accounts().length);
@@ -215,7 +206,7 @@ public class SessionTest extends AppTest {
     public void choosingTheCountryHouseRebuildsTheHeaderAndAddsTheGuardItem() {
         MainActivity main = demo();
         assertNull(Host.findText(main.getWindow().getDecorView(), app.getString(R.string.bottomview_guard)));
-        clickDrawerItem(main, app.getString(R.string.home_settings));
+        Host.pick(main, app.getString(R.string.home_settings));
         Host.settle();
         Spinner spinner = main.findViewById(R.id.nice_spinner);
         Host.waitFor(() -> spinner.getCount() == 3);
@@ -233,7 +224,7 @@ public class SessionTest extends AppTest {
     @Test
     public void theDevicesBadgeCountsTheNodesWithPropertyChanges() {
         MainActivity main = demo();
-        clickDrawerItem(main, app.getString(R.string.events));
+        Host.pick(main, app.getString(R.string.events));
         Host.settle();
         server.reportProperty("c1", "2", "p1", "true");
         server.reportProperty("c1", "2", "p4", "false");
@@ -248,7 +239,7 @@ public class SessionTest extends AppTest {
         restartServer("6");
         MainActivity main = demo();
         String first = Utils.getAuthIOT().getAuthToken();
-        clickDrawerItem(main, app.getString(R.string.events));
+        Host.pick(main, app.getString(R.string.events));
         Host.waitFor(() -> !first.equals(Utils.getAuthIOT().getAuthToken()));
         Host.settle();
         Host.settle();
@@ -322,17 +313,6 @@ public class SessionTest extends AppTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Clicks the drawer row that shows this text, as a tap on the open drawer would. */
-    private void clickDrawerItem(MainActivity main, String text) {
-        View row = Host.findText(main.getWindow().getDecorView(), text);
-        assertNotNull(Host.describe(main), row);
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        Host.settle();
-    }
-
     private String badge(MainActivity main) {
         TextView badge = main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_badge);
         return badge == null || badge.getVisibility() != View.VISIBLE ? null : badge.getText().toString();
@@ -355,18 +335,10 @@ public class SessionTest extends AppTest {
     }
 
     private String houseMode(String houseId) {
-        try {
-            HttpURLConnection c = get("api/v1/houses/" + houseId, Utils.getAuthIOT().getAuthToken());
-            try (InputStream in = c.getInputStream()) {
-                JsonObject house = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                for (com.google.gson.JsonElement v : house.getAsJsonArray("variables")) {
-                    if ("houseMode".equals(v.getAsJsonObject().get("id").getAsString())) {
-                        return v.getAsJsonObject().get("value").getAsString();
-                    }
-                }
+        for (com.google.gson.JsonElement v : Host.read("api/v1/houses/" + houseId).getAsJsonObject().getAsJsonArray("variables")) {
+            if ("houseMode".equals(v.getAsJsonObject().get("id").getAsString())) {
+                return v.getAsJsonObject().get("value").getAsString();
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
         return null;
     }

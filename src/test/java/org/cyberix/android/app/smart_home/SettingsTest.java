@@ -2,7 +2,6 @@ package org.cyberix.android.app.smart_home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -41,7 +39,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void aboutShowsTheAppNameAndVersionAndThePlatformVersion() {
-        loginAndPick("Settings").findViewById(R.id.about_app).performClick();
+        Host.pick(Host.login("user1"), "Settings").findViewById(R.id.about_app).performClick();
         Activity about = Host.settle();
         assertTrue(Host.describe(about), about instanceof AboutActivity);
         Host.waitFor(() -> text(about, R.id.about_platform_version).contains("stub-1.0"));
@@ -52,7 +50,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void notificationPreferencesAreLoadedAndTheChangedOnesSentBack() {
-        loginAndPick("Settings").findViewById(R.id.notifications).performClick();
+        Host.pick(Host.login("user1"), "Settings").findViewById(R.id.notifications).performClick();
         Activity screen = Host.settle();
         assertTrue(Host.describe(screen), screen instanceof NotificationsActivityNew);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
@@ -92,7 +90,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void aGroupWithEveryChannelOffHasItsEventsDisabled() {
-        loginAndPick("Settings").findViewById(R.id.notifications).performClick();
+        Host.pick(Host.login("user1"), "Settings").findViewById(R.id.notifications).performClick();
         RecyclerView list = Host.settle().findViewById(R.id.recyclerView);
         Host.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         View users = list.findViewHolderForAdapterPosition(0).itemView;
@@ -108,7 +106,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void pinLockIsTurnedOnWithAPinTypedTwiceAndOffAgain() {
-        loginAndPick("Settings").findViewById(R.id.pin_code).performClick();
+        Host.pick(Host.login("user1"), "Settings").findViewById(R.id.pin_code).performClick();
         Activity settings = Host.settle();
         assertTrue(Host.describe(settings), settings instanceof PinCodeSettingsActivity);
         Switch lock = settings.findViewById(R.id.switch_pin);
@@ -136,7 +134,7 @@ public class SettingsTest extends AppTest {
         assertEquals("PIN error", ShadowToast.getTextOfLatestToast());
         assertEquals(pad, Host.settle());
         type(pad, "1379");
-        settleOn(MainActivity.class);
+        Host.settleOn(MainActivity.class);
     }
 
     @Test
@@ -148,7 +146,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void aRepeatThatDiffersStartsCreationAgainAndKeepsNoPin() {
-        loginAndPick("Settings").findViewById(R.id.pin_code).performClick();
+        Host.pick(Host.login("user1"), "Settings").findViewById(R.id.pin_code).performClick();
         Activity settings = Host.settle();
         ((Switch) settings.findViewById(R.id.switch_pin)).performClick();
         Activity pad = Host.settle();
@@ -167,7 +165,7 @@ public class SettingsTest extends AppTest {
 
     /** Logs in, sets a PIN lock, and starts the app again as a user would from the launcher. */
     private static Activity relaunchWithPin(String pin) {
-        login();
+        Host.login("user1");
         new AuthPreferences().setPinCode(pin);
         new AuthPreferences().setPinCodeNeeded(true);
         Activity pad = Host.launch();
@@ -184,37 +182,5 @@ public class SettingsTest extends AppTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Logs in as user1 through the login form and picks the drawer entry with this name. */
-    static MainActivity loginAndPick(String entry) {
-        MainActivity main = login();
-        View row = Host.findText(main.getWindow().getDecorView(), entry);
-        assertNotNull(Host.describe(main), row);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        Host.settle();
-        return main;
-    }
-
-    /** Logs in as user1 through the login form; returns the main screen. */
-    static MainActivity login() {
-        Activity login = Host.launch();
-        ((EditText) login.findViewById(R.id.username)).setText("user1");
-        ((EditText) login.findViewById(R.id.password)).setText("user1");
-        login.findViewById(R.id.login_button).performClick();
-        return (MainActivity) settleOn(MainActivity.class);
-    }
-
-    /** Settles until an activity of this type is on top (a loaded machine may answer slowly). */
-    static Activity settleOn(Class<? extends Activity> type) {
-        Activity top = Host.settle();
-        for (int round = 0; round < 5 && !type.isInstance(top); round++) {
-            top = Host.settle();
-        }
-        assertTrue(Host.describe(top), type.isInstance(top));
-        return top;
     }
 }
