@@ -103,11 +103,6 @@ public class DevicesAddRemoveTest extends AppTest {
         Host.settle();
     }
 
-    /** The tests that still call this log in through {@link Host#login}. */
-    static MainActivity login(String user) {
-        return Host.login(user);
-    }
-
     /** Waits for a MaterialDialog with the given title (or text) that was not yet seen (it may be closed by now). */
     static MaterialDialog waitDialog(String title) {
         MaterialDialog[] found = new MaterialDialog[1];
