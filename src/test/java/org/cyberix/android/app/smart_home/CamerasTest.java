@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -92,7 +91,7 @@ public class CamerasTest extends AppTest {
         Activity camera = Host.settle();
         assertTrue(Host.describe(camera), camera instanceof CameraActivity);
         assertTrue(Host.describe(camera).contains("rtsp://127.0.0.1:554/cam1?token=seedcam1"));
-        Button download = findButton(camera.findViewById(R.id.watcher_view), "Download");
+        Button download = (Button) Host.findText(camera.findViewById(R.id.watcher_view), "Download");
         DownloadManager manager = (DownloadManager) camera.getSystemService(Context.DOWNLOAD_SERVICE);
 
         download.performClick();
@@ -324,21 +323,6 @@ public class CamerasTest extends AppTest {
             }
         }
         throw new AssertionError("no item " + label);
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
