@@ -403,9 +403,10 @@ final class Home {
                         : (str(data, "subject") == null ? "" : str(data, "subject") + ": ") + str(data, "message"), userId);
                 var cd = data.has("cameraData") ? data.getAsJsonObject("cameraData") : data;
                 var cam = str(cd, "cameraId");
-                if (cam != null && State.find(st.cameras, "id", cam) != null) {
+                var camera = cam == null ? null : State.find(st.cameras, "id", cam);
+                if (camera != null) {
                     // The snapshot link carries the camera's token, from which the app builds archive links.
-                    var web = str(State.find(st.cameras, "id", cam).getAsJsonObject("streamUrl"), "web");
+                    var web = str(camera.getAsJsonObject("streamUrl"), "web");
                     ev.getAsJsonArray("links").add(o("mobileLink", "http://viewer@127.0.0.1/" + cam + "/archive-" + (State.now() - 30) + "-30.mp4"));
                     ev.getAsJsonArray("links").add(o("mobileLink", "http://127.0.0.1/" + cam + "/preview.jpg" + web.substring(web.indexOf('?'))));
                 }
