@@ -64,7 +64,7 @@ public class SmartHomeFirebaseMessagingService extends FirebaseMessagingService 
             int color = getResources().getColor(R.color.colorCritical);
             try {
                 color = Color.parseColor(notifTest.getColor());
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalArgumentException e) {
             }
             // An icon name that matches no drawable yields 0, which sendNotification turns into
             // the alarm icon.
@@ -182,16 +182,22 @@ public class SmartHomeFirebaseMessagingService extends FirebaseMessagingService 
      * the text style.
      */
     public Bitmap getBitmapFromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
