@@ -1,6 +1,7 @@
 package org.cyberix.android.app.smart_home.adapters;
 
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,12 +62,17 @@ public class DeviceKindsAdapter extends RecyclerView.Adapter<DeviceKindsAdapter.
 
         private ImageView mImageView;
         private TextView mTitleView;
+        private final ColorStateList mDefaultTitleColors;
+        private final Drawable.ConstantState mDefaultTitleBackground;
 
         DeviceKindsHolder(View itemView)
         {
             super(itemView);
             mImageView = (ImageView) itemView.findViewById(R.id.device_kind_image);
             mTitleView = (TextView) itemView.findViewById(R.id.device_kind_title);
+            mDefaultTitleColors = mTitleView.getTextColors();
+            Drawable background = mTitleView.getBackground();
+            mDefaultTitleBackground = background == null ? null : background.getConstantState();
             // Reads the dialog field when the click happens. If setDialog was never called, null
             // is passed.
             itemView.setOnClickListener(v ->
@@ -119,6 +125,11 @@ public class DeviceKindsAdapter extends RecyclerView.Adapter<DeviceKindsAdapter.
             {
                 mTitleView.setBackgroundColor(ContextCompat.getColor(mTitleView.getContext(), R.color.colorPrimary));
                 mTitleView.setTextColor(ContextCompat.getColor(mTitleView.getContext(), R.color.md_white_1000));
+            }
+            else
+            {
+                mTitleView.setBackground(mDefaultTitleBackground == null ? null : mDefaultTitleBackground.newDrawable());
+                mTitleView.setTextColor(mDefaultTitleColors);
             }
         }
     }
