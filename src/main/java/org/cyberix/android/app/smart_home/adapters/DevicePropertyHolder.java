@@ -170,13 +170,13 @@ public class DevicePropertyHolder
     {
         // Data status is only applied to meter kinds. BATTERY is excluded explicitly, and all
         // other kinds are ignored without notifying.
-        if (device.nodeId.equals(data.globalPropertyId.nodeId))
+        if (device.nodeId != null && device.nodeId.equals(data.globalPropertyId.nodeId))
         {
             if(device.controllerId != null && device.controllerId.equals(data.globalPropertyId.controllerId))
             {
                 for (DeviceProperty prop : device.properties())
                 {
-                    if (prop.id.equals(data.globalPropertyId.propertyId))
+                    if (prop.id != null && prop.id.equals(data.globalPropertyId.propertyId))
                     {
                         if (!prop.kind.equals("BATTERY"))
                         {
