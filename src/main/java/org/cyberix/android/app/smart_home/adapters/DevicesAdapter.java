@@ -99,7 +99,16 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void notifyDeviceUpdate(Device device) {
                 // Every position with a matching id is refreshed, not just the first. The search
-                // uses mValues as it is at call time, so it follows lists later set by setItems.
+                // uses mValues, or in mode 1 the property rows, as it is at call time, so it
+                // follows lists later set by setItems.
+                if (mSortType == 1) {
+                    for (int i = 0; i < propertiesMap.size(); ++i) {
+                        if (propertiesMap.get(i).first.id.equals(device.id)) {
+                            notifyItemChanged(i);
+                        }
+                    }
+                    return;
+                }
                 int position = 0;
                 for (Device d : mValues) {
                     if (d.id.equals(device.id)) {
@@ -738,6 +747,9 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The caller's list is kept by reference, not copied. clearAdapter and removeDevice
         // therefore change that same list.
         mValues = items;
+        if (mSortType == 1) {
+            modifyPropertiesMap();
+        }
         notifyDataSetChanged();
     }
 
@@ -812,12 +824,18 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (item.nodeId.equals(nodeId)) {
                 i.remove();
                 // Notify the adapter
-                notifyItemRemoved(pos);
-                notifyItemRangeChanged(pos, mValues.size());
+                if (mSortType != 1) {
+                    notifyItemRemoved(pos);
+                    notifyItemRangeChanged(pos, mValues.size());
+                }
                 devicePropertyHolder.removeDevice(nodeId);
             } else {
                 pos++;
             }
+        }
+        if (mSortType == 1) {
+            modifyPropertiesMap();
+            notifyDataSetChanged();
         }
     }
 
@@ -841,7 +859,9 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Every entry with the same id is replaced in place.
             if (mValues.get(i).id.equals(device.id)) {
                 mValues.set(i, device);
-                notifyItemChanged(i);
+                if (mSortType != 1) {
+                    notifyItemChanged(i);
+                }
                 findEqual = true;
             }
         }
@@ -850,7 +870,13 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (!findEqual) {
 
             mValues.add(device);
-            notifyItemInserted(mValues.size() - 1);
+            if (mSortType != 1) {
+                notifyItemInserted(mValues.size() - 1);
+            }
+        }
+        if (mSortType == 1) {
+            modifyPropertiesMap();
+            notifyDataSetChanged();
         }
         // True only when the device was appended as new, false when it replaced existing entries.
         return !findEqual;
