@@ -293,17 +293,19 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             return;
         }
 
-        // The current first row goes back to position 0, ahead of the new events. No day headers
-        // are inserted for this batch.
-        if (mEvents.size() > 0) {
-            Event firstEvent = mEvents.get(0);
+        // The batch gets its own day headers. The old top header is dropped when the last new
+        // event falls on the same day as the first old event.
+        int oldSize = mEvents.size();
+        events.add(0, new Event(NEW_DAY, events.get(0).getCreatedAt()));
+        modifyList(events);
+        if (mEvents.size() > 1 && isDayHeader(0)
+                && !isNewDayEvent(events.get(events.size() - 1), mEvents.get(1))) {
             mEvents.remove(0);
-            events.add(0, firstEvent);
         }
         mEvents.addAll(0, events);
 
         notifyDataSetChanged();
-        notifyItemRangeInserted(0, events.size() - 1);
+        notifyItemRangeInserted(0, mEvents.size() - oldSize);
     }
 
     /**
