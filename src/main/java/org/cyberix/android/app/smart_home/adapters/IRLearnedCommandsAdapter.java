@@ -128,6 +128,7 @@ public class IRLearnedCommandsAdapter extends RecyclerView.Adapter<IRLearnedComm
         void setupView(int position)
         {
             commandNameTextView.setText(commands.get(position).title);
+            favoriteSwitch.setOnCheckedChangeListener(null);
             favoriteSwitch.setChecked(commands.get(position).isFavorite);
 
             runCommandButton.setOnClickListener(v -> irCommandActionListener.onCommandRun(commands.get(position).id));
