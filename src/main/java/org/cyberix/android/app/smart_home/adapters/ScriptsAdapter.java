@@ -123,7 +123,8 @@ public class ScriptsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     @Override
                     public void run() {
-                        ImageViewCompat.setImageTintList(scriptRun, ColorStateList.valueOf(ContextCompat.getColor(mView.getContext(), R.color.colorPrimary)));
+                        ImageViewCompat.setImageTintList(scriptRun, ColorStateList.valueOf(ContextCompat.getColor(mView.getContext(),
+                                mScript.enabled ? R.color.colorPrimary : R.color.colorTextGrayHint)));
                         scriptRun.setClickable(true);
                     }
 
