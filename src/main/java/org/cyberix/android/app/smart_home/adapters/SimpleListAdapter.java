@@ -1,5 +1,8 @@
 package org.cyberix.android.app.smart_home.adapters;
 
+import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,10 +70,14 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
 
         private int mPosition;
         private TextView mTitleView;
+        private final Drawable mDefaultBackground;
+        private final ColorStateList mDefaultTextColors;
 
         public SimpleViewHolder(View itemView) {
             super(itemView);
             mTitleView = itemView.findViewById(R.id.text_title);
+            mDefaultBackground = mTitleView.getBackground();
+            mDefaultTextColors = mTitleView.getTextColors();
             // Reports the position from the last bind, passing null as the second argument.
             itemView.setOnClickListener(v -> iItemClicked.onItemClicked(mPosition, null));
         }
@@ -78,10 +85,13 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
         void setupView(int position) {
             mPosition = position;
             mTitleView.setText(dataSource.get(position));
-            // Colours are set here only for the selected row.
+            // Colours are set for the selected row and restored for the others.
             if (selectedIndex == position) {
-                mTitleView.setBackgroundColor(ContextCompat.getColor(mTitleView.getContext(), R.color.colorPrimary));
+                mTitleView.setBackground(new ColorDrawable(ContextCompat.getColor(mTitleView.getContext(), R.color.colorPrimary)));
                 mTitleView.setTextColor(ContextCompat.getColor(mTitleView.getContext(), R.color.md_white_1000));
+            } else {
+                mTitleView.setBackground(mDefaultBackground);
+                mTitleView.setTextColor(mDefaultTextColors);
             }
 
         }
