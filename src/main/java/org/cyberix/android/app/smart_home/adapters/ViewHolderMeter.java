@@ -447,6 +447,7 @@ class ViewHolderMeter extends RecyclerView.ViewHolder {
 
     private void callMeterPropertiesDialog() {
         LinkedTreeMap<String, Object> treeMap = (LinkedTreeMap<String, Object>) deviceProperty.value;
+        group = null;
         // Complex water meters get a layout with a group spinner. The spinner is set up only for
         // that kind, further down.
         int layoutId = device.getKind().equals("WATER_METER_COMPLEX") ?
