@@ -103,10 +103,11 @@ public class ViewHolderOnOff extends RecyclerView.ViewHolder implements IViewHol
 
         List<DeviceProperty> switchPropertyList = device.getOnOffProperties();
 
-        // With several channels the single status line is hidden; nothing here makes it visible
-        // again.
+        // With several channels the single status line is hidden; otherwise it is shown.
         if (switchPropertyList.size() > 1) {
             deviceStatusTitle.setVisibility(View.GONE);
+        } else {
+            deviceStatusTitle.setVisibility(View.VISIBLE);
         }
 
         // Rows are rebuilt on every bind. Without this, a recycled holder would keep the previous
@@ -206,7 +207,8 @@ public class ViewHolderOnOff extends RecyclerView.ViewHolder implements IViewHol
         }
 
         // OFFLINE, REGULAR and WARNING reset switch enabling and the readings row. INITIALIZING
-        // and VIRTUAL change only icon and text, so they keep what the loop and earlier steps set.
+        // and VIRTUAL change icon and text and show the readings row, so they keep the switch
+        // enabling the loop set.
         if (device.getDeviceStatus() == DeviceStatus.OFFLINE) {
             deviceIcon.setImageResource(device.getOfflineIcon());
             deviceStatusTitle.setText(device.getOfflineTitle());
@@ -227,9 +229,11 @@ public class ViewHolderOnOff extends RecyclerView.ViewHolder implements IViewHol
         } else if (device.getDeviceStatus() == DeviceStatus.INITIALIZING) {
             deviceIcon.setImageResource(device.getOfflineIcon());
             deviceStatusTitle.setText(mView.getContext().getString(R.string.initializing));
+            layoutAdditional.setVisibility(View.VISIBLE);
         } else if (device.getDeviceStatus() == DeviceStatus.VIRTUAL) {
             deviceIcon.setImageResource(R.drawable.ic_virtual);
             deviceStatusTitle.setText(mView.getContext().getString(R.string.virtual));
+            layoutAdditional.setVisibility(View.VISIBLE);
         }
     }
 
