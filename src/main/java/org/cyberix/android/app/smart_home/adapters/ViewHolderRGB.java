@@ -153,7 +153,7 @@ public class ViewHolderRGB extends RecyclerView.ViewHolder implements IViewHolde
             }
         });
 
-        // On release, non-zero warm and cold levels are first set to 0, then the color is sent.
+        // On release, warm and cold levels above 0 are first set to 0, then the color is sent.
         // The levels are read from the last bound model, not from values just sent. This listener
         // runs before the bar handles the same event, so colorRgb holds the color from the
         // preceding move. Returning false lets the bar still process the touch.
@@ -162,7 +162,7 @@ public class ViewHolderRGB extends RecyclerView.ViewHolder implements IViewHolde
                 Log.d(TAG, "warm " + lampDevice.getLampWarmLevel());
                 Log.d(TAG, "cold " + lampDevice.getLampColdLevel());
 
-                if (lampDevice.getLampWarmLevel() != 0) {
+                if (lampDevice.getLampWarmLevel() > 0) {
                     DevicePropertyValue deviceProperty = new DevicePropertyValue();
                     deviceProperty.value = String.valueOf(0);
                     this.iDeviceHolderListener.setPropertiesDevice(lampDevice.controllerId,
@@ -170,7 +170,7 @@ public class ViewHolderRGB extends RecyclerView.ViewHolder implements IViewHolde
                             deviceProperty);
                 }
 
-                if (lampDevice.getLampColdLevel() != 0) {
+                if (lampDevice.getLampColdLevel() > 0) {
                     DevicePropertyValue deviceProperty = new DevicePropertyValue();
                     deviceProperty.value = String.valueOf(0);
                     this.iDeviceHolderListener.setPropertiesDevice(lampDevice.controllerId,
