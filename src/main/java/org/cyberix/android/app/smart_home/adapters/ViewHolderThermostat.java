@@ -35,7 +35,7 @@ public class ViewHolderThermostat extends ViewHolderOnOff implements IViewHolder
 
     /**
      * Cycles the status title through one, two and three dots every 250 ms. It reposts itself on
-     * every run, and only removeCallbacksAndMessages on mHandler stops it.
+     * every run until its callbacks are removed from mHandler.
      */
     private Runnable mRunnable = new Runnable() {
         int count = 0;
@@ -97,6 +97,20 @@ public class ViewHolderThermostat extends ViewHolderOnOff implements IViewHolder
 
         // Created on the constructing thread, whose looper then runs mRunnable.
         mHandler = new Handler();
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (mAnimating) {
+                    mHandler.removeCallbacks(mRunnable);
+                    mHandler.postDelayed(mRunnable, 200);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                mHandler.removeCallbacks(mRunnable);
+            }
+        });
 
     }
 
@@ -106,10 +120,13 @@ public class ViewHolderThermostat extends ViewHolderOnOff implements IViewHolder
         // An in-progress online device starts the dot animation and clears the flag, so the next
         // bind of that device stops it. Any other bind removes every pending callback on mHandler.
         if (device.inProcess && device.status == DeviceStatus.ONLINE) {
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 200);
+            mAnimating = true;
             device.inProcess = false;
         } else {
             mHandler.removeCallbacksAndMessages(null);
+            mAnimating = false;
         }
 
         // The animation fires 200 ms later and then overwrites whatever title this sets.
@@ -181,7 +198,9 @@ public class ViewHolderThermostat extends ViewHolderOnOff implements IViewHolder
                     devicePropertyValue.value = position == 0 ? "1" : "0";
 
                     // Стартуем задачу
+                    mHandler.removeCallbacks(mRunnable);
                     mHandler.postDelayed(mRunnable, 200);    //не забыть остановить
+                    mAnimating = true;
 
                     iDeviceHolderListener.setPropertiesDevice(onOffDevice.controllerId, onOffDevice.nodeId, onOffDevice.getKindPropertyIdByKind("THERMOSTAT_MODE"), devicePropertyValue);
                 }
@@ -195,6 +214,8 @@ public class ViewHolderThermostat extends ViewHolderOnOff implements IViewHolder
 
 
     boolean userSelect = false;
+
+    private boolean mAnimating = false;
 
 
     /**
