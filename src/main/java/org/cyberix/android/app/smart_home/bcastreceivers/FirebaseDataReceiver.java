@@ -18,7 +18,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "I'm in!!!");
         Bundle extra = intent.getBundleExtra("data");
-        Log.d(TAG, extra.toString());
+        Log.d(TAG, String.valueOf(extra));
     }
 
 }
