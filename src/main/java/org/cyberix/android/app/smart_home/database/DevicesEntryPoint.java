@@ -66,7 +66,7 @@ public class DevicesEntryPoint {
         try(SQLiteDatabase db = mDevicesDatabaseHelper.getWritableDatabase()) {
             ContentValues map = new ContentValues(1);
             map.put("title", title);
-            cupboard().withDatabase(db).update(Device.class, map, "id = ?", nodeId);
+            cupboard().withDatabase(db).update(Device.class, map, "nodeId = ?", nodeId);
             Log.i(TAG, "updateDeviceTitle " + title);
         }
     }
