@@ -125,12 +125,15 @@ public class DevicesPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   public void deviceChanged(DeviceChangeMessage deviceInfo) {
-    for (BaseFragment page : fragments) {
-      // An empty kind sends the change to the shown page instead of filtering by type, and this
-      // runs once per loop pass, so with N pages it arrives N times.
-      if (deviceInfo.deviceDto.getKind().isEmpty()) {
+    // An empty kind sends the change once to the shown page, if any, instead of filtering by type.
+    if (deviceInfo.deviceDto.getKind().isEmpty()) {
+      if (getCurrentFragment() != null) {
         getCurrentFragment().deviceChanged(deviceInfo);
-      } else if (page instanceof MetersFragment) {
+      }
+      return;
+    }
+    for (BaseFragment page : fragments) {
+      if (page instanceof MetersFragment) {
         if (Device.isMeter(deviceInfo.deviceDto.getKind())) {
           page.deviceChanged(deviceInfo);
         }
