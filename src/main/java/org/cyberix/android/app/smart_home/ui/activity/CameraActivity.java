@@ -209,6 +209,7 @@ public class CameraActivity extends AppCompatActivity {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         Timber.tag(TAG).e("cameraDetailsRequest onError");
+                        setFlussonicUrl(null);
                     }
 
                     @Override
