@@ -80,7 +80,7 @@ public class ControllersActivity extends AppCompatActivity {
                 .setSupportsChangeAnimations(false);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         // The listener reads mHouseId at click time, so it sees the value assigned below even
         // though the adapter is built first.
         controllersAdapter = new ControllersAdapter(
