@@ -11,8 +11,8 @@ import retrofit2.Response;
 import timber.log.Timber;
 
 /**
- * Observer for an edit call whose response body is empty. The status code is not inspected, so any
- * emitted response finishes the edit.
+ * Observer for an edit call whose response body is empty. A successful status code finishes the edit;
+ * any other status takes the failure path.
  */
 class CreateScriptActivity$15 extends DisposableObserver<Response<Void>> {
     final CreateScriptActivity activity;
@@ -37,6 +37,10 @@ class CreateScriptActivity$15 extends DisposableObserver<Response<Void>> {
     }
 
     public void onNext(Response<Void> response) {
+        if (!response.isSuccessful()) {
+            onError(new Exception("HTTP " + response.code()));
+            return;
+        }
         Timber.tag("CreateScriptActivity").i("callEditConditions OK");
         this.activity.finishScriptEdit();
     }
