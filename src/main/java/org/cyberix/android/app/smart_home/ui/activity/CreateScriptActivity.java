@@ -1957,8 +1957,8 @@ public class CreateScriptActivity extends AppCompatActivity {
                     lampDialog.getCustomView().findViewById(R.id.layout_level).setVisibility(View.VISIBLE);
                     lampDialog.getCustomView().findViewById(R.id.seekbarValue).setVisibility(View.GONE);
                     lampDialog.getCustomView().findViewById(R.id.seekbarRgb).setVisibility(View.VISIBLE);
-                    // colorRgb is an activity field. It carries the last picked or loaded colour
-                    // into this and later lamp dialogs.
+                    // colorRgb holds the loaded colour of an edited action, or red for a new one,
+                    // until the bar is moved.
                     colorSeekBar.setColor(colorRgb);
                     seekbarTitle.setText("");
                     seekbarTitle.setBackgroundColor(colorRgb);
@@ -2002,7 +2002,8 @@ public class CreateScriptActivity extends AppCompatActivity {
         } else {
             // A new lamp action starts in level mode, and the colour bar starts on red.
             lampDialog.getCustomView().findViewById(R.id.seekbarValue).setVisibility(View.VISIBLE);
-            colorSeekBar.setColor(Color.rgb(255, 0, 0));
+            colorRgb = Color.rgb(255, 0, 0);
+            colorSeekBar.setColor(colorRgb);
             seekbarTitle.setText("");
             seekbarTitle.setBackgroundColor(colorRgb);
         }
@@ -2610,6 +2611,10 @@ public class CreateScriptActivity extends AppCompatActivity {
 
                         @Override
                         public void onNext(Response<Void> aVoid) {
+                            if (!aVoid.isSuccessful()) {
+                                onError(new Exception("HTTP " + aVoid.code()));
+                                return;
+                            }
                             Timber.tag(TAG).i("callEditActions: %s", aVoid);
                             callEditConditions(mScript.triggeringRules);
                         }
