@@ -182,7 +182,6 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             mService = null;
-            isBound = false;
         }
     };
 
@@ -216,12 +215,15 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
                 for (IProfile profile : headerResult.getProfiles()) {
 
                     // The profile whose tag equals the new mode id becomes active.
-                    if (((ProfileDrawerItem) profile).getTag().toString().equals(message.value)) {
+                    if (((ProfileDrawerItem) profile).getTag() != null && ((ProfileDrawerItem) profile).getTag().toString().equals(message.value)) {
                         headerResult.setActiveProfile(profile);
                     }
                 }
-                // The toast shows the active profile's email line, which holds the mode title.
-                Toast.makeText(MainActivity.this, headerResult.getActiveProfile().getEmail().toString(), Toast.LENGTH_SHORT).show();
+                // The toast shows the active profile's email line, which holds the mode title. The
+                // management company's profile has none, so it gets no toast.
+                if (headerResult.getActiveProfile().getEmail() != null) {
+                    Toast.makeText(MainActivity.this, headerResult.getActiveProfile().getEmail().toString(), Toast.LENGTH_SHORT).show();
+                }
                 break;
 
             case "guard":
@@ -277,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
             return;
         }
 
-        bindService(new Intent(this, SmartService.class), mConnection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(new Intent(this, SmartService.class), mConnection, Context.BIND_AUTO_CREATE);
 
         // Keeps the drawer selection and title in step with the fragment now in the container.
         // setSelection with false does not fire the click listener, so selecting here does not
@@ -358,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
     private void launchCameraActivity(String archiveUrl, String archiveImageUrl) {
         Intent cameraActivityIntent = new Intent(MainActivity.this, CameraActivity.class);
         cameraActivityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        cameraActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        cameraActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         cameraActivityIntent.putExtra("archiveVideoUrl", archiveUrl);
         cameraActivityIntent.putExtra("archiveImageUrl", archiveImageUrl);
@@ -428,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
             mService.setNetworkRequestListener(null);
         }
 
-        // Unbinds only after onServiceConnected has set isBound.
+        // Unbinds whenever bindService succeeded in onCreate.
         if (isBound) {
             unbindService(mConnection);
         }
@@ -654,6 +656,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
                     public void onError(Throwable e) {
                         Log.i(TAG, "requestLogout onError " + e.getCause());
                         e.printStackTrace();
+                        CyberixAccount.logoutAccount(MainActivity.this);
                     }
 
                     @Override
@@ -667,8 +670,8 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
     /**
      * Logout chain: purge filters, then get the Firebase instance id, delete its token on the
      * server, then forceLogout clears the databases and revokes the auth token. The account is
-     * only logged out in requestLogout's onNext. If the server delete fails, no logout happens and
-     * the Devices screen is shown again.
+     * logged out once requestLogout ends, whether the revoke succeeds or fails. If the server
+     * delete fails, no logout happens and the Devices screen is shown again.
      */
     private void doLogout() {
         Log.i(TAG, "doLogout!");
@@ -951,11 +954,14 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
                 final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
                 // Guard, or Devices when there is no Guard menu item, is the root screen, so the
-                // whole back stack is popped before it is added. && binds tighter than ||, so the
-                // Devices check only applies when the Guard item is absent.
+                // whole back stack is popped before it is added, unless state is already saved.
+                // && binds tighter than ||, so the Devices check only applies when the Guard item
+                // is absent.
                 if (fragmentTag.equals(getFragmentTag(GuardFragment.class)) || drawerResult.getDrawerItem(GUARD_INDEX) == null && fragmentTag.equals(getFragmentTag(DevicesFragment.class))) {
                     Timber.d("popBackStackImmediate with main fragment");
-                    getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    if (!getSupportFragmentManager().isStateSaved()) {
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    }
                 }
                 transaction.add(R.id.container, baseFragment, fragmentTag)
                         .addToBackStack(fragmentTag)
