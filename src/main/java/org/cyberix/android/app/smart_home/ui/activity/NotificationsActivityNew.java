@@ -76,7 +76,7 @@ public class NotificationsActivityNew extends AppCompatActivity {
         // The progress view is shown and the list hidden until the first load returns.
         loadProgressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
     }
 
     public void getNotificationsSettings() {
@@ -98,6 +98,9 @@ public class NotificationsActivityNew extends AppCompatActivity {
     }
 
     public void postNotificationsSettings(NotificationSettingsResponseNew nsrn) {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
         disposable = clientNotifications.postNotificationsSettingsNew(nsrn)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
