@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup.LayoutParams;
@@ -27,6 +28,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -63,6 +65,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private AuthPreferences mAuthPreferences = new AuthPreferences();
     private ConnectivityChangeReceiver connectivityChangeReceiver;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     /**
      * No layout is inflated here. The content view is always built in code by showSummaryView or
@@ -130,7 +133,7 @@ public class SplashActivity extends AppCompatActivity {
         textView.setLayoutParams(textViewLayoutParams);
         layout.addView(textView);
 
-        final Button button = new AppCompatButton(this, null, R.style.LoginButtonStyle) {
+        final Button button = new AppCompatButton(new ContextThemeWrapper(this, R.style.LoginButtonStyle), null, 0) {
 
             @Override
             public boolean performClick() {
@@ -276,6 +279,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onStop();
         Timber.tag(TAG).i("onStop");
         unregisterServerConnectivityListener();
+        mDisposables.clear();
     }
 
     /**
@@ -308,10 +312,10 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void produceRequiredNetworkRequests() {
         HouseClient houseClient = new HouseClient();
-        houseClient.getUserInfo()
+        mDisposables.add(houseClient.getUserInfo()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<UserInfo>() {
+                .subscribeWith(new DisposableObserver<UserInfo>() {
 
                     @Override
                     public void onComplete() {
@@ -348,7 +352,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         requestHouse(firstHouseId);
                     }
-                });
+                }));
     }
 
     /**
@@ -363,10 +367,10 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         HouseClient client = new HouseClient();
-        client.getHouse(houseId)
+        mDisposables.add(client.getHouse(houseId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<House>() {
+                .subscribeWith(new DisposableObserver<House>() {
                     @Override
                     public void onComplete() {
                         Timber.tag(TAG).i("requestHouse onCompleted");
@@ -383,7 +387,7 @@ public class SplashActivity extends AppCompatActivity {
                         mHouse = house;
                         addFirebaseToken(Utils.getAuthIOT().getUniqueId());
                     }
-                });
+                }));
     }
 
     /**
@@ -395,13 +399,13 @@ public class SplashActivity extends AppCompatActivity {
         hideSummaryView();
         if (!mAuthPreferences.isFirebaseTokenSent()) {
             FirebaseInstanceId.getInstance().getInstanceId()
-                    .addOnFailureListener(e -> {
+                    .addOnFailureListener(this, e -> {
                         Timber.tag(TAG).e("Cannot get firebase instanceIdResult");
                         e.printStackTrace();
                         mAuthPreferences.setFirebaseTokenSent(false);
                         addFirebaseTokenRequest(null, uniqueId);
                     })
-                    .addOnSuccessListener(instanceIdResult -> {
+                    .addOnSuccessListener(this, instanceIdResult -> {
                         String deviceToken = instanceIdResult.getToken();
                         Timber.tag(TAG).i("addFirebaseToken: device id " + uniqueId);
                         addFirebaseTokenRequest(deviceToken, uniqueId);
@@ -418,10 +422,10 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void addFirebaseTokenRequest(String firebaseToken, String uuid) {
         final FirebaseClient firebaseClient = new FirebaseClient();
-        firebaseClient.addFirebaseToken(firebaseToken, uuid)
+        mDisposables.add(firebaseClient.addFirebaseToken(firebaseToken, uuid)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<Response<Void>>() {
+                .subscribeWith(new DisposableObserver<Response<Void>>() {
                     @Override
                     public void onComplete() {
                         Timber.tag(TAG).i("onCompleted launch main activity");
@@ -441,6 +445,6 @@ public class SplashActivity extends AppCompatActivity {
                         mAuthPreferences.setFirebaseTokenSent(true);
                         finishAndLaunchMainActivity();
                     }
-                });
+                }));
     }
 }
