@@ -434,7 +434,7 @@ public class CamerasFragment extends BaseFragment {
         Timber.tag(TAG).i("launchCameraActivity %s", camera.getTitle());
         Intent intent = new Intent(getActivity(), CameraActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("camera", camera);
         startActivity(intent);
     }
