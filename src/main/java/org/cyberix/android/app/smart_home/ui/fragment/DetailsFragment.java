@@ -581,6 +581,9 @@ public class DetailsFragment extends BaseFragment {
     @Override
     public void deviceRenamed(@NonNull final String id, @NonNull final String name) {
         Timber.tag(TAG).i("deviceRenamed %s", name);
+        if (!id.equals(mDevice.id)) {
+            return;
+        }
         mDevice.title = name;
         devicePropertyHolder.renameDevice(mDevice);
     }
@@ -660,6 +663,9 @@ public class DetailsFragment extends BaseFragment {
     @Override
     public void deviceChanged(final DeviceChangeMessage message) {
         Log.i(TAG, "!deviceChanged");
+        if (!mDevice.id.equals(message.deviceDto.id)) {
+            return;
+        }
         // The device from the message replaces the shown one entirely. The holder is rebuilt with
         // setupView rather than setupDetailsView.
         mDevice = message.deviceDto;
