@@ -192,7 +192,8 @@ public class DevicesFragment extends Fragment
 
                 // Only SMART_START controllers can take a QR code. With several, the user chooses
                 // one. With exactly one, it is used directly. With none, the event is only logged.
-                List<Controller> controllerList = getSmartControllers(controllers);
+                List<Controller> controllerList = controllers == null
+                        ? new ArrayList<>() : getSmartControllers(controllers);
 
                 List<String> strings = new ArrayList<>();
 
@@ -253,7 +254,7 @@ public class DevicesFragment extends Fragment
                 for (Device device : list) {
                     if (next.equals(device.nodeId)) {
                         if (Device.isMeter(device.getKind()))
-                            bottomNavigation.setNotification("1", 1);
+                            bottomNavigation.setNotification("1", Math.min(1, bottomNavigation.getItemsCount() - 1));
                         else {
                             bottomNavigation.setNotification("1", 0);
                         }
@@ -367,6 +368,7 @@ public class DevicesFragment extends Fragment
     public void onControllerRemoved(String controllerId) {
         mHandler.post(() -> {
             // Every entry with this id is removed, and a toast is shown for each one.
+            if (controllers == null) return;
             Iterator<Controller> iterator = controllers.iterator();
             while (iterator.hasNext()) {
                 Controller controller = iterator.next();
@@ -658,8 +660,11 @@ public class DevicesFragment extends Fragment
                 .subscribe(new DisposableObserver<List<PatternScriptResponse>>() {
                     @Override
                     public void onNext(List<PatternScriptResponse> patternScriptResponses) {
-                        // An empty list shows no dialog.
-                        if (patternScriptResponses.size() == 0) return;
+                        // An empty list, or a fragment no longer added, shows no dialog.
+                        if (patternScriptResponses.size() == 0 || !isAdded()) {
+                            showPatternsSuitable = false;
+                            return;
+                        }
                         List<String> items = new ArrayList<>();
                         for (PatternScriptResponse patternScriptResponse : patternScriptResponses)
                             items.add(patternScriptResponse.title + "\n" + patternScriptResponse.description);
@@ -719,13 +724,15 @@ public class DevicesFragment extends Fragment
                     @Override
                     public void onNext(Response<Void> voidResponse) {
                         Timber.tag(TAG).i("createPatternScript completed");
-                        Toast.makeText(getActivity(), R.string.script_created, Toast.LENGTH_LONG).show();
+                        if (isAdded())
+                            Toast.makeText(getActivity(), R.string.script_created, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Timber.tag(TAG).e(e);
-                        Toast.makeText(getActivity(), R.string.cannot_create_script, Toast.LENGTH_LONG).show();
+                        if (isAdded())
+                            Toast.makeText(getActivity(), R.string.cannot_create_script, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -811,7 +818,8 @@ public class DevicesFragment extends Fragment
     @Override
     public void onVariableChanged(VariableMessage variableMessage) {
         mHandler.post(() -> {
-            devicesPagerAdapter.onVariableChanged(mHouse.updateVariable(variableMessage));
+            if (mHouse != null)
+                devicesPagerAdapter.onVariableChanged(mHouse.updateVariable(variableMessage));
         });
     }
 
@@ -917,7 +925,7 @@ public class DevicesFragment extends Fragment
     public void removeDetails() {
 
         Fragment mDetailsFragment = getActivity().getSupportFragmentManager()
-                .findFragmentById(R.id.root_container);
+                .findFragmentById(R.id.container);
 
         // The details screen is popped through the back button, and only when that container holds
         // a DetailsFragment.
