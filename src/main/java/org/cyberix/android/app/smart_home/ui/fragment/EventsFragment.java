@@ -189,7 +189,7 @@ public class EventsFragment extends Fragment implements CustomDatePickerDialog.C
         eventsAdapter = new EventsAdapter(Collections.emptyList(), (link, blob) -> {
             Intent intent = new Intent(getActivity(), CameraActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             Timber.tag(TAG).i("cameraLink %s", link);
             intent.putExtra("camera_link", link);
             intent.putExtra("camera_image", blob);
@@ -204,7 +204,7 @@ public class EventsFragment extends Fragment implements CustomDatePickerDialog.C
         recyclerView.setVisibility(View.GONE);
 
         // Разделитель между элементами.
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -507,7 +507,7 @@ public class EventsFragment extends Fragment implements CustomDatePickerDialog.C
                         long lastGuardEvent = authPreferences.getLastReadGuardEvent(houseId);
                         Iterator<Event> iter = eventList.iterator();
                         while (iter.hasNext()) {
-                            if (lastGuardEvent >= iter.next().created_at) {
+                            if (lastGuardEvent >= iter.next().getCreatedAt()) {
                                 iter.remove();
                             }
                         }
@@ -633,6 +633,7 @@ public class EventsFragment extends Fragment implements CustomDatePickerDialog.C
                     public void onError(@NonNull Throwable e) {
                         e.printStackTrace();
                         Timber.tag(TAG).e("onError " + e.getCause() + " " + isAdded() + " " + houseId  + " offsetDate " + offsetDate +" " + EventsFragment.this.offset);
+                        isEventsLoading = false;
                         if (isAdded()) {
                             // The error view appears only when the very first page fails; errors
                             // on later pages leave the loaded list in place.
@@ -676,7 +677,7 @@ public class EventsFragment extends Fragment implements CustomDatePickerDialog.C
         // the last read time for that event's house.
         if (isGuardFilter && eventList != null && eventList.size() > 0) {
 
-            authPreferences.setLastReadGuardEvents(eventList.get(0).house_id, eventList.get(0).created_at);
+            authPreferences.setLastReadGuardEvents(eventList.get(0).house_id, eventList.get(0).getCreatedAt());
             Timber.d("setLastReadEvent " + eventList.get(0).house_id + " " + eventList.get(0).created_at +" " + eventList.get(0).message);
         }
     }
