@@ -27,6 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -62,6 +63,7 @@ public class HomeSettingsFragment extends Fragment {
     private CustomSpinnerAdapter customSpinnerAdapter;
     private boolean isUserSelection = false;
     private DisposableObserver<List<House>> disposableObserver;
+    private final CompositeDisposable requestDisposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -167,10 +169,10 @@ public class HomeSettingsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         Log.i(TAG, "onAttach");
-        if (context instanceof IDeviceAPI) {
+        if (context instanceof IHouseAPI) {
             iHouseAPI = (IHouseAPI) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement " + IDeviceAPI.class);
+            throw new RuntimeException(context.toString() + " must implement " + IHouseAPI.class);
         }
 
     }
@@ -179,11 +181,12 @@ public class HomeSettingsFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         Log.i(TAG, "onDetach");
-        // Disposing here stops a late house list from reaching views after detach. Only the load
-        // request is tracked this way.
+        // Disposing here stops a late house list from reaching views after detach. The load
+        // request and the add, rename and remove requests are tracked this way.
         if (disposableObserver != null && !disposableObserver.isDisposed()) {
             disposableObserver.dispose();
         }
+        requestDisposables.clear();
         iHouseAPI = null;
     }
 
@@ -250,10 +253,10 @@ public class HomeSettingsFragment extends Fragment {
     private void renameHouse(final String houseId, String houseName, String address, String apartment) {
         Log.i(TAG, "renameHouse " + houseId + " " + address + " " + apartment);
 
-        clientHouses.renameHouse(houseId, houseName, address, apartment)
+        requestDisposables.add(clientHouses.renameHouse(houseId, houseName, address, apartment)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<Response<Void>>() {
+                .subscribeWith(new DisposableObserver<Response<Void>>() {
 
                     @Override
                     public void onComplete() {
@@ -272,8 +275,13 @@ public class HomeSettingsFragment extends Fragment {
                     public void onNext(Response<Void> response) {
                         Log.i(TAG, "House renamed: " + response);
                         // The local list is changed only after the server reports success. If no
-                        // house matches currentHouseId, the UI stays as it is.
-                        House currenthouse = getCurrentHouse();
+                        // house matches houseId, the UI stays as it is.
+                        House currenthouse = null;
+                        for (House house : mHouses) {
+                            if (house.id.equals(houseId)) {
+                                currenthouse = house;
+                            }
+                        }
                         if (currenthouse != null) {
                             customSpinnerAdapter.renameItem(houseId, currenthouse);
                             currenthouse.title = houseName;
@@ -282,16 +290,16 @@ public class HomeSettingsFragment extends Fragment {
                         }
 
                     }
-                });
+                }));
     }
 
     private void addHouse(String title, String address, String apartment) {
         Timber.tag(TAG).i("addHouse %s", title);
 
-        clientHouses.addHouse(title, address, apartment, userId)
+        requestDisposables.add(clientHouses.addHouse(title, address, apartment, userId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<JsonObject>() {
+                .subscribeWith(new DisposableObserver<JsonObject>() {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
@@ -323,7 +331,7 @@ public class HomeSettingsFragment extends Fragment {
                     public void onComplete() {
                     }
 
-                });
+                }));
 
     }
 
@@ -590,9 +598,9 @@ public class HomeSettingsFragment extends Fragment {
 
         /**
          * If the removed row was selected, the previous row is selected instead, clamped at 0.
-         * Example: with 2 selected, removing index 2 selects 1. Removing a row other than the
-         * selected one leaves the selected position unchanged, so it may now point at a different
-         * house.
+         * Example: with 2 selected, removing index 2 selects 1. Removing a row above the
+         * selected one moves the selection up by one, so the same house stays selected.
+         * currentHouseId follows the new selection.
          */
         void removeItem(String houseId) {
             int changed = niceSpinner.getSelectedItemPosition();
@@ -605,13 +613,14 @@ public class HomeSettingsFragment extends Fragment {
                     Toast.makeText(getActivity(),
                             R.string.house_removed,
                             Toast.LENGTH_SHORT).show();
-                    if (index == changed) {
+                    if (index <= changed) {
                         changed--;
                         if (changed < 0) {
                             changed = 0;
                         }
                     }
                     niceSpinner.setSelection(changed);
+                    currentHouseId = houseSummaries.get(changed).id;
                 }
             }
         }
@@ -659,10 +668,10 @@ public class HomeSettingsFragment extends Fragment {
     private void removeHouse(final House removingHouse) {
         Timber.tag(TAG).i("removeHouse %s", removingHouse);
 
-        clientHouses.removeHouse(removingHouse.id)
+        requestDisposables.add(clientHouses.removeHouse(removingHouse.id)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<Response<Void>>() {
+                .subscribeWith(new DisposableObserver<Response<Void>>() {
 
                     @Override
                     public void onComplete() {
@@ -691,6 +700,6 @@ public class HomeSettingsFragment extends Fragment {
                             iHouseAPI.onHouseChanged((House) niceSpinner.getSelectedItem());
                         }
                     }
-                });
+                }));
     }
 }
