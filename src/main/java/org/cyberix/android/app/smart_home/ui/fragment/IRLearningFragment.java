@@ -247,7 +247,7 @@ public class IRLearningFragment extends Fragment
         }
 
         // Cancels the property writes still pending in the bag.
-        disposeBag.dispose();
+        disposeBag.clear();
     }
 
     void devicePropertyChanged (DevicePropertyData eventData)
@@ -429,7 +429,7 @@ public class IRLearningFragment extends Fragment
         requestBody.value = newModelCode;
 
         DeviceChannelPair channels = getChangeableDeviceChannels(device);
-        DeviceProperty codeModelProperty = getPropertyByKind(channels.mainChannel, "CODE_MODEL");
+        DeviceProperty codeModelProperty = channels.mainChannel == null ? null : getPropertyByKind(channels.mainChannel, "CODE_MODEL");
         DeviceProperty thermostatModeProperty;
         DeviceProperty mainSetPointProperty;
         DeviceProperty coolingSetPointProperty;
@@ -668,10 +668,10 @@ public class IRLearningFragment extends Fragment
 
     private void addNewCommand (DeviceIRCommand newCommand)
     {
-        irDeviceClient.addCommand(device.controllerId, device.nodeId, newCommand.toJson())
+        disposeBag.add(irDeviceClient.addCommand(device.controllerId, device.nodeId, newCommand.toJson())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableSingleObserver<DeviceIRCommand>()
+                .subscribeWith(new DisposableSingleObserver<DeviceIRCommand>()
                 {
                     @Override
                     public void onSuccess(DeviceIRCommand command)
@@ -712,7 +712,7 @@ public class IRLearningFragment extends Fragment
                         hideLearningIndicator();
                         Toast.makeText(getActivity(), R.string.ir_command_learning_failed, Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 
     /**
@@ -764,7 +764,7 @@ public class IRLearningFragment extends Fragment
             else
             {
                 DeviceChannelPair channels = getChangeableDeviceChannels(device);
-                DeviceProperty modeProperty = getPropertyByKind(channels.mainChannel, "CODE_MODEL");
+                DeviceProperty modeProperty = channels.mainChannel == null ? null : getPropertyByKind(channels.mainChannel, "CODE_MODEL");
                 // With no code model property, manual learning is shown directly.
                 if (modeProperty == null)
                 {
@@ -957,10 +957,9 @@ public class IRLearningFragment extends Fragment
             List<DeviceIRCommand> commands = new ArrayList<>(learnedCommandsAdapter.getCommands());
             Collections.sort(commands, (l, r) -> Integer.compare(l.code, r.code));
 
-            // Picks the code for the new command. With no gap, the next code is the list size:
-            // codes 0,1,2 give 3. Otherwise the first gap wins: codes 0,1,3 give 2, even though
-            // the size is also 3.
-            int newCommandCode = commands.size();
+            // Picks the code for the new command. With no gap, the next code follows the highest:
+            // codes 0,1,2 give 3. Otherwise the first gap wins: codes 0,1,3 give 2.
+            int newCommandCode = commands.isEmpty() ? 0 : commands.get(commands.size() - 1).code + 1;
 
             // Use the first free code in a gap of the sorted codes, if there is one
             for (int i = 0; i < commands.size() - 1; i ++)
@@ -1005,12 +1004,12 @@ public class IRLearningFragment extends Fragment
             // Both writes run in parallel, and onComplete fires only after both succeed.
             // newCommand is set only then, so a "learned" status that arrives earlier takes the
             // reload path in devicePropertyChanged.
-            Completable.mergeArray(
+            disposeBag.add(Completable.mergeArray(
                     irDeviceClient.changeDeviceProperty(device.controllerId, device.nodeId, statusProperty.id, idleState),
                     irDeviceClient.changeDeviceProperty(device.controllerId, device.nodeId, commandCodeProperty.id, newCommandCodeRequestBody))
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(new DisposableCompletableObserver()
+            .subscribeWith(new DisposableCompletableObserver()
             {
                 @Override
                 public void onComplete ()
@@ -1026,7 +1025,7 @@ public class IRLearningFragment extends Fragment
                     newCommand = null;
                     Toast.makeText(getActivity(), R.string.ir_command_learning_failed, Toast.LENGTH_SHORT).show();
                 }
-            });
+            }));
         }
     }
 
@@ -1077,9 +1076,11 @@ public class IRLearningFragment extends Fragment
             if (thermostatLevelLimits != null)
             {
                 // The bar is zero-based over the limit range. Limits 16..30 with a level of 24
-                // give progress 8 and max 14.
-                thermostatLevelBar.setProgress(thermostatLevel - thermostatLevelLimits.first);
+                // give progress 8 and max 14. setMax calls the listener, which overwrites
+                // thermostatLevel, so the progress is taken first.
+                int progress = thermostatLevel - thermostatLevelLimits.first;
                 thermostatLevelBar.setMax(thermostatLevelLimits.second - thermostatLevelLimits.first);
+                thermostatLevelBar.setProgress(progress);
                 thermostatLevelLayout.setVisibility(View.VISIBLE);
             }
             else
