@@ -158,12 +158,12 @@ public class MetersFragment extends BaseFragment {
     }
 
     /**
-     * The error view is hidden even if the added device is not a meter kind.
+     * The error view is hidden only when the added device is a meter kind.
      */
     @Override
     public void deviceAdded(DeviceAddedMessage dam) {
-        hideErrorMessage();
         if (DeviceBehavior.isMeterKind(dam.deviceInfo.getKind())) {
+            hideErrorMessage();
             mDevicesAdapter.addDevice(dam.deviceInfo);
         }
     }
@@ -290,11 +290,12 @@ public class MetersFragment extends BaseFragment {
                 return true;
             }
             case R.id.sort_registrators: {
-                // invalidateItemDecorations only triggers a redraw with the decorations currently
-                // attached.
+                // Removes the divider decorations that the address sort added.
                 if (mDevicesAdapter.getSortType() != 0) {
                     item.setChecked(true);
-                    recyclerView.invalidateItemDecorations();
+                    while (recyclerView.getItemDecorationCount() > 0) {
+                        recyclerView.removeItemDecorationAt(0);
+                    }
                     mDevicesAdapter.setSort(0);
                 }
                 return true;
