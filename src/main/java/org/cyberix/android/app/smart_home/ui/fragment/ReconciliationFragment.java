@@ -256,7 +256,9 @@ public class ReconciliationFragment extends Fragment implements IDeviceListener,
     private void filterProperties() {
         showLoadProgressBar();
         lastRequestedProperty = requestedProperty;
-        retrieveProperties(devices);
+        if (devices != null) {
+            retrieveProperties(devices);
+        }
         hideLoadProgressBar();
     }
 
@@ -289,6 +291,7 @@ public class ReconciliationFragment extends Fragment implements IDeviceListener,
             Timber.tag(TAG).e("No houses' access was provided for user %s with role %s.",
                     mUserInfo.id, mUserInfo.role);
             iDeviceAPI.removeOnDeviceListener(this);
+            setHasOptionsMenu(false);
             errorView = view.findViewById(R.id.error_view);
             showErrorMessage(R.string.houses_access_error);
         } else {
@@ -549,16 +552,16 @@ public class ReconciliationFragment extends Fragment implements IDeviceListener,
         List<MeterGroup> meterGroups = new ArrayList<>();
         for (String group: groups) {
             addToMeterGroup(meterGroups, group);
-            // The restored group is compared only on the first pass and then cleared whether or
-            // not it matched. A match is swapped to position 0, which the spinner selects by
+            // The restored group is compared with every group and cleared after the loop whether
+            // or not it matched. A match is swapped to position 0, which the spinner selects by
             // default. With one group, the swap of index 0 with itself changes nothing.
             if (!restoredGroup.equals("")) {
                 if (group.equals(restoredGroup)) {
                     Collections.swap(meterGroups, 0, meterGroups.size() - 1);
                 }
-                restoredGroup = "";
             }
         }
+        restoredGroup = "";
         return meterGroups;
     }
 
@@ -612,17 +615,17 @@ public class ReconciliationFragment extends Fragment implements IDeviceListener,
                 // The binary search only works because retrieveProperties sorts
                 // currentDeviceProperties with this same comparator. Any other ordering of that
                 // list makes lookups miss and updates get silently dropped.
-                int deviceIndex = Collections.binarySearch(currentDeviceProperties, property,
-                        (o1, o2) -> compareDevicePropertiesIds(o1, o2));
-                if (deviceIndex >= 0) {
-                    // The index is computed here, but the value is applied on the main thread,
-                    // where the adapter may be touched.
-                    mHandler.post(() -> {
+                // The index is computed and the value applied on the main thread, where the list
+                // is rebuilt and the adapter may be touched.
+                mHandler.post(() -> {
+                    int deviceIndex = Collections.binarySearch(currentDeviceProperties, property,
+                            (o1, o2) -> compareDevicePropertiesIds(o1, o2));
+                    if (deviceIndex >= 0) {
                         DeviceProperty modifiableProperty = currentDeviceProperties.get(deviceIndex);
                         modifiableProperty.value = property.value;
                         propertyAdapter.setItem(modifiableProperty);
-                    });
-                }
+                    }
+                });
             }
         }
     }
