@@ -259,7 +259,7 @@ public class ScriptsFragment extends Fragment implements ScriptsAdapter.IScriptL
         recyclerView.setVisibility(View.GONE);
 
         // добавляем разделитель
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 
         // Loading starts only after every view is assigned, because its callbacks touch
         // loadProgressBar, swipeRefreshLayout, recyclerView and errorView.
