@@ -80,7 +80,7 @@ public class Camera implements Serializable {
     }
 
     public String getPort() {
-        if (ip.contains(":")) {
+        if (ip != null && ip.contains(":")) {
             return ip.substring(ip.indexOf(":") + 1);
         } else {
             return "";
@@ -104,7 +104,7 @@ public class Camera implements Serializable {
 
     public String getThumbnailUrl() {
         String url = "";
-        if (streamUrl != null) {
+        if (streamUrl != null && !TextUtils.isEmpty((String) streamUrl.get("web"))) {
             url = "http://" + Uri.parse((String) streamUrl.get("web")).getHost() + "/" + getId() + "/preview.mp4" + "?token=" + Uri.parse((String) streamUrl.get("web")).getQueryParameter("token");
         }
         return url;
