@@ -221,8 +221,6 @@ public class Device implements Serializable {
     public boolean isTamperOnAlarm() {
         for (DeviceProperty property : properties()) {
             if (property.kind.equals("TAMPER")) {
-                // isUncovered reads deviceBehavior directly, so the behaviour must already be
-                // built.
                 return property.isTamperOnAlarm() && !isUncovered();
             }
         }
@@ -556,10 +554,12 @@ public class Device implements Serializable {
     }
 
     /**
-     * Unlike the getters around it, this one does not build deviceBehavior, so the behaviour must
-     * already exist.
+     * Like the getters around it, this one builds deviceBehavior when it does not exist yet.
      */
     public int getOfflineTitle() {
+        if (deviceBehavior == null) {
+            deviceBehavior = getDeviceBehavior();
+        }
         return deviceBehavior.getOfflineTitle();
     }
 
@@ -601,7 +601,9 @@ public class Device implements Serializable {
     }
 
     public DeviceStatus getDeviceStatus() {
-        // Requires deviceBehavior to be built. isUncovered and isOnlineStatus depend on this too.
+        if (deviceBehavior == null) {
+            deviceBehavior = getDeviceBehavior();
+        }
         return deviceBehavior.getDeviceStatus();
     }
 
@@ -612,7 +614,7 @@ public class Device implements Serializable {
     }
 
     public boolean isUncovered() {
-        return deviceBehavior.getDeviceStatusByKind("TAMPER") == DeviceStatus.UNCOVERED;
+        return getDeviceStatusByKind("TAMPER") == DeviceStatus.UNCOVERED;
     }
 
     /**
