@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Objects;
 
 import nl.qbusict.cupboard.annotation.Ignore;
 
@@ -63,7 +64,7 @@ public class DeviceProperty implements Serializable {
      * status reads as not in alarm.
      */
     public boolean isTamperOnAlarm() {
-        return analytics.containsKey("TAMPER")
+        return analytics != null && analytics.containsKey("TAMPER")
                 && "ALARM".equals(((LinkedTreeMap) analytics.get("TAMPER")).get("status"));
     }
 
@@ -72,7 +73,7 @@ public class DeviceProperty implements Serializable {
      * messages leave it unchanged.
      */
     public void tamperAnalyticStatusChanged(AnalyticStatusChangedMessage message) {
-        if (analytics.containsKey("TAMPER")
+        if (analytics != null && analytics.containsKey("TAMPER")
                 && ((LinkedTreeMap) analytics.get("TAMPER")).get("id").equals(message.analyticId)) {
             ((LinkedTreeMap) analytics.get("TAMPER")).put("status", message.analyticStatus);
         }
@@ -113,12 +114,12 @@ public class DeviceProperty implements Serializable {
     }
 
     /**
-     * A map value's own "group" takes precedence over the field; a null or empty field yields ""
-     * instead of null.
+     * A map value's own "group" takes precedence over the field; a map without one, or a null or
+     * empty field, yields "" instead of null.
      */
     public String getGroup() {
         if (value instanceof LinkedTreeMap) {
-            return (String) ((LinkedTreeMap) value).get("group");
+            return Objects.toString(((LinkedTreeMap) value).get("group"), "");
         } else if (!TextUtils.isEmpty(this.group)) {
             return this.group;
         } else {
