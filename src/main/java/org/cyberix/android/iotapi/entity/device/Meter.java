@@ -105,6 +105,7 @@ public class Meter implements Parcelable, Comparable<Meter> {
             dest.writeSerializable(this.groupId);
             dest.writeString(this.units);
             dest.writeFloat(this.multiplier);
+            dest.writeInt(this.weight);
         }
 
         public AccountingElement() {
@@ -116,6 +117,7 @@ public class Meter implements Parcelable, Comparable<Meter> {
             this.groupId = (Group) in.readSerializable();
             this.units = in.readString();
             this.multiplier = in.readFloat();
+            this.weight = in.readInt();
         }
 
         public static final Creator<AccountingElement> CREATOR = new Creator<AccountingElement>() {
