@@ -96,7 +96,7 @@ public class Event implements Comparable<Event> {
      */
     @Override
     public int compareTo(Event event) {
-        return event.created_at.compareTo(created_at);
+        return event.getCreatedAt().compareTo(getCreatedAt());
     }
 
     private class LinkObj {
