@@ -20,10 +20,10 @@ public class Script implements Serializable {
     }
 
     /**
-     * Throws NullPointerException when the title was never set, because title starts null.
+     * Returns false when the title was never set, because title starts null.
      */
     public boolean isInited() {
-        return !actions.isEmpty() && !title.isEmpty();
+        return !actions.isEmpty() && !isEmptyTitle();
     }
 
 
@@ -32,7 +32,7 @@ public class Script implements Serializable {
     }
 
     public boolean isEmptyTitle() {
-        return title.isEmpty();
+        return title == null || title.isEmpty();
     }
 
     public static Builder newBuilder() {
