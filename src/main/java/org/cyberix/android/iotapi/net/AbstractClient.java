@@ -126,6 +126,7 @@ public abstract class AbstractClient<T> {
                         // IotError.REFRESH followed by the status code.
                         if (refreshToken.isEmpty()) {
                             Timber.tag(TAG).i("Unauthorized error");
+                            response.close();
                             throw new IOException(IotError.REFRESH + ": " + response.code());
                         }
 
@@ -184,6 +185,7 @@ public abstract class AbstractClient<T> {
                     // Any status other than 200 from the token endpoint fails the refresh. The
                     // message is IotError.REFRESH_TRYING, then ": " and the code.
                     if (200 != response.code()) {
+                        response.close();
                         throw new IOException(IotError.REFRESH_TRYING + ": " + response.code());
                     }
                     return response;
@@ -200,6 +202,7 @@ public abstract class AbstractClient<T> {
 
                     // Only 400 becomes an error here. Any other status reaches the caller.
                     if (400 == response.code()) {
+                        response.close();
                         throw new IOException(String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
                     }
                     return response;
