@@ -23,7 +23,7 @@ import retrofit2.Response;
 
 /**
  * Holds one listener at a time. Every callback except addCommand runs on the main thread and calls
- * the listener directly, so a listener must be registered before any request starts.
+ * the listener, if one is set when the result arrives; otherwise the result is dropped.
  */
 public class IRDeviceClient extends AbstractClient<IDevices> implements IIRDeviceAPI {
     private static final String TAG = "IRDeviceClient";
@@ -58,13 +58,17 @@ public class IRDeviceClient extends AbstractClient<IDevices> implements IIRDevic
                     @Override
                     public void onSuccess(ArrayList<DeviceIRCommand> deviceIRCommands) {
                         Log.i(TAG, "getIRLearnedCommands, commands: " + deviceIRCommands);
-                        irDeviceListener.onIRCommandsLoaded(deviceIRCommands);
+                        if (irDeviceListener != null) {
+                            irDeviceListener.onIRCommandsLoaded(deviceIRCommands);
+                        }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        irDeviceListener.onIRCommandsLoadingFailed(e);
+                        if (irDeviceListener != null) {
+                            irDeviceListener.onIRCommandsLoadingFailed(e);
+                        }
                         Log.e(TAG, "getIRLearnedCommands onError");
                     }
                 });
@@ -132,7 +136,9 @@ public class IRDeviceClient extends AbstractClient<IDevices> implements IIRDevic
                     public void onComplete() {
                         // Reports the removed id back through the listener. Other command calls
                         // notify nobody.
-                        irDeviceListener.onIRCommandRemoved(commandId);
+                        if (irDeviceListener != null) {
+                            irDeviceListener.onIRCommandRemoved(commandId);
+                        }
                     }
 
                     @Override
