@@ -106,14 +106,19 @@ public abstract class ConnectivityChangeReceiver extends BroadcastReceiver {
 
                 URL url = new URL(modifiedHttpUrl);
                 conn = (HttpURLConnection) url.openConnection();
-                // Connect timeout is 7000 ms.
-                conn.setConnectTimeout(7000);
-                conn.connect();
+                try {
+                    // Connect and read timeouts are 7000 ms.
+                    conn.setConnectTimeout(7000);
+                    conn.setReadTimeout(7000);
+                    conn.connect();
 
-                Timber.tag(TAG).i("getModifiedHttpUrl "
-                        + "getResponseCode " + conn.getResponseCode() + " " + modifiedHttpUrl);
+                    Timber.tag(TAG).i("getModifiedHttpUrl "
+                            + "getResponseCode " + conn.getResponseCode() + " " + modifiedHttpUrl);
 
-                return conn.getResponseCode() == 200;
+                    return conn.getResponseCode() == 200;
+                } finally {
+                    conn.disconnect();
+                }
             }
         } catch (Exception e) {
             Timber.e(e.getCause());
