@@ -77,8 +77,8 @@ public abstract class ApiWebSocket {
 
     private void initWebSocket(String serverUrl, String authToken) {
         URI uri = buildUri(serverUrl, authToken);
-        // With a client already present, it is reconnected as is, without a new client being
-        // built.
+        // With a client already present, it is closed and replaced by a new client built for
+        // the current URI.
         if (this.webSocketClient == null) {
             this.webSocketClient = new WebSocketClient(uri) {
                 @Override
@@ -173,7 +173,11 @@ public abstract class ApiWebSocket {
 
         } else {
             Timber.tag(TAG).d("reconnectWebSocket %s", uri.getHost());
-            webSocketClient.reconnect();
+            if (!webSocketClient.isClosed()) {
+                webSocketClient.closeConnection(CloseFrame.NORMAL, "");
+            }
+            webSocketClient = null;
+            initWebSocket(serverUrl, authToken);
         }
     }
 
@@ -204,9 +208,11 @@ public abstract class ApiWebSocket {
         if (code > 1000 || code == CloseFrame.NEVER_CONNECTED || remote) {
             // 1011 leads to a token refresh; other codes reconnect after 2000 ms with the current
             // stored URL and token.
-            if (code != 1011)
-                mHandler.postDelayed(() -> connect(Utils.getAuthIOT().getServerUrl(), Utils.getAuthIOT().getAuthToken()), 2000);
-            else
+            Handler handler = mHandler;
+            if (code != 1011) {
+                if (handler != null)
+                    handler.postDelayed(() -> connect(Utils.getAuthIOT().getServerUrl(), Utils.getAuthIOT().getAuthToken()), 2000);
+            } else
                 tryToUpdateToken();
         }
     }
@@ -274,7 +280,7 @@ public abstract class ApiWebSocket {
             if (!webSocketClient.isClosed()) {
                 webSocketClient.closeConnection(CloseFrame.NORMAL, "");
             }
-            // Cleared so the next connect builds a new client instead of reconnecting.
+            // Cleared so the next connect builds a new client.
             webSocketClient = null;
         }
     }
