@@ -784,7 +784,7 @@ public class CreateCameraActivity extends AppCompatActivity
         Timber.tag( TAG ).i( "launchCameraActivity %s", camera.getTitle() );
         final Intent intent = new Intent( this, CameraActivity.class );
         intent.setFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
-        intent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
+        intent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
         intent.putExtra( "camera", camera );
         startActivity( intent );
     }
