@@ -60,6 +60,26 @@ public class PushTest extends AppTest {
         assertTrue(ShadowLog.getLogsForTag("FirebaseDataReceiver").stream().anyMatch(l -> l.msg.contains("title=Leak")));
     }
 
+    /** The push host's own broadcast carries its keys as plain extras, with no "data" bundle. */
+    @Test
+    public void theDataReceiverTakesABroadcastWithoutADataBundle() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Leak"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("FirebaseDataReceiver").stream().anyMatch(l -> l.msg.equals("null")));
+    }
+
+    @Test
+    public void aNotificationPushWithAColourAndroidCannotReadIsShownInTheCriticalColour() {
+        Bundle bundle = new Bundle();
+        bundle.putString("message_id", "m4");
+        bundle.putString("notification.title", "Leak");
+        bundle.putString("notification.color", "orange");
+        Robolectric.buildService(SmartHomeFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        Context app = RuntimeEnvironment.getApplication();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("m4".hashCode());
+        assertEquals(app.getColor(R.color.colorCritical), shown.color);
+    }
+
     /** Hands a data message to the push service as the push host would, and returns what it shows. */
     private static Notification push(String id, String title, String message, String link) {
         Bundle bundle = new Bundle();
