@@ -63,6 +63,20 @@ public class HousesTest extends AppTest {
     }
 
     @Test
+    public void removingAHouseAboveTheSelectedOneKeepsTheSelectedHouse() {
+        Spinner spinner = openHomeSettings();
+        spinner.setSelection(1);
+        Host.settle();
+        Host.waitFor(() -> "h2".equals(new AuthPreferences().getHouseId("")));
+        dropDownRow(spinner, 0).findViewById(R.id.removeHouse).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Host.waitFor(() -> spinner.getCount() == 2);
+        Host.settle();
+        assertEquals("Country house\n7 Forest Lane", title(spinner.getSelectedView()));
+        assertEquals("h2", new AuthPreferences().getHouseId(""));
+    }
+
+    @Test
     public void aHouseFormWithAnEmptyFieldIsRefusedAndSendsNothing() {
         Spinner spinner = openHomeSettings();
         dropDownRow(spinner, 2).performClick();
