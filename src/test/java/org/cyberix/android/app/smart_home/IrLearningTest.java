@@ -69,6 +69,21 @@ public class IrLearningTest extends AppTest {
     }
 
     @Test
+    public void aCommandLearnedAfterTheLowestCodeIsDeletedTakesAFreeCode() throws Exception {
+        IRLearningFragment fragment = openLearning();
+        View root = fragment.getView();
+        clickManualTab(root);
+        row(root, "Power").findViewById(R.id.removeCommandButton).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Host.waitFor(() -> row(root, "Power") == null);
+        ((EditText) root.findViewById(R.id.commandNameEditText)).setText("Fan");
+        root.findViewById(R.id.startCommandLearningButton).performClick();
+        Host.waitFor(() -> row(root, "Fan") != null);
+        assertEquals(2, command("Fan").get("code").getAsInt());
+        assertEquals(1, command("Heat mode").get("code").getAsInt());
+    }
+
+    @Test
     public void learningRejectedByTheDeviceOrFailingToStartShowsAToast() throws Exception {
         IRLearningFragment fragment = openLearning();
         View root = fragment.getView();
