@@ -240,6 +240,19 @@ public class DevicesTest extends AppTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("detailsFragment") == null);
     }
 
+    /** E1: the details keep their own device when another device's settings change. */
+    @Test
+    public void theDetailsKeepTheirDeviceWhenAnotherOneChanges() throws Exception {
+        login("user1");
+        card("Front door").findViewById(R.id.layout_device).performClick();
+        View detail = details().getView();
+        waitFor(() -> Host.texts(detail).contains("Front door"));
+        assertTrue(DevicesAddRemoveTest.post("api/v1/ctl/c1/devices/2", "{\"title\":\"Coffee corner\"}") < 300);
+        Host.settle();
+        assertTrue(Host.texts(detail).contains("Front door"));
+        assertFalse(Host.texts(detail).contains("Coffee corner"));
+    }
+
     // ---- helpers
 
     private void login(String user) {
