@@ -163,6 +163,16 @@ public class MetersTest extends AppTest {
     }
 
     @Test
+    public void aFilterAfterAFailedLoadLeavesTheScreenWorking() {
+        server.breakRoute("api/v1/houses/h1/devices");
+        ReconciliationFragment rec = openReconciliation();
+        View root = rec.getView();
+        Host.waitFor(() -> root.findViewById(R.id.error_view).isShown());
+        filter(rec, "5");
+        assertTrue(rec.isAdded());
+    }
+
+    @Test
     public void aCorrectedReadingIsSentDividedByTheMultiplier() {
         ReconciliationFragment rec = openReconciliation();
         View root = rec.getView();
