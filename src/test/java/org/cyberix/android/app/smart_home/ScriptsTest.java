@@ -106,6 +106,36 @@ public class ScriptsTest extends AppTest {
     }
 
     @Test
+    public void aRuleTheServerFailsToSaveKeepsTheEditorOpenWithTheErrorToast() throws Exception {
+        server.breakRoute("api/v1/houses/h1/rules/r1");
+        ScriptsFragment fragment = openScripts();
+        row(list(fragment), "Evening lights").performClick();
+        Activity editor = Host.settle();
+        shadowOf(editor).clickMenuItem(R.id.action_apply);
+        Host.settle();
+        assertFalse(editor.isFinishing());
+        assertEquals(editor.getString(R.string.cannot_create_script), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewLampActionInColourModeSavesTheRedTheBarShows() throws Exception {
+        ScriptsFragment fragment = openScripts();
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.action_add_script);
+        Activity editor = Host.settle();
+        ((EditText) editor.findViewById(R.id.edit_script_name)).setText("Red");
+        tap(editor.findViewById(R.id.script_actions), editor.getString(R.string.add_action));
+        choose(editor.getString(R.string.device));
+        choose("Bedroom lamp");
+        ((Spinner) dialog().getCustomView().findViewById(R.id.spinner_kinds)).setSelection(1);
+        idle();
+        positive();
+        shadowOf(editor).clickMenuItem(R.id.action_apply);
+        Host.settle();
+        assertEquals("{\"value\":{\"r\":\"255\",\"g\":\"0\",\"b\":\"0\"}}", scriptTitled("Red").getAsJsonArray("actions")
+                .get(0).getAsJsonObject().getAsJsonObject("data").get("newValue").toString());
+    }
+
+    @Test
     public void deletingAScriptRemovesItOnTheServerAndFromTheList() throws Exception {
         ScriptsFragment fragment = openScripts();
         row(list(fragment), "Leaving home").performClick();
