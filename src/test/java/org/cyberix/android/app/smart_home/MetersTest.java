@@ -24,6 +24,8 @@ import com.google.gson.JsonObject;
 import com.mikepenz.materialdrawer.Drawer;
 
 import org.cyberix.android.app.smart_home.interfaces.INotifierFragment;
+import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
+import org.cyberix.android.app.smart_home.ui.fragment.DevicesFragment;
 import org.cyberix.android.app.smart_home.ui.fragment.MetersFragment;
 import org.cyberix.android.app.smart_home.ui.fragment.ReconciliationFragment;
 import org.cyberix.android.iotapi.entity.device.Device;
@@ -124,6 +126,20 @@ public class MetersTest extends AppTest {
         meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_registrators));
         Host.settle();
         assertNotNull(Host.findText(root, "Water meters"));
+    }
+
+    @Test
+    public void aMeterRemovedWhileSortedByFlatTakesItsFlatsAlong() {
+        MainActivity main = Host.login("user1");
+        MetersFragment meters = openMeters(main);
+        meters.onOptionsItemSelected(new RoboMenuItem(R.id.sort_address));
+        Host.settle();
+        server.reportDeviceStatus("c3", "1", "NOT_WORKING");
+        find(main, DevicesFragment.class).startRemoveDevice(new Gson().fromJson(Host.read(TW7), Device.class));
+        RecyclerView list = meters.getView().findViewById(R.id.recyclerView);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        layout(list);
+        assertNull(Host.findText(list, "Flat 14"));
     }
 
     @Test
