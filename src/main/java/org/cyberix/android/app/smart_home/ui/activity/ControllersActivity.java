@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -49,6 +50,9 @@ public class ControllersActivity extends AppCompatActivity {
      * One client serves every request made from this screen.
      */
     private HouseClient clientHouses = new HouseClient();
+
+    /** List loads still running; they are dropped when the screen is destroyed. */
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     /** Прогресс бар для загрузки */
     private View loadProgressBar;
@@ -222,11 +226,17 @@ public class ControllersActivity extends AppCompatActivity {
         overridePendingTransition(0, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        mDisposables.clear();
+        super.onDestroy();
+    }
+
     private void getHouse(String houseId) {
-        clientHouses.getHouse(houseId)
+        mDisposables.add(clientHouses.getHouse(houseId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<House>() {
+                .subscribeWith(new DisposableObserver<House>() {
                     @Override
                     public void onComplete() {
                         Log.i(TAG, "getHouse onCompleted");
@@ -254,7 +264,7 @@ public class ControllersActivity extends AppCompatActivity {
                         // load.
                         controllersAdapter.setItems(house.getControllers(), mUserRole);
                     }
-                });
+                }));
     }
 
     private void removeControllerDialog(String controllerId) {
