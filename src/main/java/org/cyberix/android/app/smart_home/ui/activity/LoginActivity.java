@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -50,6 +51,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     private EditText mUsernameView;
     private EditText mPasswordView;
     private View mProgressView;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     /**
      * Whether the password field currently shows plain text. It starts false to match the masked
@@ -303,7 +305,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     private void authRequest(String username, String password) {
         // The request runs on a new thread, and results come back on the main thread because they
         // touch views and start activities.
-        new AuthUserClient().login(username, password).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<AuthUserEntity>() {
+        mDisposables.add(new AuthUserClient().login(username, password).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<AuthUserEntity>() {
             @Override
             public void onNext(AuthUserEntity authUserEntity) {
                 showProgress(false);
@@ -323,11 +325,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             @Override
             public void onComplete() {
             }
-        });
+        }));
     }
 
     private void passwordRecovery(String address) {
-        new AuthUserClient().passwordRecovery(address).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Response<Void>>() {
+        mDisposables.add(new AuthUserClient().passwordRecovery(address).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Response<Void>>() {
             @Override
             public void onNext(Response<Void> recoverResponse) {
                 Timber.tag(TAG).i("recoverResponse %s", recoverResponse.code());
@@ -355,7 +357,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             @Override
             public void onComplete() {
             }
-        });
+        }));
     }
 
     private void onTokenReceived(@NonNull Account account, @NonNull String password, @NonNull String access_token, @NonNull String refresh_token) {
@@ -403,5 +405,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         // Tells the authenticator caller that login was abandoned.
         setResult(RESULT_CANCELED);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDisposables.clear();
+        super.onDestroy();
     }
 }
