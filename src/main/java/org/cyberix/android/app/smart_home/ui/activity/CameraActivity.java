@@ -32,6 +32,7 @@ import flussonic.watcher.sdk.presentation.core.listeners.FlussonicCollapseExpand
 import flussonic.watcher.sdk.presentation.watcher.FlussonicWatcherView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -71,6 +72,8 @@ public class CameraActivity extends AppCompatActivity {
 
     /** Выбранная камера */
     private Camera mCamera;
+
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     /** Id загрузки */
     private long downloadId;
@@ -196,10 +199,10 @@ public class CameraActivity extends AppCompatActivity {
 
         // The request runs off the main thread, and results are observed on the main thread
         // because setFlussonicUrl touches views and shows a toast.
-        cameraDetails.getCameras(cameraId)
+        mDisposables.add(cameraDetails.getCameras(cameraId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<Camera>() {
+                .subscribeWith(new DisposableObserver<Camera>() {
                     @Override
                     public void onComplete() {
                         Timber.tag(TAG).i("cameraDetailsRequest onCompleted");
@@ -216,7 +219,7 @@ public class CameraActivity extends AppCompatActivity {
                     public void onNext(Camera response) {
                         setFlussonicUrl(response.getStreamUrl());
                     }
-                });
+                }));
     }
 
     private void setFlussonicUrl(String url) {
@@ -382,5 +385,11 @@ public class CameraActivity extends AppCompatActivity {
         super.onStop();
 
         unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDisposables.clear();
+        super.onDestroy();
     }
 }
