@@ -2518,12 +2518,12 @@ public class CreateScriptActivity extends AppCompatActivity {
                             mClientScripts.createCondition(mScript.houseId, mScript.id, scriptRulesRequest)
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(new CreateScriptActivity$14(CreateScriptActivity.this, singleRule));
+                                    .subscribe(new RuleCreatedObserver(CreateScriptActivity.this, singleRule));
                         } else {
                             mClientScripts.editCondition(mScript.houseId, singleRule.id, scriptRulesRequest)
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(new CreateScriptActivity$15(CreateScriptActivity.this));
+                                    .subscribe(new RuleEditedObserver(CreateScriptActivity.this));
                         }
                     })
                     .doOnError(e -> {

@@ -14,10 +14,10 @@ import timber.log.Timber;
  * Observer for an edit call whose response body is empty. A successful status code finishes the edit;
  * any other status takes the failure path.
  */
-class CreateScriptActivity$15 extends DisposableObserver<Response<Void>> {
+class RuleEditedObserver extends DisposableObserver<Response<Void>> {
     final CreateScriptActivity activity;
 
-    CreateScriptActivity$15(CreateScriptActivity activity) {
+    RuleEditedObserver(CreateScriptActivity activity) {
         this.activity = activity;
     }
 

@@ -16,11 +16,11 @@ import timber.log.Timber;
  * on the condition, makes that condition the script's only triggering rule, and then finishes the
  * edit.
  */
-class CreateScriptActivity$14 extends DisposableObserver<JsonObject> {
+class RuleCreatedObserver extends DisposableObserver<JsonObject> {
     final RuleCondition ruleCondition;
     final CreateScriptActivity activity;
 
-    CreateScriptActivity$14(CreateScriptActivity activity, RuleCondition ruleCondition) {
+    RuleCreatedObserver(CreateScriptActivity activity, RuleCondition ruleCondition) {
         this.activity = activity;
         this.ruleCondition = ruleCondition;
     }
