@@ -1088,8 +1088,8 @@ public class CreateScriptActivity extends AppCompatActivity {
      * Positive button of the time dialog: builds the time condition from both pickers, then edits
      * the given condition or adds a new one to the rule.
      */
-    final void lambdaCallTimeConditionDialog(TimePicker fromTimePicker, TimePicker toTimePicker, Condition condition,
-                                             RuleCondition ruleCondition, int position, MaterialDialog dialog, DialogAction which) {
+    final void onTimeConditionPositive(TimePicker fromTimePicker, TimePicker toTimePicker, Condition condition,
+                                       RuleCondition ruleCondition, int position, MaterialDialog dialog, DialogAction which) {
         Log.i(TAG, "from " + getHour(fromTimePicker) + " " + getMinute(fromTimePicker));
         Log.i(TAG, "to " + getHour(toTimePicker) + " " + getMinute(toTimePicker));
 
@@ -1110,8 +1110,8 @@ public class CreateScriptActivity extends AppCompatActivity {
      * A tile of the relay dialog: the clicked one is highlighted and marked active, the other
      * cleared.
      */
-    final void lambdaCallConditionRelayDialog(View selectedLayout, View otherLayout, TextView selectedText,
-                                              TextView otherText, View view) {
+    final void onRelayTileClicked(View selectedLayout, View otherLayout, TextView selectedText,
+                                  TextView otherText, View view) {
         selectedLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         otherLayout.setBackgroundColor(Color.TRANSPARENT);
         setupAccent(selectedText, otherText);

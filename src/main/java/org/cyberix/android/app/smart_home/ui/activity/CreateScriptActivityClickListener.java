@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 /**
  * Click listener that forwards its four captured views, plus the clicked view, to
- * lambdaCallConditionRelayDialog on the activity.
+ * onRelayTileClicked on the activity.
  */
 public final class CreateScriptActivityClickListener implements View.OnClickListener {
     private final CreateScriptActivity activity;
@@ -25,6 +25,6 @@ public final class CreateScriptActivityClickListener implements View.OnClickList
 
     @Override
     public final void onClick(View view) {
-        this.activity.lambdaCallConditionRelayDialog(this.firstView, this.secondView, this.firstText, this.secondText, view);
+        this.activity.onRelayTileClicked(this.firstView, this.secondView, this.firstText, this.secondText, view);
     }
 }

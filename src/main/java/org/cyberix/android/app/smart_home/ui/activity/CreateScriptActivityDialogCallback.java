@@ -11,7 +11,7 @@ import org.cyberix.android.iotapi.entity.script.RuleCondition;
 /**
  * Dialog button callback that holds two time pickers, a condition, a rule condition and an index.
  * On any button it forwards them, with the dialog and the pressed action, to
- * lambdaCallTimeConditionDialog.
+ * onTimeConditionPositive.
  */
 public final class CreateScriptActivityDialogCallback implements MaterialDialog.SingleButtonCallback {
     private final CreateScriptActivity activity;
@@ -33,6 +33,6 @@ public final class CreateScriptActivityDialogCallback implements MaterialDialog.
 
     @Override
     public final void onClick(MaterialDialog dialog, DialogAction action) {
-        this.activity.lambdaCallTimeConditionDialog(this.firstPicker, this.secondPicker, this.condition, this.ruleCondition, this.index, dialog, action);
+        this.activity.onTimeConditionPositive(this.firstPicker, this.secondPicker, this.condition, this.ruleCondition, this.index, dialog, action);
     }
 }
