@@ -118,7 +118,7 @@ public abstract class AbstractClient<T> {
                     Response response = chain.proceed(newRequest.url(newUrl).build());
                     // On 401, trade the refresh token for new tokens and retry once. The retry's
                     // response is returned as is, even if it is another 401, 403 or 404.
-                    if (401 == response.code()) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == response.code()) {
                         String refreshToken = mAuthIOT.getRefreshToken();
                         Timber.tag(TAG).i("refreshing access_token");
 
@@ -148,7 +148,7 @@ public abstract class AbstractClient<T> {
                         // The builder still holds newUrl from the first attempt, so the retry
                         // keeps the language parameter.
                         response = chain.proceed(newRequest.build());
-                    } else if (403 == response.code()) {
+                    } else if (HttpURLConnection.HTTP_FORBIDDEN == response.code()) {
                         // A 403 always fails. The message defaults to the status code and is
                         // replaced by the body text when a body exists, which consumes the body.
                         String messageStr = String.valueOf(HttpURLConnection.HTTP_FORBIDDEN);
@@ -160,7 +160,7 @@ public abstract class AbstractClient<T> {
                             }
                         }
                         throw new IOException(messageStr);
-                    } else if (404 == response.code()) {
+                    } else if (HttpURLConnection.HTTP_NOT_FOUND == response.code()) {
                         if (response.body() != null) {
                             throw new IOException(response.body().string());
                         } else {
@@ -184,7 +184,7 @@ public abstract class AbstractClient<T> {
 
                     // Any status other than 200 from the token endpoint fails the refresh. The
                     // message is IotError.REFRESH_TRYING, then ": " and the code.
-                    if (200 != response.code()) {
+                    if (HttpURLConnection.HTTP_OK != response.code()) {
                         response.close();
                         throw new IOException(IotError.REFRESH_TRYING + ": " + response.code());
                     }
@@ -201,7 +201,7 @@ public abstract class AbstractClient<T> {
                     Response response = chain.proceed(newRequest.build());
 
                     // Only 400 becomes an error here. Any other status reaches the caller.
-                    if (400 == response.code()) {
+                    if (HttpURLConnection.HTTP_BAD_REQUEST == response.code()) {
                         response.close();
                         throw new IOException(String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
                     }

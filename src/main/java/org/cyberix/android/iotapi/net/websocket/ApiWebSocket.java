@@ -205,7 +205,7 @@ public abstract class ApiWebSocket {
         Timber.tag(TAG).i("onClose, code: " + code + ", reason: " + reason + ", remote: " + remote);
         // Abnormal codes, never-connected and remote closes trigger recovery. A local close()
         // sends 1000 with remote false, so it never lands here, where mHandler would be null.
-        if (code > 1000 || code == CloseFrame.NEVER_CONNECTED || remote) {
+        if (code > CloseFrame.NORMAL || code == CloseFrame.NEVER_CONNECTED || remote) {
             // 1011 leads to a token refresh; other codes reconnect after 2000 ms with the current
             // stored URL and token.
             Handler handler = mHandler;

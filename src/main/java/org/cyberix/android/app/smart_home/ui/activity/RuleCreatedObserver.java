@@ -34,7 +34,7 @@ class RuleCreatedObserver extends DisposableObserver<JsonObject> {
         // The progress dialog is dismissed before the toast is shown so the screen is not left
         // blocked after a failure.
         this.activity.mProgressDialog.dismiss();
-        Toast.makeText(this.activity, R.string.cannot_create_script, 1).show();
+        Toast.makeText(this.activity, R.string.cannot_create_script, Toast.LENGTH_LONG).show();
         e.printStackTrace();
     }
 

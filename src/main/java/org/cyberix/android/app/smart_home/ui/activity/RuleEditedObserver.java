@@ -32,7 +32,7 @@ class RuleEditedObserver extends DisposableObserver<Response<Void>> {
     public void onError(Throwable e) {
         Timber.tag("CreateScriptActivity").e("callEditConditions: %s", new Object[]{e.getMessage()});
         this.activity.mProgressDialog.dismiss();
-        Toast.makeText(this.activity, R.string.cannot_create_script, 1).show();
+        Toast.makeText(this.activity, R.string.cannot_create_script, Toast.LENGTH_LONG).show();
         e.printStackTrace();
     }
 
