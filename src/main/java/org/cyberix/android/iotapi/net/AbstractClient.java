@@ -229,13 +229,11 @@ public abstract class AbstractClient<T> {
      * "Basic YWI6Y2Q=".
      */
     private static String getBasicString() {
-        String stringToken;
         Timber.tag(TAG).i("clientId %s", Utils.getAuthIOT().getClientId());
         String authString = Utils.getAuthIOT().getClientId() + ":" + clientSecret;
         // NO_WRAP keeps a trailing newline out of the header value, which OkHttp would reject.
         byte[] authEncBytes = Base64.encode(authString.getBytes(), Base64.NO_WRAP);
-        stringToken = "Basic " + new String(authEncBytes);
-        return stringToken;
+        return "Basic " + new String(authEncBytes);
     }
 
     private static String getBearerString(String accessToken) {

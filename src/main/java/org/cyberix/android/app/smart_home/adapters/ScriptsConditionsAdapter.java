@@ -115,8 +115,7 @@ public class ScriptsConditionsAdapter extends RecyclerView.Adapter<RecyclerView.
      * clearing the list changes whether it exists.
      */
     private boolean isNeedHeader() {
-        boolean result = mScriptConditions.size() == 0;
-        return result;
+        return mScriptConditions.size() == 0;
     }
 
     /**

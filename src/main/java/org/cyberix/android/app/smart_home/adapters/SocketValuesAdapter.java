@@ -60,8 +60,7 @@ public class SocketValuesAdapter extends RecyclerView.Adapter<SocketValuesAdapte
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_socket_value_item, parent, false);
-        SocketValueViewHolder vh = new SocketValueViewHolder(v);
-        return vh;
+        return new SocketValueViewHolder(v);
     }
 
     /**

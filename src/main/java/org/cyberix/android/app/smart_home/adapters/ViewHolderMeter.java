@@ -385,8 +385,7 @@ class ViewHolderMeter extends RecyclerView.ViewHolder {
             // Unparsable input is logged and treated as 0.
             Log.e(TAG, "getStartValueString: NumberFormatException " + e.getMessage());
         }
-        String currentValueString = String.format("%s", startValueFloat * countCoefficient);
-        return currentValueString;
+        return String.format("%s", startValueFloat * countCoefficient);
     }
 
     private void callConfigurableMeterPropertiesDialog() {

@@ -17,7 +17,7 @@ public class UniversalStorage {
     public Object getObject(Object key, Object defaultValue) {
         // The key check means a key stored with null returns null, not the default.
         if (storage.containsKey(key)) {
-            return (Object) storage.get(key);
+            return storage.get(key);
         } else {
             return defaultValue;
         }

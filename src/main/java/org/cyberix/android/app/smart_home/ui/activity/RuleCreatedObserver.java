@@ -30,7 +30,7 @@ class RuleCreatedObserver extends DisposableObserver<JsonObject> {
     }
 
     public void onError(Throwable e) {
-        Timber.tag("CreateScriptActivity").e("callEditConditions: %s", new Object[]{e.getMessage()});
+        Timber.tag("CreateScriptActivity").e("callEditConditions: %s", e.getMessage());
         // The progress dialog is dismissed before the toast is shown so the screen is not left
         // blocked after a failure.
         this.activity.mProgressDialog.dismiss();
@@ -47,6 +47,6 @@ class RuleCreatedObserver extends DisposableObserver<JsonObject> {
             this.activity.mScript.triggeringRules.add(this.ruleCondition);
         }
         this.activity.finishScriptEdit();
-        Timber.tag("CreateScriptActivity").i("callEditConditions jsonObject: %s", new Object[]{object});
+        Timber.tag("CreateScriptActivity").i("callEditConditions jsonObject: %s", object);
     }
 }

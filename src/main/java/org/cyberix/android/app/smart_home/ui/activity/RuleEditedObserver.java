@@ -30,7 +30,7 @@ class RuleEditedObserver extends DisposableObserver<Response<Void>> {
      * then log.
      */
     public void onError(Throwable e) {
-        Timber.tag("CreateScriptActivity").e("callEditConditions: %s", new Object[]{e.getMessage()});
+        Timber.tag("CreateScriptActivity").e("callEditConditions: %s", e.getMessage());
         this.activity.mProgressDialog.dismiss();
         Toast.makeText(this.activity, R.string.cannot_create_script, Toast.LENGTH_LONG).show();
         e.printStackTrace();
