@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The barcode scanner (D9, D11) and the controllers screen (J5). */
+/** The barcode scanner and the controllers screen. */
 public class ControllersScannerTest extends AppTest {
 
     @Test

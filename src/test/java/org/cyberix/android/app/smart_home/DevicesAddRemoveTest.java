@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Adding a Z-Wave device through a controller (D8, D10) and removing one (E3). */
+/** Adding a Z-Wave device through a controller and removing one. */
 public class DevicesAddRemoveTest extends AppTest {
 
     @Test

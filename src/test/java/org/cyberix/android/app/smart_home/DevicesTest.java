@@ -212,7 +212,7 @@ public class DevicesTest extends AppTest {
         waitFor(() -> Host.read("api/v1/ctl/c1/devices/2").toString().contains("Grill"));
     }
 
-    /** D1: the meter-bus kinds of the country house do not reach its devices screen; its motion sensor does. */
+    /** The meter-bus kinds of the country house do not reach its devices screen; its motion sensor does. */
     @Test
     public void meterBusDevicesAreLeftOutOfTheList() {
         new AuthPreferences().setHouseId("h2");
@@ -225,7 +225,7 @@ public class DevicesTest extends AppTest {
         }
     }
 
-    /** E1: the details close when their own device is removed, not when another device is. */
+    /** The details close when their own device is removed, not when another device is. */
     @Test
     public void theDetailsCloseOnlyWhenTheirOwnDeviceIsRemoved() {
         login("user1");

@@ -40,10 +40,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The event journal (F1-F4): paging by day, picking a day, the filter, a camera clip. */
+/** The event journal: paging by day, picking a day, the filter, a camera clip. */
 public class EventsJournalTest extends AppTest {
 
-    /** F1: the calendar, then 50 events a page under day headers; scrolling loads more; a pull refreshes. */
+    /** The calendar, then 50 events a page under day headers; scrolling loads more; a pull refreshes. */
     @Test
     public void theJournalPagesFiftyEventsUnderDayHeadersAndRefreshesOnPull() {
         for (int i = 0; i < 60; i++) {
@@ -71,7 +71,7 @@ public class EventsJournalTest extends AppTest {
         Host.waitFor(() -> adapter.getItemCount() == 51 && Host.findText(list, "Living room dimmer: SWITCH_MULTI_LEVEL = 70") != null);
     }
 
-    /** F2: a day picked in the calendar shows that day's events, with the badge on the calendar icon. */
+    /** A day picked in the calendar shows that day's events, with the badge on the calendar icon. */
     @Test
     public void pickingADayInTheCalendarShowsItsEvents() {
         MainActivity main = Host.pick(Host.login("user1"), "Events");
@@ -103,7 +103,7 @@ public class EventsJournalTest extends AppTest {
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
     }
 
-    /** F3: the filter (critical only) is applied, kept in the preferences and badged on the menu icon. */
+    /** The filter (critical only) is applied, kept in the preferences and badged on the menu icon. */
     @Test
     public void theFilterKeepsOnlyCriticalEventsAndIsKept() {
         MainActivity main = Host.pick(Host.login("user1"), "Events");
@@ -120,7 +120,7 @@ public class EventsJournalTest extends AppTest {
         assertTrue(((CompoundButton) again.findViewById(R.id.switch_critical)).isChecked());
     }
 
-    /** F3 rule: an origin type picked in the list narrows the query to that type. */
+    /** An origin type picked in the list narrows the query to that type. */
     @Test
     public void anOriginTypeNarrowsTheJournalToThatType() {
         MainActivity main = Host.pick(Host.login("user1"), "Events");
@@ -137,7 +137,7 @@ public class EventsJournalTest extends AppTest {
         assertEquals("USER", new AuthPreferences().getTypeFilter());
     }
 
-    /** F3: a filter on the Country house (house events) lists that house's 61 events, paging past 50 on scroll. */
+    /** A filter on the Country house (house events) lists that house's 61 events, paging past 50 on scroll. */
     @Test
     public void aFilterOnAnotherHouseListsItsEventsAndPagesOnScroll() {
         MainActivity main = Host.pick(Host.login("user1"), "Events");
@@ -159,7 +159,7 @@ public class EventsJournalTest extends AppTest {
         Host.waitFor(() -> adapter.getItemCount() - headers(adapter) == 61);
     }
 
-    /** F4: an event's camera clip opens in CameraActivity under its camera's title; Download asks for that camera's archive. */
+    /** An event's camera clip opens in CameraActivity under its camera's title; Download asks for that camera's archive. */
     @Test
     public void anEventsCameraClipOpensInTheCameraScreen() {
         MainActivity main = Host.pick(Host.login("user1"), "Events");

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /**
- * The guard screen of house h2 (G1-G3, F5): arming, zones, guard events, details in guard mode. A
+ * The guard screen of house h2: arming, zones, guard events, details in guard mode. A
  * tall screen, so that the guard button leaves room for every zone row.
  */
 @Config(qualifiers = "h1200dp")
@@ -45,7 +45,7 @@ public class GuardTest extends AppTest {
         assertEquals("notOnGuard", guardValue());
     }
 
-    /** G1 rules: a press while arming cancels; an alarm shows the call row, whose long press disarms. */
+    /** A press while arming cancels; an alarm shows the call row, whose long press disarms. */
     @Test
     public void aPressWhileArmingCancelsAndAnAlarmIsDisarmedFromTheCallRow() {
         MainActivity main = loginToGuard();
@@ -69,7 +69,7 @@ public class GuardTest extends AppTest {
         assertEquals("notOnGuard", guardValue());
     }
 
-    /** G2: the zones follow DIVIDED_ZONE_CHANGE; a break-in shows its message and time. */
+    /** The zones follow DIVIDED_ZONE_CHANGE; a break-in shows its message and time. */
     @Test
     public void aBreakInShowsOnItsZoneRow() {
         MainActivity main = loginToGuard();
@@ -89,7 +89,7 @@ public class GuardTest extends AppTest {
     }
 
     /**
-     * G3/F5: the guard events button counts the new security events; the list marks just those,
+     * The guard events button counts the new security events; the list marks just those,
      * and back from it the count is gone.
      */
     @Test
@@ -117,7 +117,7 @@ public class GuardTest extends AppTest {
         Host.waitFor(() -> marks(list2) == 3 && list2.getAdapter().getItemCount() > 4);
     }
 
-    /** G3: a zone row opens its device's details in guard mode, without the delete menu. */
+    /** A zone row opens its device's details in guard mode, without the delete menu. */
     @Test
     public void aZoneRowOpensTheDeviceDetailsInGuardMode() {
         MainActivity main = loginToGuard();

@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** IR remotes: learned commands (E4), learning a new one (E5), the air conditioner (E6). */
+/** IR remotes: learned commands, learning a new one, the air conditioner. */
 @Config(qualifiers = "w400dp-h4000dp")
 public class IrLearningTest extends AppTest {
 

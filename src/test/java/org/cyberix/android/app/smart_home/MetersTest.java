@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Meters (D12, D13, D14), the management company's view, and the engineer's reconciliation (L1-L3). */
+/** Meters, the management company's view, and the engineer's reconciliation. */
 @Config(qualifiers = "w400dp-h4000dp")
 public class MetersTest extends AppTest {
 

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Scripts of a house: list (I1), run (I2), create and edit (I3), delete (I4), and the editor's rules. */
+/** Scripts of a house: list, run, create and edit, delete, and the editor's rules. */
 public class ScriptsTest extends AppTest {
 
     @Test

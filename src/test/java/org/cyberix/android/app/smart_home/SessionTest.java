@@ -52,7 +52,7 @@ public class SessionTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    // ---- A: login screen
+    // ---- the login screen
 
     @Test
     public void aWrongPasswordGivesTheCantLoginToastAndKeepsTheForm() {
@@ -74,7 +74,7 @@ public class SessionTest extends AppTest {
         assertEquals(app.getString(R.string.email_recovery_error), recover(login, "nobody@example.test"));
     }
 
-    // ---- B: splash
+    // ---- the splash
 
     @Test
     public void theDemoButtonLogsInAsUser1AndTheSplashLoadsUserHouseAndPushTokenBeforeMain() {
@@ -165,7 +165,7 @@ public class SessionTest extends AppTest {
         return Host.settle();
     }
 
-    // ---- C: the main shell
+    // ---- the main shell
 
     @Test
     public void choosingAHouseModeInTheHeaderSetsItOnTheServerAndTheHeaderFollows() throws Exception {
@@ -245,7 +245,7 @@ public class SessionTest extends AppTest {
         assertNull(badge(main));
     }
 
-    // ---- M2 and the branches the session rests on
+    // ---- the websocket keep-alive and the branches the session rests on
 
     @Test
     public void whenTheTokenExpiresTheSocketIsClosedWith1011AndTheServiceRefreshesAndReconnects() {
