@@ -13,28 +13,28 @@ import org.cyberix.android.iotapi.entity.device.DevicePropertyValue;
  */
 public interface IDeviceAPI {
 
-    void postQrCode(String houseId, String qrCode);
-    void postDsk(String houseId, String dsk);
+    void postQrCode(String controllerId, String qrCode);
+    void postDsk(String controllerId, String dsk);
     void addController(String houseId, ControllerSettings settings);
     void renameDevice(Device device);
     void removeOnDeviceListener(IDeviceListener iDeviceListener);
     void addOnDeviceListener(IDeviceListener iDeviceListener);
-    void checkedDataStatus(String houseId, String deviceId, String propertyName);
+    void checkedDataStatus(String controllerId, String nodeId, String propertyId);
     void getDevicesByHome(String houseId);
-    void applyHistory(String houseId, Device device, String dateFrom, String dateTo);
-    void startAddDevice(String houseId, DeviceInfo deviceInfo);
-    void cancelAddDevice(String houseId);
+    void applyHistory(String controllerId, Device device, String propertyId, String historyId);
+    void startAddDevice(String controllerId, DeviceInfo deviceInfo);
+    void cancelAddDevice(String controllerId);
     void cancelRemoveDevice(Device device);
     void startRemoveDevice(Device device);
-    void changeProperty(String houseId, Device device);
+    void changeProperty(String controllerId, Device device);
     void resetDevice(Device device);
-    void checkOldHistory(String houseId, String deviceId, String timeZone, String locale,
-                         String dateFrom, String dateTo);
+    void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment,
+                         String group, String serial);
     /**
      * There are two overloads: one sets a single named property, the other sends a raw JSON body.
      */
-    void changeDeviceProperty(String houseId, String deviceId, String propertyName,
+    void changeDeviceProperty(String controllerId, String nodeId, String propertyId,
                               DevicePropertyValue propertyValue);
-    void changeDeviceProperty(String houseId, String deviceId, JsonObject propertyValue);
+    void changeDeviceProperty(String controllerId, String nodeId, JsonObject propertyValue);
     boolean isRemovingDeviceStarted();
 }

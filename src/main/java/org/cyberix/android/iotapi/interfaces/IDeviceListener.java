@@ -35,7 +35,7 @@ public interface IDeviceListener {
     void onDevicePropertyChanged(PropChangeMessage propChangeMessage);
     void onDevicesLoaded(ArrayList<Device> list);
     void onDskAddMessage(DSKAddMessage message);
-    void onDeviceRenamed(String houseId, String deviceId);
+    void onDeviceRenamed(String deviceId, String newTitle);
     void onDeviceChanged(DeviceChangeMessage changeMessage);
     void onAnalyticStatusChanged(AnalyticStatusChangedMessage alarmMessage);
     void onDeviceStatusChanged(DeviceStatusMessage alarmMessage);

@@ -279,10 +279,10 @@ public class DevicesClient extends AbstractClient<IDevices> implements IDeviceAP
     /**
      * The raw Response is forwarded to listeners through onResponse, whatever its status.
      */
-    public void changeDeviceProperty(String controllerId, String deviceId, String property, DevicePropertyValue value){
-        Log.i(TAG, "changeDeviceProperty "+property);
+    public void changeDeviceProperty(String controllerId, String nodeId, String propertyId, DevicePropertyValue value){
+        Log.i(TAG, "changeDeviceProperty "+propertyId);
         client
-                .changeDeviceProperty(controllerId, deviceId, property, value)
+                .changeDeviceProperty(controllerId, nodeId, propertyId, value)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<Response<Void>>() {
@@ -415,10 +415,10 @@ public class DevicesClient extends AbstractClient<IDevices> implements IDeviceAP
     /**
      * The outcome is only logged and listeners are never notified.
      */
-    public void checkedDataStatus(String controllerId,  String chanID, String channelStatus){
+    public void checkedDataStatus(String controllerId,  String nodeId, String propertyId){
 
         client
-                .checkedDataStatus( controllerId, chanID, channelStatus)
+                .checkedDataStatus( controllerId, nodeId, propertyId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<Response<Void>>() {
@@ -444,10 +444,10 @@ public class DevicesClient extends AbstractClient<IDevices> implements IDeviceAP
     }
 
 
-    public void  checkOldHistory(String controllerId, String nodeId, String chanIDs, String from, String to, String portions){
+    public void  checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial){
 
         client
-                .checkOldHistory(controllerId, nodeId, chanIDs, from, to, portions)
+                .checkOldHistory(controllerId, nodeId, propertyId, apartment, group, serial)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<Response<History>>() {
@@ -483,13 +483,12 @@ public class DevicesClient extends AbstractClient<IDevices> implements IDeviceAP
     }
     /**
      * The property update is chained after applyHistory gets any response. If applyHistory fails
-     * in onError, the update is skipped. deviceId goes to the request separately from
-     * device.nodeId.
+     * in onError, the update is skipped.
      */
-    public void applyHistory(String controllerId, Device device, String deviceId, String histid){
+    public void applyHistory(String controllerId, Device device, String propertyId, String histid){
 
         client
-                .applyHistory(controllerId,  device.nodeId, deviceId, new HistoryBody(histid))
+                .applyHistory(controllerId,  device.nodeId, propertyId, new HistoryBody(histid))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<Response<Void>>() {

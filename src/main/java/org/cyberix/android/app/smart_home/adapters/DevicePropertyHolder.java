@@ -35,21 +35,21 @@ public class DevicePropertyHolder
 
     public interface IDeviceHolderListener
     {
-        void applyHistory(String jsonDateFrom, Device device, String nodeId, String controllerId);
+        void applyHistory(String controllerId, Device device, String propertyId, String historyId);
 
         void onLayoutSetup(View itemView, Device device);
 
         void onDeviceClicked(Device device);
 
-        void checkOldHistory(String nodeId, String controllerId, String propertyId, String start, String end, String period, IHistoryListener historyListener);
+        void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial, IHistoryListener historyListener);
 
-        void setProperties(String propertyId, Device device);
+        void setProperties(String controllerId, Device device);
 
-        void setPropertiesDevice(String nodeId, String nodeId1, JsonObject jsonObject);
+        void setPropertiesDevice(String controllerId, String nodeId, JsonObject jsonObject);
 
-        void setPropertiesDevice(String propertyId, String serial, String sensorType, DevicePropertyValue devicePropertyValue);
+        void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue devicePropertyValue);
 
-        void checkedDataStatus(String globalPropertyId, String nodeId, String controllerId);
+        void checkedDataStatus(String controllerId, String nodeId, String propertyId);
 
         void onResetClicked(Device device);
     }

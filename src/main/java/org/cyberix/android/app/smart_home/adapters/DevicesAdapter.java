@@ -215,13 +215,13 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setProperties(String nodeId, Device device) {
-                    iNotifier.setProperties(nodeId, device);
+                public void setProperties(String controllerId, Device device) {
+                    iNotifier.setProperties(controllerId, device);
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, String propertyId, DevicePropertyValue value) {
-                    iNotifier.setPropertiesDevice(controllerId, deviceId, propertyId, value);
+                public void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, value);
                 }
 
                 @Override
@@ -230,21 +230,21 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, JsonObject value) {
+                public void setPropertiesDevice(String controllerId, String nodeId, JsonObject value) {
 
                 }
 
                 @Override
-                public void checkOldHistory(String controllerId, String nodeId, String selectedKind, String selectedDetail, String nearestTime, String requiredTime, DevicePropertyHolder.IHistoryListener listener) {
+                public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial, DevicePropertyHolder.IHistoryListener listener) {
                     // This overwrites any listener still waiting. If two rows request old history
                     // in turn, only the later one receives the next onResponse.
                     currentHistoryListener = listener;
-                    iNotifier.checkOldHistory(controllerId, nodeId, selectedKind, selectedDetail, nearestTime, requiredTime);
+                    iNotifier.checkOldHistory(controllerId, nodeId, propertyId, apartment, group, serial);
                 }
 
                 @Override
-                public void applyHistory(String controllerId, Device device, String nodeId, String propertyId) {
-                    iNotifier.applyHistory(controllerId, device, nodeId, propertyId);
+                public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
+                    iNotifier.applyHistory(controllerId, device, propertyId, historyId);
                 }
             }, new IMeterConfigListener() {
                 @Override
@@ -285,13 +285,13 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setProperties(String nodeId, Device device) {
-                    iNotifier.setProperties(nodeId, device);
+                public void setProperties(String controllerId, Device device) {
+                    iNotifier.setProperties(controllerId, device);
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, String propertyId, DevicePropertyValue value) {
-                    iNotifier.setPropertiesDevice(controllerId, deviceId, propertyId, value);
+                public void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, value);
                 }
 
                 @Override
@@ -300,21 +300,21 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, JsonObject value) {
+                public void setPropertiesDevice(String controllerId, String nodeId, JsonObject value) {
 
                 }
 
                 @Override
-                public void checkOldHistory(String controllerId, String nodeId, String selectedKind, String selectedDetail, String nearestTime, String requiredTime, DevicePropertyHolder.IHistoryListener listener) {
+                public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial, DevicePropertyHolder.IHistoryListener listener) {
                     // Same single-slot rule as for the meter container: a newer request replaces
                     // the pending listener.
                     currentHistoryListener = listener;
-                    iNotifier.checkOldHistory(controllerId, nodeId, selectedKind, selectedDetail, nearestTime, requiredTime);
+                    iNotifier.checkOldHistory(controllerId, nodeId, propertyId, apartment, group, serial);
                 }
 
                 @Override
-                public void applyHistory(String controllerId, Device device, String nodeId, String propertyId) {
-                    iNotifier.applyHistory(controllerId, device, nodeId, propertyId);
+                public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
+                    iNotifier.applyHistory(controllerId, device, propertyId, historyId);
                 }
             }, new IMeterConfigListener() {
                 @Override
@@ -354,11 +354,11 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setProperties(String nodeId, Device device) {
+                public void setProperties(String controllerId, Device device) {
                 }
 
                 @Override
-                public void checkOldHistory(String controllerId, String nodeId, String selectedKind, String selectedDetail, String nearestTime, String requiredTime, DevicePropertyHolder.IHistoryListener listener) {
+                public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial, DevicePropertyHolder.IHistoryListener listener) {
 
                 }
 
@@ -368,19 +368,19 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, String propertyId, DevicePropertyValue value) {
-                    iNotifier.setPropertiesDevice(controllerId, deviceId, propertyId, value);
+                public void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, value);
                 }
 
                 // ON_OFF and RGB rows forward JSON property writes. Dimmer, IR and thermostat rows
                 // ignore them.
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, JsonObject value) {
-                    iNotifier.setPropertiesDevice(controllerId, deviceId, value);
+                public void setPropertiesDevice(String controllerId, String nodeId, JsonObject value) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, value);
                 }
 
                 @Override
-                public void applyHistory(String controllerId, Device device, String nodeId, String propertyId) {
+                public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
 
                 }
             });
@@ -403,11 +403,11 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setProperties(String nodeId, Device device) {
+                public void setProperties(String controllerId, Device device) {
                 }
 
                 @Override
-                public void checkOldHistory(String controllerId, String nodeId, String selectedKind, String selectedDetail, String nearestTime, String requiredTime, DevicePropertyHolder.IHistoryListener listener) {
+                public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial, DevicePropertyHolder.IHistoryListener listener) {
 
                 }
 
@@ -417,17 +417,17 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, String propertyId, DevicePropertyValue value) {
-                    iNotifier.setPropertiesDevice(controllerId, deviceId, propertyId, value);
+                public void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, value);
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, JsonObject value) {
-                    iNotifier.setPropertiesDevice(controllerId, deviceId, value);
+                public void setPropertiesDevice(String controllerId, String nodeId, JsonObject value) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, value);
                 }
 
                 @Override
-                public void applyHistory(String controllerId, Device device, String nodeId, String propertyId) {
+                public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
 
                 }
             });
@@ -450,11 +450,11 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setProperties(String nodeId, Device device) {
+                public void setProperties(String controllerId, Device device) {
                 }
 
                 @Override
-                public void checkOldHistory(String controllerId, String nodeId, String selectedKind, String selectedDetail, String nearestTime, String requiredTime, DevicePropertyHolder.IHistoryListener listener) {
+                public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial, DevicePropertyHolder.IHistoryListener listener) {
 
                 }
 
@@ -464,17 +464,17 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, String propertyId, DevicePropertyValue value) {
-                    iNotifier.setPropertiesDevice(controllerId, deviceId, propertyId, value);
+                public void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, value);
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, JsonObject value) {
+                public void setPropertiesDevice(String controllerId, String nodeId, JsonObject value) {
 
                 }
 
                 @Override
-                public void applyHistory(String controllerId, Device device, String nodeId, String propertyId) {
+                public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
 
                 }
             });
@@ -497,11 +497,11 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setProperties(String nodeId, Device device) {
+                public void setProperties(String controllerId, Device device) {
                 }
 
                 @Override
-                public void checkOldHistory(String controllerId, String nodeId, String selectedKind, String selectedDetail, String nearestTime, String requiredTime, DevicePropertyHolder.IHistoryListener listener) {
+                public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial, DevicePropertyHolder.IHistoryListener listener) {
 
                 }
 
@@ -511,17 +511,17 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, String propertyId, DevicePropertyValue value) {
-                    iNotifier.setPropertiesDevice(controllerId, deviceId, propertyId, value);
+                public void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, value);
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, JsonObject value) {
+                public void setPropertiesDevice(String controllerId, String nodeId, JsonObject value) {
 
                 }
 
                 @Override
-                public void applyHistory(String controllerId, Device device, String nodeId, String propertyId) {
+                public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
 
                 }
             });
@@ -544,11 +544,11 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setProperties(String nodeId, Device device) {
+                public void setProperties(String controllerId, Device device) {
                 }
 
                 @Override
-                public void checkOldHistory(String controllerId, String nodeId, String selectedKind, String selectedDetail, String nearestTime, String requiredTime, DevicePropertyHolder.IHistoryListener listener) {
+                public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial, DevicePropertyHolder.IHistoryListener listener) {
 
                 }
 
@@ -558,17 +558,17 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, String propertyId, DevicePropertyValue value) {
-                    iNotifier.setPropertiesDevice(controllerId, deviceId, propertyId, value);
+                public void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, value);
                 }
 
                 @Override
-                public void setPropertiesDevice(String controllerId, String deviceId, JsonObject value) {
+                public void setPropertiesDevice(String controllerId, String nodeId, JsonObject value) {
 
                 }
 
                 @Override
-                public void applyHistory(String controllerId, Device device, String nodeId, String propertyId) {
+                public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
 
                 }
             });
@@ -593,11 +593,11 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             @Override
-            public void setProperties(String nodeId, Device device) {
+            public void setProperties(String controllerId, Device device) {
             }
 
             @Override
-            public void checkOldHistory(String controllerId, String nodeId, String selectedKind, String selectedDetail, String nearestTime, String requiredTime, DevicePropertyHolder.IHistoryListener listener) {
+            public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial, DevicePropertyHolder.IHistoryListener listener) {
 
             }
 
@@ -617,7 +617,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             @Override
-            public void applyHistory(String controllerId, Device device, String nodeId, String propertyId) {
+            public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
 
             }
         });

@@ -16,9 +16,9 @@ public interface INotifierFragment {
 
   void resetDevice(final Device device);
 
-  void applyHistory(String startDateTime, Device device, String sessionId, String delta);
+  void applyHistory(String controllerId, Device device, String propertyId, String historyId);
 
-  void checkedDataStatus(String deviceName, String property, String ds);
+  void checkedDataStatus(String controllerId, String nodeId, String propertyId);
 
   void startRemoveDevice(final Device device);
 
@@ -31,11 +31,11 @@ public interface INotifierFragment {
    */
   void onScrolled(boolean isScrolled);
 
-  void setProperties(String property, Device device);
+  void setProperties(String controllerId, Device device);
 
-  void setPropertiesDevice(String devUuid, String property, JsonObject json);
+  void setPropertiesDevice(String controllerId, String nodeId, JsonObject json);
 
-  void setPropertiesDevice(String type, String property, String action, DevicePropertyValue devicePropertyValue);
+  void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue devicePropertyValue);
 
-  void checkOldHistory(String host, String port, String session, String name, String property, String timestamp);
+  void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial);
 }

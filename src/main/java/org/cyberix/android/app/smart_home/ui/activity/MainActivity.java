@@ -704,18 +704,18 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
     }
 
     @Override
-    public void changeDeviceProperty(String houseId, String nodeId, String propertyName, DevicePropertyValue value) {
-        mClientDevices.changeDeviceProperty(houseId, nodeId, propertyName, value);
+    public void changeDeviceProperty(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+        mClientDevices.changeDeviceProperty(controllerId, nodeId, propertyId, value);
     }
 
     @Override
-    public void changeDeviceProperty(String nodeId, String propertyName, JsonObject value) {
-        mClientDevices.changeDeviceProperty(nodeId, propertyName, value);
+    public void changeDeviceProperty(String controllerId, String nodeId, JsonObject value) {
+        mClientDevices.changeDeviceProperty(controllerId, nodeId, value);
     }
 
     @Override
-    public void changeProperty(String houseId, Device device) {
-        mClientDevices.changeProperty(houseId, device);
+    public void changeProperty(String controllerId, Device device) {
+        mClientDevices.changeProperty(controllerId, device);
     }
 
     @Override
@@ -724,28 +724,28 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
     }
 
     @Override
-    public void checkedDataStatus(String nodeId, String propertyId, String runtimeMs) {
-        mClientDevices.checkedDataStatus(nodeId, propertyId, runtimeMs);
+    public void checkedDataStatus(String controllerId, String nodeId, String propertyId) {
+        mClientDevices.checkedDataStatus(controllerId, nodeId, propertyId);
     }
 
     @Override
-    public void checkOldHistory(String houseId, String nodeId, String propertyId, String dataPropertyLastDay, String dataPropertyDefaultWeek, String dataPropertyLastMounth) {
-        mClientDevices.checkOldHistory(houseId, nodeId, propertyId, dataPropertyLastDay, dataPropertyDefaultWeek, dataPropertyLastMounth);
+    public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial) {
+        mClientDevices.checkOldHistory(controllerId, nodeId, propertyId, apartment, group, serial);
     }
 
     @Override
-    public void applyHistory(String nodeId, Device controllerId, String propertyId, String dataStatus) {
-        mClientDevices.applyHistory(nodeId, controllerId, propertyId, dataStatus);
+    public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
+        mClientDevices.applyHistory(controllerId, device, propertyId, historyId);
     }
 
     @Override
-    public void postDsk(String houseId, String dskId) {
-        mClientDevices.postDsk(houseId, dskId);
+    public void postDsk(String controllerId, String dskId) {
+        mClientDevices.postDsk(controllerId, dskId);
     }
 
     @Override
-    public void postQrCode(String houseId, String qrCodeId) {
-        mClientDevices.postQrCode(houseId, qrCodeId);
+    public void postQrCode(String controllerId, String qrCodeId) {
+        mClientDevices.postQrCode(controllerId, qrCodeId);
     }
 
     @Override
@@ -779,13 +779,13 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
     }
 
     @Override
-    public void startAddDevice(String houseId, DeviceInfo nodeType) {
-        mClientDevices.startAddDevice(houseId, nodeType);
+    public void startAddDevice(String controllerId, DeviceInfo deviceInfo) {
+        mClientDevices.startAddDevice(controllerId, deviceInfo);
     }
 
     @Override
-    public void cancelAddDevice(String houseId) {
-        mClientDevices.cancelAddDevice(houseId);
+    public void cancelAddDevice(String controllerId) {
+        mClientDevices.cancelAddDevice(controllerId);
     }
 
     /**

@@ -147,7 +147,7 @@ public class DetailsFragment extends BaseFragment {
         if (mDevice.isContainsKind("REMOTE_LEARNING")) {
             iViewHolder = new ViewHolderIR(inflate, new DevicePropertyHolder.IDeviceHolderListener() {
                 @Override
-                public void setProperties(final String id, final Device device) {
+                public void setProperties(final String controllerId, final Device device) {
 
                 }
 
@@ -157,28 +157,28 @@ public class DetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final String idDevice, final DevicePropertyValue property) {
-                    iNotifier.setPropertiesDevice(nodeId, idHouse, idDevice, property);
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final String propertyId, final DevicePropertyValue property) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, property);
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final JsonObject jsonObject) {
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final JsonObject jsonObject) {
                     Timber.tag(TAG).i("setPropertiesDevice");
-                    iNotifier.setPropertiesDevice(nodeId, idHouse, jsonObject);
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, jsonObject);
                 }
 
                 @Override
-                public void checkedDataStatus(final String nodeId, final String deviceId, final String status) {
-                    iNotifier.checkedDataStatus(nodeId, deviceId, status);
+                public void checkedDataStatus(final String controllerId, final String nodeId, final String propertyId) {
+                    iNotifier.checkedDataStatus(controllerId, nodeId, propertyId);
                 }
 
                 @Override
-                public void applyHistory(final String nodeId, final Device device, final String type, final String sensorId) {
+                public void applyHistory(final String controllerId, final Device device, final String propertyId, final String historyId) {
 
                 }
 
                 @Override
-                public void checkOldHistory(final String idHouse, final String idSensor, final String orgRange, final String startDate, final String endDate, final String range, final DevicePropertyHolder.IHistoryListener levelSensorGraphFragment) {
+                public void checkOldHistory(final String controllerId, final String nodeId, final String propertyId, final String apartment, final String group, final String serial, final DevicePropertyHolder.IHistoryListener historyListener) {
 
                 }
 
@@ -210,7 +210,7 @@ public class DetailsFragment extends BaseFragment {
         } else if (Device.isSensor(mDevice.getKind())) {
             iViewHolder = new ViewHolderSensor(inflate, new DevicePropertyHolder.IDeviceHolderListener() {
                 @Override
-                public void setProperties(final String id, final Device device) {
+                public void setProperties(final String controllerId, final Device device) {
 
                 }
 
@@ -220,28 +220,28 @@ public class DetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final String idDevice, final DevicePropertyValue property) {
-                    iNotifier.setPropertiesDevice(nodeId, idHouse, idDevice, property);
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final String propertyId, final DevicePropertyValue property) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, property);
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final JsonObject jsonObject) {
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final JsonObject jsonObject) {
                     Timber.tag(TAG).i("setPropertiesDevice");
-                    iNotifier.setPropertiesDevice(nodeId, idHouse, jsonObject);
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, jsonObject);
                 }
 
                 @Override
-                public void checkedDataStatus(final String nodeId, final String deviceId, final String status) {
-                    iNotifier.checkedDataStatus(nodeId, deviceId, status);
+                public void checkedDataStatus(final String controllerId, final String nodeId, final String propertyId) {
+                    iNotifier.checkedDataStatus(controllerId, nodeId, propertyId);
                 }
 
                 @Override
-                public void applyHistory(final String nodeId, final Device device, final String type, final String sensorId) {
+                public void applyHistory(final String controllerId, final Device device, final String propertyId, final String historyId) {
 
                 }
 
                 @Override
-                public void checkOldHistory(final String idHouse, final String idSensor, final String orgRange, final String startDate, final String endDate, final String range, final DevicePropertyHolder.IHistoryListener levelSensorGraphFragment) {
+                public void checkOldHistory(final String controllerId, final String nodeId, final String propertyId, final String apartment, final String group, final String serial, final DevicePropertyHolder.IHistoryListener historyListener) {
 
                 }
 
@@ -266,32 +266,32 @@ public class DetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void setProperties(final String id, final Device device) {
+                public void setProperties(final String controllerId, final Device device) {
 
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final String idDevice, final DevicePropertyValue property) {
-                    iNotifier.setPropertiesDevice(nodeId, idHouse, idDevice, property);
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final String propertyId, final DevicePropertyValue property) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, property);
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final JsonObject jsonObject) {
-
-                }
-
-                @Override
-                public void checkedDataStatus(final String nodeId, final String deviceId, final String status) {
-                    iNotifier.checkedDataStatus(nodeId, deviceId, status);
-                }
-
-                @Override
-                public void applyHistory(final String nodeId, final Device device, final String type, final String sensorId) {
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final JsonObject jsonObject) {
 
                 }
 
                 @Override
-                public void checkOldHistory(final String idHouse, final String idSensor, final String orgRange, final String startDate, final String endDate, final String range, final DevicePropertyHolder.IHistoryListener levelSensorGraphFragment) {
+                public void checkedDataStatus(final String controllerId, final String nodeId, final String propertyId) {
+                    iNotifier.checkedDataStatus(controllerId, nodeId, propertyId);
+                }
+
+                @Override
+                public void applyHistory(final String controllerId, final Device device, final String propertyId, final String historyId) {
+
+                }
+
+                @Override
+                public void checkOldHistory(final String controllerId, final String nodeId, final String propertyId, final String apartment, final String group, final String serial, final DevicePropertyHolder.IHistoryListener historyListener) {
 
                 }
 
@@ -315,32 +315,32 @@ public class DetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void setProperties(final String id, final Device device) {
+                public void setProperties(final String controllerId, final Device device) {
 
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final String idDevice, final DevicePropertyValue property) {
-                    iNotifier.setPropertiesDevice(nodeId, idHouse, idDevice, property);
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final String propertyId, final DevicePropertyValue property) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, property);
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final JsonObject jsonObject) {
-                    iNotifier.setPropertiesDevice(nodeId, idHouse, jsonObject);
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final JsonObject jsonObject) {
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, jsonObject);
                 }
 
                 @Override
-                public void checkedDataStatus(final String nodeId, final String deviceId, final String status) {
-                    iNotifier.checkedDataStatus(nodeId, deviceId, status);
+                public void checkedDataStatus(final String controllerId, final String nodeId, final String propertyId) {
+                    iNotifier.checkedDataStatus(controllerId, nodeId, propertyId);
                 }
 
                 @Override
-                public void applyHistory(final String nodeId, final Device device, final String type, final String sensorId) {
+                public void applyHistory(final String controllerId, final Device device, final String propertyId, final String historyId) {
 
                 }
 
                 @Override
-                public void checkOldHistory(final String idHouse, final String idSensor, final String orgRange, final String startDate, final String endDate, final String range, final DevicePropertyHolder.IHistoryListener levelSensorGraphFragment) {
+                public void checkOldHistory(final String controllerId, final String nodeId, final String propertyId, final String apartment, final String group, final String serial, final DevicePropertyHolder.IHistoryListener historyListener) {
 
                 }
 
@@ -364,35 +364,33 @@ public class DetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void setProperties(final String id, final Device device) {
+                public void setProperties(final String controllerId, final Device device) {
 
                 }
 
-                // These parameters are named differently from the other holders, but they are
-                // forwarded to the notifier in the same positions.
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String deviceId, final String description, final DevicePropertyValue property) {
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final String propertyId, final DevicePropertyValue property) {
                     Timber.i("setPropertiesDevice %s", property.value);
-                    iNotifier.setPropertiesDevice(nodeId, deviceId, description, property);
+                    iNotifier.setPropertiesDevice(controllerId, nodeId, propertyId, property);
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final JsonObject jsonObject) {
-
-                }
-
-                @Override
-                public void checkedDataStatus(final String nodeId, final String deviceId, final String status) {
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final JsonObject jsonObject) {
 
                 }
 
                 @Override
-                public void applyHistory(final String nodeId, final Device device, final String type, final String sensorId) {
+                public void checkedDataStatus(final String controllerId, final String nodeId, final String propertyId) {
 
                 }
 
                 @Override
-                public void checkOldHistory(final String idHouse, final String idSensor, final String orgRange, final String startDate, final String endDate, final String range, final DevicePropertyHolder.IHistoryListener levelSensorGraphFragment) {
+                public void applyHistory(final String controllerId, final Device device, final String propertyId, final String historyId) {
+
+                }
+
+                @Override
+                public void checkOldHistory(final String controllerId, final String nodeId, final String propertyId, final String apartment, final String group, final String serial, final DevicePropertyHolder.IHistoryListener historyListener) {
 
                 }
 
@@ -418,32 +416,32 @@ public class DetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void setProperties(final String id, final Device device) {
+                public void setProperties(final String controllerId, final Device device) {
 
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String deviceId, final String description, final DevicePropertyValue property) {
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final String propertyId, final DevicePropertyValue property) {
 
                 }
 
                 @Override
-                public void setPropertiesDevice(final String nodeId, final String idHouse, final JsonObject jsonObject) {
+                public void setPropertiesDevice(final String controllerId, final String nodeId, final JsonObject jsonObject) {
 
                 }
 
                 @Override
-                public void checkedDataStatus(final String nodeId, final String deviceId, final String status) {
+                public void checkedDataStatus(final String controllerId, final String nodeId, final String propertyId) {
 
                 }
 
                 @Override
-                public void applyHistory(final String nodeId, final Device device, final String type, final String sensorId) {
+                public void applyHistory(final String controllerId, final Device device, final String propertyId, final String historyId) {
 
                 }
 
                 @Override
-                public void checkOldHistory(final String idHouse, final String idSensor, final String orgRange, final String startDate, final String endDate, final String range, final DevicePropertyHolder.IHistoryListener levelSensorGraphFragment) {
+                public void checkOldHistory(final String controllerId, final String nodeId, final String propertyId, final String apartment, final String group, final String serial, final DevicePropertyHolder.IHistoryListener historyListener) {
 
                 }
 

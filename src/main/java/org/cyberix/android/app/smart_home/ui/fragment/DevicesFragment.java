@@ -266,12 +266,12 @@ public class DevicesFragment extends Fragment
     }
 
     @Override
-    public void onDeviceRenamed(String nodeId, String newTitle) {
+    public void onDeviceRenamed(String deviceId, String newTitle) {
         Timber.tag(TAG).i("onDeviceRenamed %s", newTitle);
-        devicesPagerAdapter.deviceRenamed(nodeId, newTitle);
+        devicesPagerAdapter.deviceRenamed(deviceId, newTitle);
 
         if (getDetailsFragment() != null)
-            getDetailsFragment().deviceRenamed(nodeId, newTitle);
+            getDetailsFragment().deviceRenamed(deviceId, newTitle);
     }
 
     @Override
@@ -862,11 +862,11 @@ public class DevicesFragment extends Fragment
     }
 
     @Override
-    public void setPropertiesDevice(String controllerId, String nodeId, String deviceType, DevicePropertyValue value) {
-        Timber.tag(TAG).i("setPropertiesDevice "+ controllerId + " " + nodeId + " " + deviceType);
-        iDeviceAPI.changeDeviceProperty(controllerId, nodeId, deviceType, value);
+    public void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+        Timber.tag(TAG).i("setPropertiesDevice "+ controllerId + " " + nodeId + " " + propertyId);
+        iDeviceAPI.changeDeviceProperty(controllerId, nodeId, propertyId, value);
         // The pager marks this device property as in process until a response arrives.
-        devicesPagerAdapter.startInProcess(nodeId, deviceType);
+        devicesPagerAdapter.startInProcess(nodeId, propertyId);
     }
 
     @Override
@@ -944,18 +944,18 @@ public class DevicesFragment extends Fragment
     }
 
     @Override
-    public void checkedDataStatus(String controllerId, String nodeId, String deviceType) {
-        iDeviceAPI.checkedDataStatus(controllerId, nodeId, deviceType);
+    public void checkedDataStatus(String controllerId, String nodeId, String propertyId) {
+        iDeviceAPI.checkedDataStatus(controllerId, nodeId, propertyId);
     }
 
     @Override
-    public void checkOldHistory(String controllerId, String nodeId, String dateStart, String dateEnd, String label, String deviceType) {
-        iDeviceAPI.checkOldHistory(controllerId, nodeId, dateStart, dateEnd, label, deviceType);
+    public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial) {
+        iDeviceAPI.checkOldHistory(controllerId, nodeId, propertyId, apartment, group, serial);
     }
 
     @Override
-    public void applyHistory(String controllerId, Device device, String dateStart, String dateEnd) {
-        iDeviceAPI.applyHistory(controllerId, device, dateStart, dateEnd);
+    public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
+        iDeviceAPI.applyHistory(controllerId, device, propertyId, historyId);
     }
 
     @Override

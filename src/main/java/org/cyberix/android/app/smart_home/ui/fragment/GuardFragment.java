@@ -469,13 +469,13 @@ public class GuardFragment extends Fragment implements IDeviceListener, INotifie
     }
 
     @Override
-    public void applyHistory(String controllerId, Device device, String dateStart, String dateEnd) {
-        iDeviceAPI.applyHistory(controllerId, device, dateStart, dateEnd);
+    public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
+        iDeviceAPI.applyHistory(controllerId, device, propertyId, historyId);
     }
 
     @Override
-    public void checkedDataStatus(String controllerId, String nodeId, String deviceType) {
-        iDeviceAPI.checkedDataStatus(controllerId, nodeId, deviceType);
+    public void checkedDataStatus(String controllerId, String nodeId, String propertyId) {
+        iDeviceAPI.checkedDataStatus(controllerId, nodeId, propertyId);
     }
 
     @Override
@@ -507,13 +507,13 @@ public class GuardFragment extends Fragment implements IDeviceListener, INotifie
     }
 
     @Override
-    public void setPropertiesDevice(String controllerId, String nodeId, String deviceType, DevicePropertyValue value) {
-        iDeviceAPI.changeDeviceProperty(controllerId, nodeId, deviceType, value);
+    public void setPropertiesDevice(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
+        iDeviceAPI.changeDeviceProperty(controllerId, nodeId, propertyId, value);
     }
 
     @Override
-    public void checkOldHistory(String controllerId, String nodeId, String dateStart, String dateEnd, String label, String deviceType) {
-        iDeviceAPI.checkOldHistory(controllerId, nodeId, dateStart, dateEnd, label, deviceType);
+    public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial) {
+        iDeviceAPI.checkOldHistory(controllerId, nodeId, propertyId, apartment, group, serial);
     }
 
     // endregion
@@ -586,10 +586,10 @@ public class GuardFragment extends Fragment implements IDeviceListener, INotifie
     }
 
     @Override
-    public void onDeviceRenamed(String nodeId, String newTitle) {
+    public void onDeviceRenamed(String deviceId, String newTitle) {
         mHandler.post(() -> {
             if (getDetailsFragment() != null) {
-                getDetailsFragment().deviceRenamed(nodeId, newTitle);
+                getDetailsFragment().deviceRenamed(deviceId, newTitle);
             }
         });
     }

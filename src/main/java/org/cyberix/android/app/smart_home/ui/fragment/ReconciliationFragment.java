@@ -696,27 +696,27 @@ public class ReconciliationFragment extends Fragment implements IDeviceListener,
     }
 
     @Override
-    public void setPropertiesDevice(String s, String s1, JsonObject value) {
+    public void setPropertiesDevice(String controllerId, String nodeId, JsonObject value) {
         /* No implementation required*/
     }
 
     @Override
-    public void setProperties(String s, Device device) {
-        iDeviceAPI.changeProperty(s, device);
+    public void setProperties(String controllerId, Device device) {
+        iDeviceAPI.changeProperty(controllerId, device);
     }
 
     @Override
-    public void checkOldHistory(String requestId, String controllerId, String nodeId, String propertyId, String startDate, String endDate) {
+    public void checkOldHistory(String controllerId, String nodeId, String propertyId, String apartment, String group, String serial) {
         /* No implementation required*/
     }
 
     @Override
-    public void checkedDataStatus(String reqId, String houseId, String requestBody) {
-        iDeviceAPI.checkedDataStatus(reqId, houseId, requestBody);
+    public void checkedDataStatus(String controllerId, String nodeId, String propertyId) {
+        iDeviceAPI.checkedDataStatus(controllerId, nodeId, propertyId);
     }
 
     @Override
-    public void applyHistory(String processId, Device device, String houseId, String owner) {
+    public void applyHistory(String controllerId, Device device, String propertyId, String historyId) {
         /* No implementation required*/
     }
 
@@ -796,7 +796,7 @@ public class ReconciliationFragment extends Fragment implements IDeviceListener,
     }
 
     @Override
-    public void onDeviceRenamed(String s, String s1) {
+    public void onDeviceRenamed(String deviceId, String newTitle) {
         /* No implementation required*/
     }
 
