@@ -13,12 +13,12 @@ import org.cyberix.android.iotapi.entity.device.DevicePropertyValue;
  * return nothing.
  */
 public interface IIRDeviceAPI {
-    Single<DeviceIRCommand> addCommand(String houseId, String deviceId, JsonObject irCommand);
-    void removeCommand(String houseId, String deviceId, String commandId);
-    void updateCommand(String houseId, String deviceId, String commandId, JsonObject irCommand);
-    void runCommand(String houseId, String deviceId, String commandId);
-    void getIRLearnedCommands(String houseId, String deviceId);
-    Completable changeDeviceProperty(String houseId, String deviceId, String propertyName,
+    Single<DeviceIRCommand> addCommand(String controllerId, String deviceNodeId, JsonObject irCommand);
+    void removeCommand(String commandId, String controllerId, String deviceNodeId);
+    void updateCommand(String commandId, String controllerId, String deviceNodeId, JsonObject irCommand);
+    void runCommand(String commandId, String controllerId, String deviceNodeId);
+    void getIRLearnedCommands(String controllerId, String deviceNodeId);
+    Completable changeDeviceProperty(String controllerId, String nodeId, String propertyId,
                                      DevicePropertyValue propertyValue);
 
     void removeOnIRDeviceListener(IIRDeviceListener listener);

@@ -47,11 +47,11 @@ public class IRDeviceClient extends AbstractClient<IDevices> implements IIRDevic
     }
 
     @Override
-    public void getIRLearnedCommands(String houseId, String deviceId) {
+    public void getIRLearnedCommands(String controllerId, String deviceNodeId) {
         // Runs the request on a new thread and delivers the result on the main thread, where the
         // listener is called.
         client
-                .getIRLearnedCommands(houseId, deviceId)
+                .getIRLearnedCommands(controllerId, deviceNodeId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableSingleObserver<ArrayList<DeviceIRCommand>>() {
@@ -75,12 +75,10 @@ public class IRDeviceClient extends AbstractClient<IDevices> implements IIRDevic
     }
 
     @Override
-    public void runCommand(String deviceId, String commandId, String houseId) {
-        // Argument order here is deviceId, commandId, houseId. removeCommand uses a different
-        // order, so pass arguments by name, not position. Success is silent and errors are only
-        // logged.
+    public void runCommand(String commandId, String controllerId, String deviceNodeId) {
+        // Success is silent and errors are only logged.
         client
-                .runIRCommand(deviceId, commandId, houseId)
+                .runIRCommand(commandId, controllerId, deviceNodeId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableCompletableObserver() {
@@ -97,16 +95,16 @@ public class IRDeviceClient extends AbstractClient<IDevices> implements IIRDevic
     }
 
     @Override
-    public Single<DeviceIRCommand> addCommand(String deviceId, String commandId, JsonObject body) {
+    public Single<DeviceIRCommand> addCommand(String controllerId, String deviceNodeId, JsonObject body) {
         // Returns the Single without schedulers, so the caller picks the threads and handles the
         // result.
-        return client.addIRCommand(deviceId, commandId, body);
+        return client.addIRCommand(controllerId, deviceNodeId, body);
     }
 
     @Override
-    public void updateCommand(String deviceId, String commandId, String houseId, JsonObject body) {
+    public void updateCommand(String commandId, String controllerId, String deviceNodeId, JsonObject body) {
         client
-                .updateIRCommand(deviceId, commandId, houseId, body)
+                .updateIRCommand(commandId, controllerId, deviceNodeId, body)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableCompletableObserver() {
@@ -124,11 +122,11 @@ public class IRDeviceClient extends AbstractClient<IDevices> implements IIRDevic
     }
 
     @Override
-    public void removeCommand(String commandId, String deviceId, String houseId) {
-        // The order here is commandId first, then deviceId and houseId, as the service method
-        // expects.
+    public void removeCommand(String commandId, String controllerId, String deviceNodeId) {
+        // The order here is commandId first, then controllerId and deviceNodeId, as the service
+        // method expects.
         client
-                .removeIRCommand(commandId, deviceId, houseId)
+                .removeIRCommand(commandId, controllerId, deviceNodeId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableCompletableObserver() {
@@ -150,11 +148,11 @@ public class IRDeviceClient extends AbstractClient<IDevices> implements IIRDevic
     }
     
     @Override
-    public Completable changeDeviceProperty(String houseId, String deviceId, String propertyKey, DevicePropertyValue value) {
+    public Completable changeDeviceProperty(String controllerId, String nodeId, String propertyId, DevicePropertyValue value) {
         // Completes on the first Response, whatever its status code. Only a thrown error, such as
         // a network failure, reaches the emitter as onError.
         return Completable.create(emitter ->
-                client.changeDeviceProperty(houseId, deviceId, propertyKey, value)
+                client.changeDeviceProperty(controllerId, nodeId, propertyId, value)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<Response<Void>>() {
