@@ -24,10 +24,10 @@ public class CamerasClient extends AbstractClient<ICameras> {
     }
 
     /**
-     * Returns a single Camera for the house id via getCamera.
+     * Returns a single Camera for the camera id via getCamera.
      */
-    public Observable<Camera> getCameras(String houseId) {
-        return client.getCamera(houseId);
+    public Observable<Camera> getCamera(String cameraId) {
+        return client.getCamera(cameraId);
     }
 
     public Observable<Camera> addCamera(Camera camera) {

@@ -199,7 +199,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // The request runs off the main thread, and results are observed on the main thread
         // because setFlussonicUrl touches views and shows a toast.
-        mDisposables.add(cameraDetails.getCameras(cameraId)
+        mDisposables.add(cameraDetails.getCamera(cameraId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<Camera>() {

@@ -744,7 +744,7 @@ public class CreateCameraActivity extends AppCompatActivity
     {
         final CamerasClient camerasClient = new CamerasClient();
         camerasClient
-                .getCameras( id )
+                .getCamera( id )
                 .subscribeOn( Schedulers.newThread() )
                 .observeOn( AndroidSchedulers.mainThread() )
                 .subscribe( new DisposableObserver<Camera>()

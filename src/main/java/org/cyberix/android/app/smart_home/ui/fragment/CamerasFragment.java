@@ -312,7 +312,7 @@ public class CamerasFragment extends BaseFragment {
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(list -> Observable.fromIterable(list)
-                        .flatMap(camera -> new CamerasClient().getCameras(camera.getId())
+                        .flatMap(camera -> new CamerasClient().getCamera(camera.getId())
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .onExceptionResumeNext(Observable.empty()))
