@@ -97,12 +97,12 @@ public abstract class BaseFragment extends Fragment {
     public abstract void requestFailed(ERequestError error);
 
     /**
-     * Метод вызывается когда начался запрос подключения
+     * Метод вызывается когда начался запрос изменения свойства устройства
      *
-     * @param title   заголовок диалога
-     * @param message сообщение
+     * @param nodeId     узел устройства
+     * @param propertyId id свойства
      */
-    public abstract void startInProcess(String title, String message);
+    public abstract void startInProcess(String nodeId, String propertyId);
 
     /**
      * Fades the view in. This does nothing when the view has not been created yet or has already

@@ -552,7 +552,7 @@ public class CamerasFragment extends BaseFragment {
     }
 
     @Override
-    public void startInProcess(String title, String message) {
+    public void startInProcess(String nodeId, String propertyId) {
 
     }
 

@@ -689,7 +689,7 @@ public class DetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void startInProcess(@NonNull final String nodeId, @NonNull final String processId) {
+    public void startInProcess(@NonNull final String nodeId, @NonNull final String propertyId) {
 
     }
 

@@ -112,7 +112,7 @@ public class ManagedDevicesFragment extends BaseFragment {
     }
 
     @Override
-    public void startInProcess(String deviceId, String name) {
+    public void startInProcess(String nodeId, String propertyId) {
         Timber.i("startInProcess");
     }
 

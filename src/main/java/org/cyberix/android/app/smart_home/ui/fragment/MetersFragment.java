@@ -124,7 +124,7 @@ public class MetersFragment extends BaseFragment {
     }
 
     @Override
-    public void startInProcess(String deviceId, String name) {
+    public void startInProcess(String nodeId, String propertyId) {
     }
 
     /**

@@ -89,7 +89,7 @@ public class MockFragment extends BaseFragment {
     }
 
     @Override
-    public void startInProcess(String deviceId, String name) {
+    public void startInProcess(String nodeId, String propertyId) {
     }
 
     @Override

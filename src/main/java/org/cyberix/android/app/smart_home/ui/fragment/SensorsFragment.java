@@ -168,15 +168,15 @@ public class SensorsFragment extends BaseFragment {
     /**
      * Коллбэк запуска процесса.
      *
-     * @param deviceId  id устройства.
-     * @param processId id процесса.
+     * @param nodeId     узел устройства.
+     * @param propertyId id свойства.
      */
     @Override
-    public void startInProcess(String deviceId, String processId) {
+    public void startInProcess(String nodeId, String propertyId) {
         Timber.i("startInProcess");
         // Unlike deviceRenamed, this callback and the adapter callbacks below change the adapter
         // on the calling thread.
-        mDevicesAdapter.startInProcess(deviceId, processId);
+        mDevicesAdapter.startInProcess(nodeId, propertyId);
     }
 
     /**
