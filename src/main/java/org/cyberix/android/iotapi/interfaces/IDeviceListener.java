@@ -30,16 +30,16 @@ public interface IDeviceListener {
     void onControllerRemoved(String controllerId);
     void onDeviceStartAdd(Controller controller);
     void onDeviceAdded(DeviceAddedMessage message);
-    void onDeviceRemoved(String deviceId);
+    void onDeviceRemoved(String deviceNodeId);
     void onDeviceStartRemove(Device device);
     void onDevicePropertyChanged(PropChangeMessage propChangeMessage);
     void onDevicesLoaded(ArrayList<Device> list);
     void onDskAddMessage(DSKAddMessage message);
     void onDeviceRenamed(String deviceId, String newTitle);
     void onDeviceChanged(DeviceChangeMessage changeMessage);
-    void onAnalyticStatusChanged(AnalyticStatusChangedMessage alarmMessage);
-    void onDeviceStatusChanged(DeviceStatusMessage alarmMessage);
-    void onControllerStatusChanged(ControllerStatusMessage alarmMessage);
+    void onAnalyticStatusChanged(AnalyticStatusChangedMessage statusMessage);
+    void onDeviceStatusChanged(DeviceStatusMessage statusMessage);
+    void onControllerStatusChanged(ControllerStatusMessage statusMessage);
     void onRequestFailed(ERequestError error);
     void onDataStatusChanged(DataStatusChangedMessage statusChangedMessage);
     /**

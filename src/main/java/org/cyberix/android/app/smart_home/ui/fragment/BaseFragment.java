@@ -57,9 +57,9 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Метод вызывается с клиента при поступлении данных об удалении устройства
      *
-     * @param deviceId идентификатор устройства
+     * @param deviceNodeId идентификатор узла устройства
      */
-    public abstract void deviceRemoved(String deviceId);
+    public abstract void deviceRemoved(String deviceNodeId);
 
     /**
      * Метод вызывается с клиента при поступлении данных об обновлении устройства

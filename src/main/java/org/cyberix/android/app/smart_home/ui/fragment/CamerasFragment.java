@@ -522,7 +522,7 @@ public class CamerasFragment extends BaseFragment {
     }
 
     @Override
-    public void deviceRemoved(String deviceId) {
+    public void deviceRemoved(String deviceNodeId) {
 
     }
 

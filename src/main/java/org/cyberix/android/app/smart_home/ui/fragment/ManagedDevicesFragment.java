@@ -121,8 +121,8 @@ public class ManagedDevicesFragment extends BaseFragment {
      * other card leaves the error view as it is.
      */
     @Override
-    public void deviceRemoved(String deviceId) {
-        mDevicesAdapter.removeDevice(deviceId);
+    public void deviceRemoved(String deviceNodeId) {
+        mDevicesAdapter.removeDevice(deviceNodeId);
         int count = mDevicesAdapter.getItemCount();
         if (count == 0) {
             showErrorMessage(R.string.no_devices);

@@ -131,8 +131,8 @@ public class MetersFragment extends BaseFragment {
      * The "no meters" message appears only when the last meter has been removed.
      */
     @Override
-    public void deviceRemoved(String deviceId) {
-        mDevicesAdapter.removeDevice(deviceId);
+    public void deviceRemoved(String deviceNodeId) {
+        mDevicesAdapter.removeDevice(deviceNodeId);
         int count = mDevicesAdapter.getItemCount();
         if (count == 0)
             showErrorMessage(R.string.no_meters);

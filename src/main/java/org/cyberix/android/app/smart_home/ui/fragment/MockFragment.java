@@ -93,7 +93,7 @@ public class MockFragment extends BaseFragment {
     }
 
     @Override
-    public void deviceRemoved(String deviceId) {
+    public void deviceRemoved(String deviceNodeId) {
     }
 
     @Override

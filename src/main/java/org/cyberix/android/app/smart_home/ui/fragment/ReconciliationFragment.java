@@ -776,7 +776,7 @@ public class ReconciliationFragment extends Fragment implements IDeviceListener,
     }
 
     @Override
-    public void onDeviceRemoved(String houseId) {
+    public void onDeviceRemoved(String deviceNodeId) {
         /* No implementation required*/
     }
 

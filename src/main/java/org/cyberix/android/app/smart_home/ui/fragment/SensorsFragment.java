@@ -182,11 +182,11 @@ public class SensorsFragment extends BaseFragment {
     /**
      * Удаляет устройство и показывает сообщение ошибки, при необходимости.
      *
-     * @param deviceId id устройства.
+     * @param deviceNodeId id узла устройства.
      */
     @Override
-    public void deviceRemoved(String deviceId) {
-        mDevicesAdapter.removeDevice(deviceId);
+    public void deviceRemoved(String deviceNodeId) {
+        mDevicesAdapter.removeDevice(deviceNodeId);
         final int count = mDevicesAdapter.getItemCount();
 
         // Only the empty state is handled here; removing a device never hides an existing error.
