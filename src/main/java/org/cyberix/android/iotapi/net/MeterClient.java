@@ -58,11 +58,11 @@ public class MeterClient extends AbstractClient<IMeter> {
     }
 
     /**
-     * Passes through unchanged. from/to and page/size are sent as given, so the caller is
-     * responsible for the range and paging.
+     * Passes through unchanged. from/to, detail and delta are sent as given, so the caller is
+     * responsible for the range.
      */
-    public Observable<List<MeterHistory>> getHistoryByAddress(String houseId, String addressId, long from, long to, String serialNumber, int page, String resourceType, int size) {
-        return client.getHistoryByAddress(houseId, addressId, from, to, serialNumber, page, resourceType, size);
+    public Observable<List<MeterHistory>> getHistoryByAddress(String address, String apartment, long from, long to, String group, int detail, String mode, int delta) {
+        return client.getHistoryByAddress(address, apartment, from, to, group, detail, mode, delta);
     }
 
     public Observable<Response<Void>> addAddress(String description, String accountId) {
@@ -78,7 +78,7 @@ public class MeterClient extends AbstractClient<IMeter> {
         return client.getInputKinds();
     }
 
-    public Observable<Response<Void>> setupMeterConfigs(String houseId, String meterId, List<DeviceConfig> meterConfig) {
-        return client.setupMeterConfigs(houseId, meterId, meterConfig);
+    public Observable<Response<Void>> setupMeterConfigs(String controllerId, String nodeId, List<DeviceConfig> meterConfig) {
+        return client.setupMeterConfigs(controllerId, nodeId, meterConfig);
     }
 }

@@ -16,6 +16,6 @@ public interface IMeterConfigListener {
         void onConfigLoadFailed();
     }
     void setupMeterConfigs(Device device);
-    List<InputKind> getInputKinds(String configId);
+    List<InputKind> getInputKinds(String kind);
     void requestInputKinds(InputKindsListener inputKindsListener);
 }
