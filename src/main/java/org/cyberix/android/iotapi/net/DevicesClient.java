@@ -670,9 +670,9 @@ public class DevicesClient extends AbstractClient<IDevices> implements IDeviceAP
     /**
      * This is returned unsubscribed, with no schedulers.
      */
-    public Observable<Device> getDeviceByController(String controllerId, String deviceId)
+    public Observable<Device> getDeviceByController(String controllerId, String nodeId)
     {
-        return client.getDeviceByController(controllerId, deviceId);
+        return client.getDeviceByController(controllerId, nodeId);
     }
 
     /**

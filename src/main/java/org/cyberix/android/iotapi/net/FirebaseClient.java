@@ -19,11 +19,11 @@ public class FirebaseClient extends AbstractClient<IFirebase> {
     }
 
     /**
-     * Deletion takes only the code, not a token.
+     * Deletion takes only the token, not a social net code.
      */
-    public Observable<Response<Void>> deleteFirebaseToken(String socialNetCode){
+    public Observable<Response<Void>> deleteFirebaseToken(String token){
 
-        return client.deleteFirebaseToken(socialNetCode);
+        return client.deleteFirebaseToken(token);
 
     }
 }

@@ -69,9 +69,9 @@ public class MeterClient extends AbstractClient<IMeter> {
         return client.addAddress(new AddressAddBody(description, accountId));
     }
 
-    public Observable<Response<Void>> deleteAddress(String accountId) {
+    public Observable<Response<Void>> deleteAddress(String addressId) {
         // DELETE with an explicit empty request body.
-        return client.deleteAddress(accountId, EmptyRequest.INSTANCE);
+        return client.deleteAddress(addressId, EmptyRequest.INSTANCE);
     }
 
     public Observable<JsonElement> getInputKinds() {

@@ -19,10 +19,10 @@ public class PatternsClient extends AbstractClient<IPatterns> {
     }
 
     /**
-     * Подходящие шаблоны для создания нового скрипта в доме по id паттерна
+     * Подходящие шаблоны для создания нового скрипта для устройства (контроллер и узел)
      */
-    public Observable<List<PatternScriptResponse>> getPatternsSuitable(String houseId, String patternId) {
-        return client.getPatternsSuitable(houseId, patternId);
+    public Observable<List<PatternScriptResponse>> getPatternsSuitable(String controllerId, String nodeId) {
+        return client.getPatternsSuitable(controllerId, nodeId);
     }
 
     /**
