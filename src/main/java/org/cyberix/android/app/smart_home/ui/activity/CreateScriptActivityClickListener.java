@@ -4,27 +4,27 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Click listener that forwards its four captured views, plus the clicked view, to
- * onRelayTileClicked on the activity.
+ * Click listener of a relay dialog tile: forwards the tile and the other one, their texts and the
+ * clicked view, to onRelayTileClicked on the activity.
  */
 public final class CreateScriptActivityClickListener implements View.OnClickListener {
     private final CreateScriptActivity activity;
-    private final View firstView;
-    private final View secondView;
-    private final TextView firstText;
-    private final TextView secondText;
+    private final View selectedLayout;
+    private final View otherLayout;
+    private final TextView selectedText;
+    private final TextView otherText;
 
-    public CreateScriptActivityClickListener(CreateScriptActivity activity, View firstView, View secondView, TextView firstText, TextView secondText) {
+    public CreateScriptActivityClickListener(CreateScriptActivity activity, View selectedLayout, View otherLayout, TextView selectedText, TextView otherText) {
         super();
         this.activity = activity;
-        this.firstView = firstView;
-        this.secondView = secondView;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.selectedLayout = selectedLayout;
+        this.otherLayout = otherLayout;
+        this.selectedText = selectedText;
+        this.otherText = otherText;
     }
 
     @Override
     public final void onClick(View view) {
-        this.activity.onRelayTileClicked(this.firstView, this.secondView, this.firstText, this.secondText, view);
+        this.activity.onRelayTileClicked(this.selectedLayout, this.otherLayout, this.selectedText, this.otherText, view);
     }
 }

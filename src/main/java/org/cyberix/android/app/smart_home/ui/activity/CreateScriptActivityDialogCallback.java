@@ -9,30 +9,30 @@ import org.cyberix.android.iotapi.entity.script.Condition;
 import org.cyberix.android.iotapi.entity.script.RuleCondition;
 
 /**
- * Dialog button callback that holds two time pickers, a condition, a rule condition and an index.
+ * Dialog button callback that holds two time pickers, a condition, a rule condition and a position.
  * On any button it forwards them, with the dialog and the pressed action, to
  * onTimeConditionPositive.
  */
 public final class CreateScriptActivityDialogCallback implements MaterialDialog.SingleButtonCallback {
     private final CreateScriptActivity activity;
-    private final TimePicker firstPicker;
-    private final TimePicker secondPicker;
+    private final TimePicker fromPicker;
+    private final TimePicker toPicker;
     private final Condition condition;
     private final RuleCondition ruleCondition;
-    private final int index;
+    private final int position;
 
-    public CreateScriptActivityDialogCallback(CreateScriptActivity activity, TimePicker firstPicker, TimePicker secondPicker, Condition condition, RuleCondition ruleCondition, int index) {
+    public CreateScriptActivityDialogCallback(CreateScriptActivity activity, TimePicker fromPicker, TimePicker toPicker, Condition condition, RuleCondition ruleCondition, int position) {
         super();
         this.activity = activity;
-        this.firstPicker = firstPicker;
-        this.secondPicker = secondPicker;
+        this.fromPicker = fromPicker;
+        this.toPicker = toPicker;
         this.condition = condition;
         this.ruleCondition = ruleCondition;
-        this.index = index;
+        this.position = position;
     }
 
     @Override
     public final void onClick(MaterialDialog dialog, DialogAction action) {
-        this.activity.onTimeConditionPositive(this.firstPicker, this.secondPicker, this.condition, this.ruleCondition, this.index, dialog, action);
+        this.activity.onTimeConditionPositive(this.fromPicker, this.toPicker, this.condition, this.ruleCondition, this.position, dialog, action);
     }
 }
