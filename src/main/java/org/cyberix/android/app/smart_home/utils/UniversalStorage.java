@@ -10,8 +10,8 @@ public class UniversalStorage {
      */
     private Map<Object, Object> storage = Collections.synchronizedMap(new LinkedHashMap<Object, Object>());
 
-    public void putObject(Object key, Object provisoryStorage) {
-        storage.put(key, provisoryStorage);
+    public void putObject(Object key, Object value) {
+        storage.put(key, value);
     }
 
     public Object getObject(Object key, Object defaultValue) {
