@@ -34,7 +34,7 @@ public class DaysValue implements Listable {
         return value;
     }
 
-    public void setLabel(String value){
+    public void setValue(String value){
         this.value = value;
     }
 }
