@@ -197,7 +197,7 @@ public class ViewHolderRGB extends RecyclerView.ViewHolder implements IViewHolde
         });
 
         // Only stores the color; sending waits for the touch release above.
-        seekBarRgb.setOnColorChangeListener((i, i1, color) -> {
+        seekBarRgb.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> {
             colorRgb = color;
         });
 

@@ -86,7 +86,7 @@ public class SmartService extends Service {
   }
 
   @Override
-  public int onStartCommand(Intent intent, int i, int i1) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     // START_STICKY makes the system restart the service after killing it; the intent can then be
     // null and is not used.
     return START_STICKY;
