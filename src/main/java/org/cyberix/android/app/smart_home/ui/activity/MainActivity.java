@@ -1130,10 +1130,10 @@ public class MainActivity extends AppCompatActivity implements IDeviceAPI, ITabL
     }
 
     @Override
-    public void onHouseRemoved(final House houseId) {
+    public void onHouseRemoved(final House house) {
 
         Timber.tag(TAG).d(
-                "onHouseRemoved " + houseId + ", current: " + mHouse);
+                "onHouseRemoved " + house + ", current: " + mHouse);
         // Clears the mode profiles and the stored house id, then posts an empty House non-sticky.
         headerResult.clear();
         AuthPreferences authPreferences = new AuthPreferences();

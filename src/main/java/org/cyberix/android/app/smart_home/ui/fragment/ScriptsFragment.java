@@ -383,10 +383,10 @@ public class ScriptsFragment extends Fragment implements ScriptsAdapter.IScriptL
         // The lambda's houseId is the newly chosen house, not the field. The menu is invalidated
         // so the add-script item's visibility is recomputed. The host is then told of the change
         // and the list is reloaded. Nothing happens once the fragment is detached.
-        errorView.setHouseListener(houseId -> {
+        errorView.setHouseListener(house -> {
             if (ScriptsFragment.this.isAdded()) {
                 getActivity().invalidateOptionsMenu();
-                iHouseAPI.onHouseChanged(houseId);
+                iHouseAPI.onHouseChanged(house);
 
                 callRequest();
             }

@@ -420,8 +420,8 @@ public class SensorsFragment extends BaseFragment {
         // and reloads devices, and the controller listener starts adding a controller.
         errorView.setVisibility(View.VISIBLE);
         errorView.setErrorText(messageResId);
-        errorView.setHouseListener(houseId -> {
-            iHouseAPI.onHouseChanged(houseId);
+        errorView.setHouseListener(house -> {
+            iHouseAPI.onHouseChanged(house);
             iNotifier.refreshDevices();
         });
 
