@@ -74,11 +74,11 @@ public class PinCodeSettingsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "onActivityResult " + requestCode);
         // 10: pin creation was not completed, 11: pin was created
-        if (resultCode == 10) {
+        if (resultCode == PinCodeActivity.RESULT_EXIT) {
             // The switch was already flipped on by the user, so creation that did not finish puts
             // it back to the stored value.
             togglePinChecked(mAuthPreferences.isPinCodeNeeded());
-        } else if (resultCode == 11){
+        } else if (resultCode == PinCodeActivity.RESULT_PIN_ACCEPTED){
             mAuthPreferences.setPinCodeNeeded(true);
             togglePinChecked(true);
         }

@@ -377,10 +377,10 @@ public class CamerasFragment extends BaseFragment {
         Timber.tag(TAG).i("onActivityResult. requestCode: " + requestCode +
                 ", resultCode: " + resultCode);
         // 10: camera was deleted, 11: camera was created or edited
-        if (resultCode == 10) {
+        if (resultCode == CreateCameraActivity.RESULT_DELETE) {
             Camera camera = (Camera) data.getSerializableExtra("camera");
             camerasAdapter.removeItem(camera);
-        } else if (resultCode == 11) {
+        } else if (resultCode == CreateCameraActivity.RESULT_EDIT) {
             Camera camera = (Camera) data.getSerializableExtra("camera");
             if (requestCode == REQUEST_CODE_CREATE) {
                 camerasAdapter.addItem(camera);

@@ -208,11 +208,11 @@ public class ScriptsFragment extends Fragment implements ScriptsAdapter.IScriptL
         // REQUEST_CODE_CREATE or replaces it for REQUEST_CODE_EDIT. Any other result code, or 11
         // with another request code, leaves the list unchanged. Both branches read "script" from
         // data.
-        if (resultCode == 10) {
+        if (resultCode == CreateScriptActivity.RESULT_DELETE) {
             final Script script = (Script) data.getSerializableExtra("script");
             Log.i(TAG, "DELETE SCRIPT");
             mScriptsAdapter.removeItem(script);
-        } else if (resultCode == 11) {
+        } else if (resultCode == CreateScriptActivity.RESULT_EDIT) {
             final Script script = (Script) data.getSerializableExtra("script");
 
             if (requestCode == REQUEST_CODE_CREATE) {

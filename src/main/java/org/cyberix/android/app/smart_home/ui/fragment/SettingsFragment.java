@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment {
 
     // A result code of 11 moves on to the PIN code settings screen. Any other result leaves the
     // user on this screen.
-    if (resultCode == 11) {
+    if (resultCode == PinCodeActivity.RESULT_PIN_ACCEPTED) {
       launchPinCodeSettingsActivity();
     }
   }
