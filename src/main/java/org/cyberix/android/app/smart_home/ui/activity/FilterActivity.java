@@ -273,8 +273,8 @@ public class FilterActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // 0 is RESULT_CANCELED, and no extras are sent.
-                setResult(0);
+                // No extras are sent.
+                setResult(RESULT_CANCELED);
                 finish();
                 return true;
 

@@ -465,9 +465,8 @@ public class HomeSettingsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Timber.tag(TAG).i("onActivityResult %s", resultCode);
-        // 0 is Activity.RESULT_CANCELED; on that result the host is handed the current house,
-        // which may be null.
-        if (resultCode == 0) {
+        // On RESULT_CANCELED the host is handed the current house, which may be null.
+        if (resultCode == Activity.RESULT_CANCELED) {
             iHouseAPI.onHouseChanged(getCurrentHouse());
         }
     }
