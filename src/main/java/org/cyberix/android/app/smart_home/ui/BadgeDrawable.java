@@ -23,7 +23,7 @@ import org.cyberix.android.app.smart_home.R;
 public class BadgeDrawable extends Drawable {
 
   private Paint mBadgePaint;
-  private Paint mBadgePaint1;
+  private Paint mBadgeBorderPaint;
   private Paint mTextPaint;
 
   private Rect mTxtRect = new Rect();
@@ -41,10 +41,10 @@ public class BadgeDrawable extends Drawable {
     mBadgePaint.setAntiAlias(true);
     mBadgePaint.setStyle(Paint.Style.FILL);
 
-    mBadgePaint1 = new Paint();
-    mBadgePaint1.setColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorCritical));
-    mBadgePaint1.setAntiAlias(true);
-    mBadgePaint1.setStyle(Paint.Style.FILL);
+    mBadgeBorderPaint = new Paint();
+    mBadgeBorderPaint.setColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorCritical));
+    mBadgeBorderPaint.setAntiAlias(true);
+    mBadgeBorderPaint.setStyle(Paint.Style.FILL);
 
     mTextPaint = new Paint();
     mTextPaint.setColor(Color.WHITE);
@@ -71,7 +71,7 @@ public class BadgeDrawable extends Drawable {
 
     // The larger circle (radius + 2) is drawn first and the radius + 1 circle over it; both paints
     // use the same colour.
-    canvas.drawCircle(centerX, centerY, (int) (radius + 2), mBadgePaint1);
+    canvas.drawCircle(centerX, centerY, (int) (radius + 2), mBadgeBorderPaint);
 
     canvas.drawCircle(centerX, centerY, (int) (radius + 1), mBadgePaint);
 
