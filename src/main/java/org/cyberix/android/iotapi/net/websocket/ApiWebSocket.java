@@ -209,7 +209,7 @@ public abstract class ApiWebSocket {
             // 1011 leads to a token refresh; other codes reconnect after 2000 ms with the current
             // stored URL and token.
             Handler handler = mHandler;
-            if (code != 1011) {
+            if (code != CloseFrame.UNEXPECTED_CONDITION) {
                 if (handler != null)
                     handler.postDelayed(() -> connect(Utils.getAuthIOT().getServerUrl(), Utils.getAuthIOT().getAuthToken()), 2000);
             } else
