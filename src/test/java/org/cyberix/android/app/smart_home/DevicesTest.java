@@ -240,7 +240,7 @@ public class DevicesTest extends AppTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("detailsFragment") == null);
     }
 
-    /** E1: the details keep their own device when another device's settings change. */
+    /** The details keep their own device when another device's settings change. */
     @Test
     public void theDetailsKeepTheirDeviceWhenAnotherOneChanges() throws Exception {
         login("user1");
