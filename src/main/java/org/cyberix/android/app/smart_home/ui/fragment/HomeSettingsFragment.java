@@ -157,8 +157,15 @@ public class HomeSettingsFragment extends Fragment {
      * that house was removed.
      */
     private House getCurrentHouse() {
+        return getHouse(currentHouseId);
+    }
+
+    /**
+     * Returns null when no loaded house has this id.
+     */
+    private House getHouse(String houseId) {
         for (int i = 0; i < mHouses.size(); i++) {
-            if (mHouses.get(i).id.equals(currentHouseId)) {
+            if (mHouses.get(i).id.equals(houseId)) {
                 return mHouses.get(i);
             }
         }
@@ -276,12 +283,7 @@ public class HomeSettingsFragment extends Fragment {
                         Log.i(TAG, "House renamed: " + response);
                         // The local list is changed only after the server reports success. If no
                         // house matches houseId, the UI stays as it is.
-                        House currenthouse = null;
-                        for (House house : mHouses) {
-                            if (house.id.equals(houseId)) {
-                                currenthouse = house;
-                            }
-                        }
+                        House currenthouse = getHouse(houseId);
                         if (currenthouse != null) {
                             customSpinnerAdapter.renameItem(houseId, currenthouse);
                             currenthouse.title = houseName;
