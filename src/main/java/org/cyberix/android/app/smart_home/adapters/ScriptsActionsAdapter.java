@@ -392,9 +392,14 @@ public class ScriptsActionsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void addItems(ScriptAction scriptAction) {
         mScriptActions.add(scriptAction);
-        // Notifies at the new action's list index, which equals its adapter position when the
-        // header is absent.
-        notifyItemInserted(mScriptActions.size() - 1);
+        // The first action takes the header's row, so the row count stays the same; later ones
+        // are inserted at their list index, which equals the adapter position once the header is
+        // gone.
+        if (mScriptActions.size() == 1) {
+            notifyItemChanged(0);
+        } else {
+            notifyItemInserted(mScriptActions.size() - 1);
+        }
     }
 
     /**
