@@ -131,11 +131,16 @@ public class ScriptsConditionsAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Appends at the end and reports the insert at the new last index.
+     * Appends at the end and reports the insert at the new last index. The first condition takes
+     * the header's row instead, so the row count stays the same and that row is reported changed.
      */
     public void addItems(Condition condition) {
         mScriptConditions.add(condition);
-        notifyItemInserted(mScriptConditions.size() - 1);
+        if (mScriptConditions.size() == 1) {
+            notifyItemChanged(0);
+        } else {
+            notifyItemInserted(mScriptConditions.size() - 1);
+        }
     }
 
     @Override
