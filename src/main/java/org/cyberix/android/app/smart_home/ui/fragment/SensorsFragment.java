@@ -103,7 +103,7 @@ public class SensorsFragment extends BaseFragment {
 
     /**
      * Обратная связь, при получении списка устройств.
-     * Если вью создано, устанавливает список устройств, иначе заполняет кэш.
+     * Заполняет кэш и, если вью создано, устанавливает список устройств.
      *
      * @param list Список устройств.
      */
@@ -111,12 +111,10 @@ public class SensorsFragment extends BaseFragment {
     public void devicesLoaded(ArrayList<Device> list) {
         Timber.i("devicesLoaded");
         // Devices may arrive while no view exists, before onCreateView or after onDestroyView.
-        // They are kept in mDevices and applied when the view is next created. Only the latest
-        // list is kept.
+        // The latest list is always kept in mDevices, so a view created later shows it.
+        mDevices = list;
         if (isViewCreated) {
             setLoadedDevices(list);
-        } else {
-            mDevices = list;
         }
     }
 
