@@ -109,8 +109,7 @@ public class DevicesPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   /**
-   * MetersFragment gets only meters, while SensorsFragment gets every added device, meters
-   * included.
+   * MetersFragment gets only meters and SensorsFragment all other devices, as on a full load.
    */
   public void deviceLoaded(DeviceAddedMessage deviceInfo) {
     for (BaseFragment page : fragments) {
@@ -119,7 +118,9 @@ public class DevicesPagerAdapter extends FragmentStatePagerAdapter {
           page.deviceAdded(deviceInfo);
         }
       } else if (page instanceof SensorsFragment) {
-        page.deviceAdded(deviceInfo);
+        if (!Device.isMeter(deviceInfo.deviceInfo.getKind())) {
+          page.deviceAdded(deviceInfo);
+        }
       }
     }
   }
