@@ -603,8 +603,9 @@ public class CreateCameraActivity extends AppCompatActivity
     }
 
     /**
-     * Renders str as a square QR code, black on white, with side w. Returns null if the writer
-     * rejects the arguments; a WriterException is passed to the caller.
+     * Renders str as a square QR code, black on white, with side w, or the writer's smallest side
+     * when w is smaller. Returns null if the writer rejects the arguments; a WriterException is
+     * passed to the caller.
      */
     private Bitmap encodeAsBitmap(String str, final int w) throws WriterException
     {
@@ -634,7 +635,7 @@ public class CreateCameraActivity extends AppCompatActivity
             }
         }
         final Bitmap bitmap = Bitmap.createBitmap( w1, h, Bitmap.Config.ARGB_8888 );
-        bitmap.setPixels( pixels, 0, w, 0, 0, w1, h );
+        bitmap.setPixels( pixels, 0, w1, 0, 0, w1, h );
 
         return bitmap;
     }
