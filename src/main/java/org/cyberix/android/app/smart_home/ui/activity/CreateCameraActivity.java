@@ -236,12 +236,13 @@ public class CreateCameraActivity extends AppCompatActivity
             mCameraPassword.setText( mCamera.getPassword() );
             mCameraParameters.setText( mCamera.getRtspParameters() );
 
-            // The stored platform selects index 0 when it equals the first platform, and index 1
-            // for any other value. platforms.get(0) needs at least one platform.
-            if( mCamera.getPlatformType().equals( platforms.get( 0 ) ) )
-                mPlatformEdit.setSelectedItem(0);
+            // The stored platform selects its own entry; one the user's list lacks is shown as
+            // stored, so saving keeps it.
+            final int platformIndex = platforms.indexOf( mCamera.getPlatformType() );
+            if( platformIndex >= 0 )
+                mPlatformEdit.setSelectedItem( platformIndex );
             else
-                mPlatformEdit.setSelectedItem(1);
+                mPlatformEdit.setText( mCamera.getPlatformType() );
 
             mToolbar.setTitle( getString( R.string.edit_camera ) );
 
