@@ -206,9 +206,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes the FCM token on an IO thread. Only after that succeeds does it clear filters and
-     * the device and camera databases and log out on the main thread. If deleteToken throws,
-     * onError ignores it, so local data stays and no logout happens.
+     * Deletes the FCM token on an IO thread, then clears filters and the device and camera
+     * databases and logs out on the main thread. If deleteToken throws, e.g. offline, the local
+     * logout still happens.
      */
     private void logoutWithoutNetwork() {
         Observable.create(o -> {
@@ -237,7 +237,8 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Timber.e(e);
+                        onNext(e);
                     }
 
                     @Override
