@@ -246,6 +246,11 @@ public abstract class ApiWebSocket {
                     @Override
                     public void onError(Throwable e) {
                         Timber.e(e.getCause(), "tryToUpdateToken error");
+                        // Reconnects after 2000 ms as for other close codes; a token still
+                        // expired then gets another 1011 and another refresh.
+                        Handler handler = mHandler;
+                        if (handler != null)
+                            handler.postDelayed(() -> connect(Utils.getAuthIOT().getServerUrl(), Utils.getAuthIOT().getAuthToken()), 2000);
                     }
 
                     @Override
