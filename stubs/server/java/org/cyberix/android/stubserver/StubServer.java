@@ -122,6 +122,11 @@ public final class StubServer {
         broken.add("/" + path);
     }
 
+    /** Ends a fault handed in by {@link #breakRoute}: requests on this path are served again. */
+    public void repairRoute(String path) {
+        broken.remove("/" + path);
+    }
+
     /** Hands in a network drop: every open websocket is cut without a close frame. */
     public void dropSockets() {
         state.dropSockets();

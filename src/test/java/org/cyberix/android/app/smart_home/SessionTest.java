@@ -261,6 +261,26 @@ public class SessionTest extends AppTest {
     }
 
     @Test
+    public void whenTheRefreshAfterA1011FailsOnceTheServiceRetriesAndReconnects() {
+        restartServer("6");
+        MainActivity main = demo();
+        server.breakRoute("api/v1/oauth/token");
+        String first = Utils.getAuthIOT().getAuthToken();
+        Host.pick(main, app.getString(R.string.events));
+        View banner = main.findViewById(R.id.serverAvailability);
+        Host.waitFor(() -> banner.getVisibility() == View.GONE);
+        Host.waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        long refreshFailed = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > refreshFailed);
+        server.repairRoute("api/v1/oauth/token");
+        Host.waitFor(() -> !first.equals(Utils.getAuthIOT().getAuthToken()));
+        Host.settle();
+        Host.settle();
+        server.reportProperty("c1", "2", "p1", "true");
+        Host.waitFor(() -> "1".equals(badge(main)));
+    }
+
+    @Test
     public void aStaleAccessTokenIsRefreshedAndTheRequestRetried() {
         demo();
         Host.shutdown();
