@@ -31,8 +31,12 @@ import com.google.gson.JsonObject;
 
 import java.time.Duration;
 
+import org.cyberix.android.app.smart_home.adapters.ScriptsActionsAdapter;
+import org.cyberix.android.app.smart_home.adapters.ScriptsConditionsAdapter;
 import org.cyberix.android.app.smart_home.ui.activity.MainActivity;
 import org.cyberix.android.app.smart_home.ui.fragment.ScriptsFragment;
+import org.cyberix.android.iotapi.entity.script.Condition;
+import org.cyberix.android.iotapi.entity.script.ScriptAction;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -276,6 +280,27 @@ public class ScriptsTest extends AppTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], condition(saved, i).toString());
         }
+    }
+
+    @Test
+    public void theFirstActionAndTheFirstConditionAddedToAnEmptyScriptTakeTheHeadersRow() {
+        ScriptsFragment fragment = openScripts();
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.action_add_script);
+        Activity editor = Host.settle();
+        RecyclerView actions = editor.findViewById(R.id.script_actions);
+        RecyclerView rule = (RecyclerView) ((ViewGroup) editor.findViewById(R.id.triggeringContainer)).getChildAt(0);
+        layout(actions);
+        layout(rule);
+        ((ScriptsActionsAdapter) actions.getAdapter()).addItems(ScriptAction.newBuilder().setDelayAction("5").build());
+        ((ScriptsConditionsAdapter) rule.getAdapter()).addItems(Condition.newBuilder().getDayCondition("15").build());
+        idle();
+        layout(actions);
+        layout(rule);
+        // Each list shows its new row in the header's place, then the footer.
+        assertEquals(2, actions.getChildCount());
+        assertTrue(viewWithText(actions.getChildAt(0), editor.getString(R.string.delay)) != null);
+        assertEquals(2, rule.getChildCount());
+        assertTrue(viewWithText(rule.getChildAt(0), editor.getString(R.string.launch_day)) != null);
     }
 
     @Test
