@@ -48,12 +48,12 @@ public class DeviceOnOff extends DeviceBehavior {
 
     @Override
     public int getWarningTitle() {
-        return R.string.warning_on_off;
+        return R.string.regular_on_off;
     }
 
     @Override
     int getRegularTitle() {
-        return R.string.regular_on_off;
+        return R.string.warning_on_off;
     }
 
     /**
